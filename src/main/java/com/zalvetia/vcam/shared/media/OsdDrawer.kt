@@ -1,0 +1,10 @@
+/*
+ * Declares one hook that draws onto a supplied Canvas.
+ */
+package com.zalvetia.vcam.shared.media
+
+import android.graphics.Canvas
+
+interface OsdDrawer {
+    fun draw(canvas: Canvas)
+}

@@ -1,0 +1,35 @@
+/*
+ * Answers a keep-alive ping by echoing it.
+ */
+package com.zalvetia.vcam.shared.network.control.handler.keys;
+
+import com.zalvetia.vcam.shared.network.control.handler.KeyHandler;
+
+import org.json.JSONObject;
+
+public class KeyAliveHandler implements KeyHandler{
+
+    @Override
+    public String[] keyNames() {
+        return new String[]{ "KeepAlive" };
+    }
+
+    @Override
+    public JSONObject handle(JSONObject msg) throws Exception {
+
+        // getInt throws if the key is missing or not numeric; a value of 1 is echoed, and any
+        // other value gets no reply.
+        if (msg.getInt("KeepAlive") == 1) {
+            JSONObject rs = new JSONObject();
+            rs.put("KeepAlive", 1);
+            return rs;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void release() {
+
+    }
+}

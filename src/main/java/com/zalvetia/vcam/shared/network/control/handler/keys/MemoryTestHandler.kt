@@ -1,0 +1,3 @@
+package com.zalvetia.vcam.shared.network.control.handler.keys
+
+class MemoryTestHandler

@@ -1,0 +1,57 @@
+/*
+ * Describes a camera register access: requests carry a hex Address and an optional hex Value, and
+ * replies add a boolean Result. The constructor reads both fields eagerly, so a message without a
+ * CameraReg object or an Address string fails when constructed.
+ */
+package com.zalvetia.vcam.shared.network.netty.codec.commands
+
+import org.json.JSONObject
+
+data class CameraRegCommand(val json: JSONObject){
+    val address: String
+
+    val value: String
+
+    init {
+        this.address = this.json.getJSONObject(TAG).getString("Address")
+        // Value is optional, matching build_vckuEUM, which omits it when given null; it then reads
+        // as an empty string.
+        this.value = this.json.getJSONObject(TAG).optString("Value")
+    }
+    companion object{
+        const val TAG = "CameraReg"
+
+        fun build_vckuEUM(address: Short, value: Byte?): JSONObject {
+            val cmd = JSONObject()
+            val content = JSONObject()
+            // Masking with 0xFFFF keeps a negative Short unsigned, so -1 becomes "ffff" rather
+            // than eight hex digits.
+            content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
+            if(value!=null) content.put("Value", Integer.toHexString(value.toInt()))
+            cmd.put(TAG, content)
+            return cmd
+        }
+
+        fun buildRS(success: Boolean): JSONObject{
+            val cmd = JSONObject()
+            val content = JSONObject()
+            content.put("Result", success)
+            cmd.put(TAG, content)
+            return cmd
+        }
+
+        fun buildReadRs__TFR7lA(address: Short, value: Int, ok: Boolean): JSONObject{
+            val cmd = JSONObject()
+            val content = JSONObject()
+            content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
+            content.put("Value", Integer.toHexString(value))
+            content.put("Result", ok)
+            cmd.put(TAG, content)
+            return cmd
+        }
+
+        fun isCameraReg(json: JSONObject): Boolean{
+            return json.optJSONObject(TAG)!=null
+        }
+    }
+}
