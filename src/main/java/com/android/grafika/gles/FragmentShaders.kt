@@ -21,10 +21,10 @@ class FragmentShaders {
             
             void main() {
                 // Each output fragment covers 4 input pixels horizontally
-                vec2 baseCoord = vTextureCoord * vec2(4.0, 1.0); // scale back to input coords
+                vec2 baseCoord = vTextureCoord - vec2(1.5 * texelSize.x, 0.0); // centre of the first of the 4 input pixels
             
                 // Sample 4 neighboring input pixels (horizontally)
-                vec3 rgb0 = texture2D(sTexture, vTextureCoord).rgb;
+                vec3 rgb0 = texture2D(sTexture, baseCoord).rgb;
                 vec3 rgb1 = texture2D(sTexture, baseCoord + vec2(texelSize.x, 0.0)).rgb;
                 vec3 rgb2 = texture2D(sTexture, baseCoord + vec2(texelSize.x * 2.0, 0.0)).rgb;
                 vec3 rgb3 = texture2D(sTexture, baseCoord + vec2(texelSize.x * 3.0, 0.0)).rgb;

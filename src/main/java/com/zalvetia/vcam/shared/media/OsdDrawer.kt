@@ -6,5 +6,5 @@ package com.zalvetia.vcam.shared.media
 import android.graphics.Canvas
 
 interface OsdDrawer {
-    fun draw(canvas: Canvas)
+    fun draw(canvas: Canvas?)
 }

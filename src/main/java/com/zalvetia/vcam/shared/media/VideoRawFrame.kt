@@ -3,7 +3,7 @@
  */
 package com.zalvetia.vcam.shared.media
 
-import com.zalvetia.vcam.shared.network.toHex
+import com.zalvetia.vcam.shared.extensions.toHex
 
 data class VideoRawFrame(
     val width: Int,

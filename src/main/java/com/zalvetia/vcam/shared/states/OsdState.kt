@@ -32,7 +32,7 @@ interface OsdState {
 
     fun setColor(type: Type, color: Color, foreground: Boolean)
 
-    fun getColor(type: Type, foreground: Boolean): Color
+    fun getColor(type: Type, foreground: Boolean): Color?
 
     fun isEnabled(field: Field): Boolean
 

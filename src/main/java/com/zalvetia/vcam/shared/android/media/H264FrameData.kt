@@ -4,7 +4,7 @@
  */
 package com.zalvetia.vcam.shared.android.media
 
-import com.zalvetia.vcam.shared.network.toHex
+import com.zalvetia.vcam.shared.extensions.toHex
 
 data class H264FrameData(
     val size: Int,

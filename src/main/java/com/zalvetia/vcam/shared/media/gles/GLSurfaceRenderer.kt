@@ -174,16 +174,16 @@ class GLSurfaceRenderer(
     var halfFpsWrite = true
 
     /**
-     * These resolve to the Float setters inherited from ParameterAdjustment. The Int overloads
+     * These set the Float properties inherited from ParameterAdjustment. The Int overloads
      * below offset from the same defaults.
      */
     init {
-        setHue(renderDefaults.hue)
-        setSaturation(renderDefaults.saturation)
-        setLuminance(renderDefaults.luminance)
-        setRed(renderDefaults.red)
-        setGreen(renderDefaults.green)
-        setBlue(renderDefaults.blue)
+        hue = renderDefaults.hue
+        saturation = renderDefaults.saturation
+        luminance = renderDefaults.luminance
+        red = renderDefaults.red
+        green = renderDefaults.green
+        blue = renderDefaults.blue
     }
 
     val fpsCalculator = FpsCalculator(3)
@@ -341,17 +341,17 @@ class GLSurfaceRenderer(
      * current at onSurfaceCreated.
      */
     fun setSaturation(value: Int) {
-        setSaturation(renderDefaults.saturation + (value / 20f))
+        saturation = renderDefaults.saturation + (value / 20f)
         updateParameters(mScreenDrawer)
     }
 
     fun setHue(value: Int) {
-        setHue(renderDefaults.hue + (value / 20f))
+        hue = renderDefaults.hue + (value / 20f)
         updateParameters(mScreenDrawer)
     }
 
     fun setLuminance(value: Int) {
-        setLuminance(renderDefaults.luminance + (value / 20f))
+        luminance = renderDefaults.luminance + (value / 20f)
         updateParameters(mScreenDrawer)
     }
 
@@ -359,17 +359,17 @@ class GLSurfaceRenderer(
      * Colour channels use a step of /10. For example, red 1.0 with value 3 gives 1.3.
      */
     fun setRedAdjustment(value: Int) {
-        setRed(renderDefaults.red + (value / 10f))
+        red = renderDefaults.red + (value / 10f)
         updateParameters(mScreenDrawer)
     }
 
     fun setGreenAdjustment(value: Int) {
-        setGreen(renderDefaults.green + (value / 10f))
+        green = renderDefaults.green + (value / 10f)
         updateParameters(mScreenDrawer)
     }
 
     fun setBlueAdjustment(value: Int) {
-        setBlue(renderDefaults.blue + (value / 10f))
+        blue = renderDefaults.blue + (value / 10f)
         updateParameters(mScreenDrawer)
     }
 

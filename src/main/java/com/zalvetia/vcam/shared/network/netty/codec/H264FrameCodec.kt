@@ -59,9 +59,9 @@ class H264FrameCodec(val cb: (H264FrameData) -> Unit) :
                     System.arraycopy(pps!!, 0, byteRS, sps!!.size, pps!!.size)
                     val vBuffer = H264FrameData(
                         data = byteRS,
-                        timestamp = msg.timeStamp,
-                        len = byteRS.size,
-                        isAudio = false
+                        timeStamp = msg.timeStamp,
+                        size = byteRS.size,
+                        corrupted = false
                     )
                     cb(vBuffer)
                 }
@@ -80,9 +80,9 @@ class H264FrameCodec(val cb: (H264FrameData) -> Unit) :
                     }
                     val vBuffer = H264FrameData(
                         data = nalStartPos,
-                        timestamp = msg.timeStamp,
-                        len = nalStartPos.size,
-                        isAudio = false
+                        timeStamp = msg.timeStamp,
+                        size = nalStartPos.size,
+                        corrupted = false
                     )
                     cb(vBuffer)
                 }

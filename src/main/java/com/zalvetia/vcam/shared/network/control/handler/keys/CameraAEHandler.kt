@@ -11,7 +11,7 @@ class CameraAEHandler(val machine: SharedMachine) : KeyHandler {
 
     override fun handle(msg: JSONObject?): JSONObject? {
         if (CameraAECommand.isCmd(msg!!)) {
-            machine.coaxTurnAE(CameraAECommand(msg).isOn)
+            machine.coaxTurnAE(CameraAECommand(msg).isOn())
         }
         return JSONObject()
     }

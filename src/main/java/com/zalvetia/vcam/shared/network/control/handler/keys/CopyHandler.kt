@@ -19,9 +19,9 @@ class CopyHandler(private val clientId: String, val machine: SharedMachine) : Ke
 
     override fun handle(msg: JSONObject): JSONObject? {
         val cmd: CopyCommand = CopyCommand(msg)
-        val from: String = cmd.from
-        val to: String = cmd.to
-        val fileList = cmd.fileList
+        val from: String = cmd.getFrom()
+        val to: String = cmd.getTo()
+        val fileList = cmd.getFileList()
         machine.copyFiles(clientId, from, to, fileList)
         return null // do not response directly here
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class OsdTextHandler(val machine: SharedMachine) : KeyHandler {
 
-    override fun keyNames(): Array<String> = OsdTextCommand.KEYs.toTypedArray()
+    override fun keyNames(): Array<String> = OsdTextCommand.getKEYs().toTypedArray()
 
     override fun handle(msg: JSONObject): JSONObject? {
         val cmd = OsdTextCommand(msg)
@@ -24,8 +24,8 @@ class OsdTextHandler(val machine: SharedMachine) : KeyHandler {
             OsdTextCommand.Companion.CmdType.UpdateText -> {
                 // The third argument pairs true with the text color and false with the background
                 // color, for both OSD types.
-                machine.osdState.setColor(OsdState.Type.Text, cmd.color, true)
-                machine.osdState.setColor(OsdState.Type.Text, cmd.backgroundColor, false)
+                machine.getOsdState().setColor(OsdState.Type.Text, cmd.getColor(), true)
+                machine.getOsdState().setColor(OsdState.Type.Text, cmd.getBackgroundColor(), false)
                 return OsdTextCommand.respondOsdText(machine)
             }
 
@@ -34,17 +34,17 @@ class OsdTextHandler(val machine: SharedMachine) : KeyHandler {
             }
 
             OsdTextCommand.Companion.CmdType.UpdateDateDistance -> {
-                machine.osdState.setColor(OsdState.Type.DateDistance, cmd.color, true)
-                machine.osdState.setColor(OsdState.Type.DateDistance, cmd.backgroundColor, false)
-                machine.osdState.setPosition(cmd.position)
+                machine.getOsdState().setColor(OsdState.Type.DateDistance, cmd.getColor(), true)
+                machine.getOsdState().setColor(OsdState.Type.DateDistance, cmd.getBackgroundColor(), false)
+                machine.getOsdState().setPosition(cmd.getPosition())
                 // All three fields are cleared first, so enabledFields is the complete set rather
                 // than an addition; for example, a list holding only Date leaves Time and Distance
                 // off even if they were on before.
-                machine.osdState.setEnabled(OsdState.Field.Date, false)
-                machine.osdState.setEnabled(OsdState.Field.Time, false)
-                machine.osdState.setEnabled(OsdState.Field.Distance, false)
-                cmd.enabledFields.forEach { field ->
-                    machine.osdState.setEnabled(field, true)
+                machine.getOsdState().setEnabled(OsdState.Field.Date, false)
+                machine.getOsdState().setEnabled(OsdState.Field.Time, false)
+                machine.getOsdState().setEnabled(OsdState.Field.Distance, false)
+                cmd.getEnabledFields().forEach { field ->
+                    machine.getOsdState().setEnabled(field, true)
                 }
                 return OsdTextCommand.respondOsdDateTime(machine)
             }

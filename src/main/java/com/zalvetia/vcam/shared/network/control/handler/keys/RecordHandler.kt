@@ -47,8 +47,8 @@ class RecordHandler(
             val cmd = RecordCommand(msg)
             return try {
                 machine.startRecord(
-                    cmd.path,
-                    cmd.audioUrl,
+                    cmd.getPath(),
+                    cmd.getAudioUrl(),
                     deviceId
                 )
                 // The flag is set only after startRecord returns without throwing, so a failed
@@ -108,7 +108,7 @@ class RecordHandler(
         if (ImgCapCommand.isStart(msg)) {
             val cmd = ImgCapCommand(msg)
             return try {
-                machine.takeSnapshot(cmd.path, deviceId)
+                machine.takeSnapshot(cmd.getPath(), deviceId)
                 ImgCapCommand.buildStartOKRes()
             } catch (e: Exception) {
                 ImgCapCommand.buildErrorRes(e.message ?: "Error!")

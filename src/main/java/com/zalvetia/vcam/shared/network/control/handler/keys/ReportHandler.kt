@@ -23,8 +23,8 @@ class ReportHandler(val deviceId: String) : KeyHandler {
 
     override fun handle(msg: JSONObject): JSONObject? {
         val cmd = ReportCommand(msg)
-        if (cmd.isTimeStampReport) {
-            val timeStamp = cmd.timeStamp
+        if (cmd.isTimeStampReport()) {
+            val timeStamp = cmd.getTimeStamp()
             val delay = StreamHub.checkDelay(deviceId, timeStamp)
             // A negative delay from checkDelay produces no reply; only zero or positive delays are
             // sent back.

@@ -20,7 +20,7 @@ class SerialNoHandler(val machine: SharedMachine) : KeyHandler {
 
         if (SNCommand.isChangeSNCmd(msg)) {
             val cmd = SNCommand(msg)
-            machine.changeSN(cmd.serialNo)
+            machine.changeSN(cmd.getSerialNo())
         }
 
         return JSONObject()

@@ -17,7 +17,7 @@ class SettingHandler(val machine: SharedMachine) : KeyHandler {
     override fun handle(msg: JSONObject): JSONObject? {
 
         if (SettingCommand.isPowerSavingCmd(msg)) {
-            val newPowerSavingStatus = SettingCommand(msg).isPowerSavingOn
+            val newPowerSavingStatus = SettingCommand(msg).isPowerSavingOn()
             machine.isPowerSavingMode = newPowerSavingStatus
             // The reply reads the property back rather than reusing the parsed value, so it
             // reflects what the machine kept.
@@ -25,7 +25,7 @@ class SettingHandler(val machine: SharedMachine) : KeyHandler {
         }
 
         if (SettingCommand.isSetReelTypeCmd(msg)) {
-            machine.reelType = SettingCommand(msg).reelType
+            machine.reelType = SettingCommand(msg).getReelType()
             return SettingCommand.buildReelTypeCmd(machine.reelType)
         }
 

@@ -14,18 +14,16 @@ data class CameraRegCommand(val json: JSONObject){
 
     init {
         this.address = this.json.getJSONObject(TAG).getString("Address")
-        // Value is optional, matching build_vckuEUM, which omits it when given null; it then reads
+        // Value is optional, matching build, which omits it when given null; it then reads
         // as an empty string.
         this.value = this.json.getJSONObject(TAG).optString("Value")
     }
     companion object{
         const val TAG = "CameraReg"
 
-        fun build_vckuEUM(address: Short, value: Byte?): JSONObject {
+        fun build(address: UShort, value: UByte?): JSONObject {
             val cmd = JSONObject()
             val content = JSONObject()
-            // Masking with 0xFFFF keeps a negative Short unsigned, so -1 becomes "ffff" rather
-            // than eight hex digits.
             content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
             if(value!=null) content.put("Value", Integer.toHexString(value.toInt()))
             cmd.put(TAG, content)
@@ -40,12 +38,12 @@ data class CameraRegCommand(val json: JSONObject){
             return cmd
         }
 
-        fun buildReadRs__TFR7lA(address: Short, value: Int, ok: Boolean): JSONObject{
+        fun buildReadRs(address: UShort, value: Int, isRSOK: Boolean): JSONObject{
             val cmd = JSONObject()
             val content = JSONObject()
             content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
             content.put("Value", Integer.toHexString(value))
-            content.put("Result", ok)
+            content.put("Result", isRSOK)
             cmd.put(TAG, content)
             return cmd
         }

@@ -56,9 +56,9 @@ class OsdTextCommand(val json: JSONObject) {
         fun respondOsdDateTime(machine: SharedMachine): JSONObject {
             val osd = JSONObject()
             val cmd = JSONObject()
-            cmd.put("Color", colorToString(machine.osdState.getColor(OsdState.Type.DateDistance, true)))
-            cmd.put("Position", positionToString(machine.osdState.position))
-            cmd.put("Enabled", getAllEnabledField(machine.osdState))
+            cmd.put("Color", colorToString(machine.getOsdState().getColor(OsdState.Type.DateDistance, true)))
+            cmd.put("Position", positionToString(machine.getOsdState().getPosition()))
+            cmd.put("Enabled", getAllEnabledField(machine.getOsdState()))
             osd.put("OSD", cmd)
             return osd
         }
@@ -82,8 +82,8 @@ class OsdTextCommand(val json: JSONObject) {
         fun respondOsdText(machine: SharedMachine): JSONObject {
             val osd = JSONObject()
             val cmd = JSONObject()
-            cmd.put("Color", colorToString(machine.osdState.getColor(OsdState.Type.Text, true)))
-            cmd.put("BackgroundColor", colorToString(machine.osdState.getColor(OsdState.Type.Text, false)))
+            cmd.put("Color", colorToString(machine.getOsdState().getColor(OsdState.Type.Text, true)))
+            cmd.put("BackgroundColor", colorToString(machine.getOsdState().getColor(OsdState.Type.Text, false)))
             osd.put("Text", cmd)
             return osd
         }
