@@ -616,7 +616,7 @@ public abstract class UIUtilsActivity extends MenuActivity {
                     shellQuote(targetFile.getAbsolutePath());
             Process process;
             try {
-                process = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+                process = Runtime.getRuntime().exec(new String[]{Vars.SU_COMMAND, "-c", command});
                 if (DEBUG) Utils.d(command, DEBUG);
                 process.waitFor();
                 process.destroy();

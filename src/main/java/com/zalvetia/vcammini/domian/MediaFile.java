@@ -6,6 +6,7 @@
  */
 package com.zalvetia.vcammini.domian;
 
+import com.zalvetia.vcammini.activity.Vars;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -147,7 +148,7 @@ public class MediaFile {
                 String command = "/system/bin/ffmpeg -y -i " + shellQuote(mFile.getAbsolutePath()) + " -r 1 -vframes 1 -s 40x40 -f image2 " + shellQuote(mSnapShotFile.getAbsolutePath());
                 // su -c hands the whole string to a shell, which is why both paths are quoted. -y
                 // lets ffmpeg overwrite, and waitFor blocks until ffmpeg exits.
-                Process p = Runtime.getRuntime().exec(new String[] { "su", "-c", command });
+                Process p = Runtime.getRuntime().exec(new String[] { Vars.SU_COMMAND, "-c", command });
                 p.waitFor();
                 p.destroy();
 

@@ -31,7 +31,7 @@ abstract class CameraChip {
 
     abstract fun checkCameraMode(): Pair<Vars.CAMERA_MODE, Vars.CAMERA_MODE>
 
-    abstract fun getCameraModeCached(): Vars.CAMERA_MODE?
+    abstract val cameraModeCached: Vars.CAMERA_MODE
 
     abstract fun isNTSC(): Boolean
 

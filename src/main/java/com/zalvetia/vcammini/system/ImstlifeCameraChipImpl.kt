@@ -22,7 +22,7 @@ class ImstlifeCameraChipImpl : CameraChip() {
         File(TP2825_03_DEV),
         File("/sys/kernel/debug/tp2825/version"),
         ::reportVideoDiagnostic,
-        onLockStateChanged = ::onLockStateChanged
+        onLockState = ::onLockStateChanged
     )
     /**
      * Every poll this monitor requests becomes a forced diagnostics poll, so lock and presence
@@ -32,7 +32,7 @@ class ImstlifeCameraChipImpl : CameraChip() {
         File("/sys/kernel/debug/tp2825/irq_status"),
         File(TP2825_DEV),
         ::reportVideoDiagnostic,
-        onPollRequested = { videoDiagnostics.poll(force = true) }
+        onEvent = { videoDiagnostics.poll(force = true) }
     )
     private val captureMonitor = RockchipCaptureMonitor(File("/sys/kernel/debug/rk_cif/capture_state"), ::reportVideoDiagnostic)
 
@@ -104,7 +104,7 @@ class ImstlifeCameraChipImpl : CameraChip() {
     }
 
     @Synchronized
-    override fun checkCameraMode(): Pair<CAMERA_MODE?, CAMERA_MODE?> {
+    override fun checkCameraMode(): Pair<CAMERA_MODE, CAMERA_MODE> {
         var newMode = CAMERA_MODE.NONE
         if (checkVideo()) {
             // SD needs reg03 low bits equal to 6 and HD needs 0 through 5, so the two never both

@@ -1,5 +1,6 @@
 package com.zalvetia.vcammini.system;
 
+import com.zalvetia.vcammini.activity.Vars;
 import android.util.Log;
 
 import com.zalvetia.vcammini.utils.Utils;
@@ -205,7 +206,7 @@ class ImstlifePlatformDeptsImpl implements PlatformDepts {
 	public void specificInit() {
 		// Runs once and waits for the process. The process is destroyed afterwards even if waitFor
 		// threw.
-		String command = "su -c echo 2 > /sys/bus/platform/drivers/usb20_otg/force_usb_mode";
+		String command = Vars.SU_COMMAND + " -c echo 2 > /sys/bus/platform/drivers/usb20_otg/force_usb_mode";
 		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec(command);

@@ -1394,6 +1394,21 @@ public final class MachineState extends Observable implements Setting, SharedMac
     }
 
     @Override
+    public void setCameraSatu(int satu) {
+        if (mUserSetting != null) {
+            mUserSetting.setCameraSatu(satu);
+        }
+    }
+
+    @Override
+    public int getCameraSatu() {
+        if (mUserSetting != null) {
+            return mUserSetting.getCameraSatu();
+        }
+        return 0;
+    }
+
+    @Override
     public void setDisplayHue(int hue) {
         if (mUserSetting != null) {
             mUserSetting.setDisplayHue(hue);
@@ -1583,7 +1598,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
 
     @Override
     public int getCameraSaturation() {
-        return 0;
+        return getCameraSatu();
     }
 
     @Override

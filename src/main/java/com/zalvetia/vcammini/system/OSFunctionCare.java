@@ -89,7 +89,7 @@ class OSFunctionCare implements Observer {
 				public void run() {
 					String ssid = machineState.getNormalWifiSSID();
 					String swp = machineState.getNormalWifiPass();
-					int capacity = machineState.getNormalWifiCapacity();
+					String capacity = machineState.getNormalWifiCapacity();
 					// A true result from connectTo posts 35 and a false one posts 36.
 					if (apManager.connectTo(ssid, swp, capacity)) {
 						machineState.notifyOthers(35);

@@ -8,7 +8,7 @@ import com.zalvetia.vcammini.system.CameraChip
 
 internal object FrameInspectorTiming : (Boolean) -> Unit {
     override fun invoke(suspicious: Boolean) {
-        CameraChip.getInstance().captureOutputTiming(
+        CameraChip.instance.captureOutputTiming(
             if (suspicious) "image_suspect" else "image_normal"
         )
     }

@@ -76,6 +76,7 @@ import com.zalvetia.vcammini.system.Logger.logI
 import com.zalvetia.vcammini.system.MCU
 import com.zalvetia.vcammini.system.MachineState
 import com.zalvetia.vcammini.system.PlatformDeptsGetter
+import com.zalvetia.vcammini.system.Tp2825FrameInspector
 import com.zalvetia.vcammini.system.Tp2825LockState
 import com.zalvetia.vcammini.system.Tp2825ModeSettle
 import com.zalvetia.vcammini.system.Tp2825SignalLossPolicy
@@ -173,9 +174,9 @@ class RecordActivity : UIUtilsActivity(), Observer {
      * recoverSplitImage drops it unless that epoch is still current.
      */
     private val frameInspector = Tp2825FrameInspector(
-        frameInspectorCallbackOne,
+        FrameInspectorLog,
         { epoch -> runOnUiThread { recoverSplitImage(epoch) } },
-        frameInspectorCallbackThree
+        FrameInspectorTiming
     )
 
     private val signalLossPolicy = Tp2825SignalLossPolicy()
@@ -210,7 +211,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
      */
     private fun createVideoSurfaceWithMode() {
         if (mCreatingCameraPreview || signalActionPending.get()) return
-        val cc = CameraChip.getInstance()
+        val cc = CameraChip.instance
         val firstRead = cc.checkCameraMode()
         val secondRead = cc.checkCameraMode()
         if (firstRead.second != secondRead.second) {
@@ -230,7 +231,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         // loss policy is skipped for this tick. A mode change is therefore never also handled as
         // signal loss.
         if (settled && newMode != mVideoSurfaceMode) {
-            queueSignalAction(createVideoSurfaceWithModeAction(cc, newMode, this))
+            queueSignalAction(VideoSurfaceModeAction(cc, newMode, this))
             return
         }
         // Inputs to the loss policy: a camera is open in a real mode, the fresh read is NONE, and
@@ -356,7 +357,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         // Starts one background task and the MCU before any view is inflated. The second task
         // starts only after all views, the recorder callback, the network server and the camera
         // handler exist.
-        thread(block = onCreateTask1)
+        thread(block = BootLogDelay)
         MCU.getInstance().initMcu()
         //隐藏ui
         val decoderView = window.decorView
@@ -403,9 +404,9 @@ class RecordActivity : UIUtilsActivity(), Observer {
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
-        progressStatus = findViewById(R.id.progressStatus)
-        progressBar = findViewById(R.id.progressBar)
-        progressValue = findViewById(R.id.progressValue)
+        progressStatus = findViewById(R.id.progressStatus)!!
+        progressBar = findViewById(R.id.progressBar)!!
+        progressValue = findViewById(R.id.progressValue)!!
 
         mNetWorkServer = Server()
         mNetWorkServer!!.start(MachineState.getInstance())
@@ -415,7 +416,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         mCameraHandler = CameraHandler(this)
         machineState.removeCorruptedFile()
 
-        thread(block = onCreateTask4)
+        thread(block = UpdateMachineTypeAction)
     }
 
     /**
@@ -425,7 +426,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
     fun stopVideoPreview() {
         releaseCamera()
         val surfaceContainer = findViewById<FrameLayout>(R.id.preview_surface_container)
-        surfaceContainer.removeAllViews()
+        surfaceContainer!!.removeAllViews()
     }
 
     /**
@@ -533,7 +534,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         val glView = GLSurfaceView(this, null)
         // The previous renderer is unhooked from the inspector before it is closed, so no frame it
         // still renders reaches the inspector.
-        mOpenGlRender?.setFrameInspectionHook(null)
+        mOpenGlRender?.frameInspectionHook = null
         mOpenGlRender?.close()
 
         // A fresh object tags this renderer generation. The same object goes to bindRenderer, to
@@ -556,7 +557,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             Vars.getWidthScale(newMode),
             1280,
             720)
-        mOpenGlRender!!.setFrameInspectionHook { texture, timestamp ->
+        mOpenGlRender!!.frameInspectionHook = { texture, timestamp ->
             frameInspector.onRenderedFrame(texture, timestamp, inspectionOwner)
         }
         mOpenGlRender!!.setHue(machineState.displayHue)
@@ -601,7 +602,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         glView.onResume()
         glView.queueEvent { mOpenGlRender?.setVideoSize(captureWidth, captureHeight, Vars.getWidthScale(newMode)) }
         val surfaceContainer = findViewById<FrameLayout>(R.id.preview_surface_container)
-        surfaceContainer.addView(glView)
+        surfaceContainer!!.addView(glView)
 
         // Any handlers left on this renderer are cleared before the recording and streaming
         // handlers are attached.
@@ -709,7 +710,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             Log.e(TAG, "camera already initialized when open camera")
         }
 
-        val signalPresent = CameraChip.getInstance().refreshVideoSignalPresent()
+        val signalPresent = CameraChip.instance.refreshVideoSignalPresent()
         if (!signalPresent) {
             throw SignalNotLockedException()
         }
@@ -740,7 +741,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
 
         mCamera.setDisplayOrientation(0)
 
-        val cameraChip = CameraChip.getInstance()
+        val cameraChip = CameraChip.instance
 
         // The image settings from MachineState are pushed to the chip on every open, so they carry
         // over mode changes and restarts. The screen backlight is applied here too.
@@ -779,11 +780,11 @@ class RecordActivity : UIUtilsActivity(), Observer {
         super.onStart()
         activeMenuLevel(0)
         setMenuStyle(0)
-        machineState.addObserver(mDisplayBarsView)
+        machineState.addObserver(mDisplayBarsView!!)
         machineState.addObserver(this)
-        MachineState.getInstance().getOsdState().getOsd().setContent(Date())
+        MachineState.getInstance().getOsdState().osd.setContent(Date())
         // A PARTIAL lock report nudges the frame inspector; other lock states are ignored here.
-        CameraChip.getInstance().setVideoLockListener { state ->
+        CameraChip.instance.setVideoLockListener { state ->
             if (state == Tp2825LockState.PARTIAL) {
                 frameInspector.onHardwareHint()
             }
@@ -796,8 +797,8 @@ class RecordActivity : UIUtilsActivity(), Observer {
             fpsCalculator.refresh(now)
             val renderFps = mOpenGlRender?.fpsCalculator
             renderFps?.refresh(now)
-            val encoded = fpsCalculator.realTimeFps
-            val rendered = renderFps?.realTimeFps ?: "unavailable"
+            val encoded = fpsCalculator.getRealTimeFps()
+            val rendered = renderFps?.getRealTimeFps() ?: "unavailable"
             val inspection = frameInspector.health()
             val diagnostic = "Video pipeline configured_capture=${mVideoWidth}x$mVideoHeight camera_mode=${mVideoSurfaceMode} encoded_fps=$encoded rendered_fps=$rendered recording=$recordStarting $inspection"
             Log.i(TAG, diagnostic)
@@ -847,7 +848,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             mPerSecondFuture = Executor.getInstance().scheduleAtFixedRate({
                 try {
                     //每秒启动时更新时间到OSD
-                    MachineState.getInstance().getOsdState().getOsd().setContent(Date())
+                    MachineState.getInstance().getOsdState().osd.setContent(Date())
 
                     // Keeps the renderer's recording state on while recording, or while stream
                     // clients exist and Wi-Fi is on.
@@ -864,7 +865,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             // Exceptions are logged rather than thrown out of the task.
             mPerOneThirdSecondFuture = Executor.getInstance().scheduleAtFixedRate({
                 try {
-                    CameraChip.getInstance().pollVideoSignalEvents()
+                    CameraChip.instance.pollVideoSignalEvents()
                     createVideoSurfaceWithMode()
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception raised in the scheduled job", e)
@@ -912,7 +913,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         fpsFuture?.cancel(true)
         fpsFuture = null
         machineState.deleteObserver(this)
-        machineState.deleteObserver(mDisplayBarsView)
+        machineState.deleteObserver(mDisplayBarsView!!)
         stopAsync()
         super.onStop()
     }
@@ -926,7 +927,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         // close the inspector last.
         Log.d(TAG, "onDestroy")
         mOpenGlRender?.changeRecordingState(false)
-        mOpenGlRender?.setFrameInspectionHook(null)
+        mOpenGlRender?.frameInspectionHook = null
         mOpenGlRender?.close()
         mOpenGlRender = null
         machineState.setRecordActivity(null)
@@ -941,7 +942,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         // Levels 1 to 5 show a status label and level 0 clears it. Levels 6 and 7, used by the
         // erase and format prompts, keep the current label.
         when(level) {
-            0 -> statusSetLabel(null, null, null)
+            0 -> statusSetLabel(null, null, null as String?)
             1 -> statusSetLabel(R.drawable.icon_status_setting, R.string.files)
             2 -> statusSetLabel(R.drawable.icon_status_setting, R.string.lights)
             3 -> statusSetLabel(R.drawable.icon_status_setting, R.string.setting_status)
@@ -991,8 +992,8 @@ class RecordActivity : UIUtilsActivity(), Observer {
                 // text or the overlay is hidden.
                 if (recordingInProgress()) {
                     stopRecord() // 正在录像，直接停止
-                } else if (machineState.getOsdState().currOsdContent.orEmpty().isNotBlank()
-                        || machineState.getOsdState().isOsdHide) {
+                } else if (machineState.getOsdState().getCurrOsdContent().orEmpty().isNotBlank()
+                        || machineState.getOsdState().isOsdHide()) {
                     asyncSubmit {
                         machineState.getOsdState().triggerTextoverlayHide(!machineState.isTextOverlayHide)
                     }
@@ -1159,7 +1160,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
                         // pictures, either to a name the user edits or straight to a generated
                         // name.
                         mViewStatusBar.post {
-                            var onComplete = renameCallback(this)
+                            var onComplete = HideAndFlashCallback(this)
 
                             if (mViewStatusBar != null) {
                                 mViewStatusBar.flashBackupLabelIfNNecessary()
@@ -1237,7 +1238,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
      * Id of the encoder handler that finishes a record start. A non-null value means a start is
      * under way; stopRecordInternal removes the handler.
      */
-    private var startRecordingFrameHandler: Int? = null
+    internal var startRecordingFrameHandler: Int? = null
 
     /**
      * Set when a start begins and cleared by stopRecordInternal. Other threads read it.
@@ -1255,7 +1256,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         var cameraMode = CAMERA_MODE.NONE
         val shouldStart = recordingButtonAction(recordingInProgress()) {
             if (isInputWinShown()) return@recordingButtonAction false
-            val cameraChip = CameraChip.getInstance()
+            val cameraChip = CameraChip.instance
             cameraMode = cameraChip.checkCameraMode().second
             cameraMode != CAMERA_MODE.NONE && cameraMode == mVideoSurfaceMode &&
                 !mCreatingCameraPreview && mCamera != null && mOpenGlRender != null &&
@@ -1281,7 +1282,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         }
 
         // The actual start happens on the next encoded frame. The handler runs
-        // recordButtonPressedAction under the activity lock, and only while the guard token is
+        // RecordButtonPressedAction under the activity lock, and only while the guard token is
         // still current. A stop in between therefore turns it into a no-op.
         recordStarting = true
         val startToken = recordingStartGuard.begin()
@@ -1289,7 +1290,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
 
         startRecordingFrameHandler = mOpenGlRender?.encodedFrameHandlerManager?.addHandler { data, sps, pps, ts ->
             synchronized(this) { recordingStartGuard.runIfCurrent(startToken,
-                recordButtonPressedAction(sps, pps, this, mediaRoots, fallbackRoot, cameraMode, data, ts)) }
+                RecordButtonPressedAction(sps, pps, this, mediaRoots, fallbackRoot, cameraMode, data, ts)) }
         }
     }
 
@@ -1631,7 +1632,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             }
         })
 
-        forKeyboard.onFocusChangeListener = keyboardFocusListener(forKeyboard)
+        forKeyboard.onFocusChangeListener = FocusSelectionListener(forKeyboard)
 
     }
 
@@ -1713,7 +1714,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             logI(Logger.Code.VIDEO, "Split-image recovery skipped: stale generation")
             return
         }
-        if (CameraChip.getInstance().cameraModeCached != mVideoSurfaceMode) {
+        if (CameraChip.instance.cameraModeCached != mVideoSurfaceMode) {
             logI(Logger.Code.VIDEO, "Split-image recovery skipped: mode change pending")
             return
         }
@@ -1738,7 +1739,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
             return
         }
 
-        if (!CameraChip.getInstance().refreshVideoSignalPresent()) {
+        if (!CameraChip.instance.refreshVideoSignalPresent()) {
             modeSettle.reset()
             logI(Logger.Code.VIDEO, "Capture restart ($reason) skipped: no signal at reopen")
             return
@@ -1752,7 +1753,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         mCreatingCameraPreview = true
         logI(Logger.Code.VIDEO, "Capture restart ($reason) begin mode=$cameraMode recording=$recordStarting")
         // Chip events are polled with tags before and after, so the logs bracket the restart.
-        CameraChip.getInstance().pollVideoSignalEvents(true, "recovery_before")
+        CameraChip.instance.pollVideoSignalEvents(true, "recovery_before")
         try {
             releaseCamera()
             openCamera(captureWidth, captureHeight, fps)
@@ -1778,7 +1779,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         } finally {
             // Cleared on every path, so the poll loop and record start are not left blocked.
             mCreatingCameraPreview = false
-            CameraChip.getInstance().pollVideoSignalEvents(true, "recovery_after")
+            CameraChip.instance.pollVideoSignalEvents(true, "recovery_after")
         }
     }
 

@@ -17,15 +17,13 @@ import com.zalvetia.vcammini.filegene.IMediaContainer
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
-
 internal class RecordButtonPressedAction(
     private val sps: ByteArray,
     private val pps: ByteArray,
     private val activity: RecordActivity,
     private val roots: List<File>,
-    private val backupRoot: File,
-    private val mode: Ref.ObjectRef<Vars.CAMERA_MODE>,
+    private val backupRoot: File?,
+    private val mode: Vars.CAMERA_MODE,
     private val data: ByteArray,
     private val timestamp: Long
 ) : () -> Unit {
@@ -40,10 +38,9 @@ internal class RecordButtonPressedAction(
             val container = activity.aviContainer
             container?.let {
                 var width = 960
-                // mode is a shared reference, so this reads whatever mode it holds when the action
-                // runs. HD modes take Vars.getHdWidth() and the other modes use 960, while the
-                // height is fixed at 720.
-                when (mode.element) {
+                // mode is the one captured when the record button was checked. HD modes take
+                // Vars.getHdWidth() and the other modes use 960, while the height is fixed at 720.
+                when (mode) {
                     Vars.CAMERA_MODE.HD_PAL -> width = Vars.getHdWidth()
                     Vars.CAMERA_MODE.HD_NTSC -> width = Vars.getHdWidth()
                     Vars.CAMERA_MODE.SD_PAL -> width = 960
@@ -51,12 +48,12 @@ internal class RecordButtonPressedAction(
                     Vars.CAMERA_MODE.NONE -> width = 960
                 }
 
-                var fps: Int = when (mode.element) {
-                    Vars.CAMERA_MODE.HD_PAL -> Vars.getEncodeFps(mode.element)
-                    Vars.CAMERA_MODE.HD_NTSC -> Vars.getEncodeFps(mode.element)
-                    Vars.CAMERA_MODE.SD_PAL -> Vars.getEncodeFps(mode.element)
-                    Vars.CAMERA_MODE.SD_NTSC -> Vars.getEncodeFps(mode.element)
-                    Vars.CAMERA_MODE.NONE -> Vars.getEncodeFps(mode.element)
+                var fps: Int = when (mode) {
+                    Vars.CAMERA_MODE.HD_PAL -> Vars.getEncodeFps(mode)
+                    Vars.CAMERA_MODE.HD_NTSC -> Vars.getEncodeFps(mode)
+                    Vars.CAMERA_MODE.SD_PAL -> Vars.getEncodeFps(mode)
+                    Vars.CAMERA_MODE.SD_NTSC -> Vars.getEncodeFps(mode)
+                    Vars.CAMERA_MODE.NONE -> Vars.getEncodeFps(mode)
                 }
 
                 container.init(roots[0], backupRoot, width, 720, fps, spsAndPps)
@@ -84,15 +81,15 @@ internal class RecordButtonPressedAction(
             activity.mUsbOrSdcardWindow?.visibility = View.GONE
         } catch (e: IMediaContainer.CannotOpenFileException) {
             activity.popupInfoMessage(R.string.sentence_to_create_a_new_avi_file)
-            activity.setRecordStarting(false)
+            activity.recordStarting = false
             activity.mOpenGlRender?.changeRecordingState(StreamHub.hasClients())
         } catch (e: IMediaContainer.NotEnoughSpaceException) {
             activity.popupInfoMessage(R.string.sentence_dont_have_enough_space)
-            activity.setRecordStarting(false)
+            activity.recordStarting = false
             activity.mOpenGlRender?.changeRecordingState(StreamHub.hasClients())
         } catch (e: Exception) {
             Log.e("RecordActivity", "Faile to create a video file.", e)
-            activity.setRecordStarting(false)
+            activity.recordStarting = false
             activity.mOpenGlRender?.changeRecordingState(StreamHub.hasClients())
         } finally {
             // The handler id is removed from the renderer's manager and the field is cleared on

@@ -14,7 +14,7 @@ internal class VideoSurfaceModeAction(
     private val activity: RecordActivity
 ) : () -> Unit {
     override fun invoke() {
-        val actualCameraMode: Vars.CAMERA_MODE = chip.getCameraModeCached()
+        val actualCameraMode: Vars.CAMERA_MODE = chip.cameraModeCached
         if (actualCameraMode == newMode) {
             activity.createVideoSurface(newMode)
         } else {

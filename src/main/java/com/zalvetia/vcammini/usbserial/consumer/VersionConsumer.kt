@@ -17,7 +17,7 @@ class VersionConsumer : MessageConsumer {
         Log.i("MCU", "Version is: $version")
         // Byte is signed, so 0x80 to 0xFF arrive negative and are logged but not stored.
         if (version != null && version >= 0) {
-            MachineState.getInstance().setMcuVersion(version)
+            MachineState.getInstance().setMcuVersion(version.toInt())
         }
     }
 

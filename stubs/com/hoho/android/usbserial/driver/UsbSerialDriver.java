@@ -1,0 +1,17 @@
+/*
+ * Stand-in for usb-serial-for-android's UsbSerialDriver (com.hoho.android.usbserial.driver),
+ * written from this project's callers (vcammini/usbserial/USBConnection): a driver for one USB
+ * device and its serial ports.
+ */
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.List;
+
+public interface UsbSerialDriver {
+
+    UsbDevice getDevice();
+
+    List<UsbSerialPort> getPorts();
+}

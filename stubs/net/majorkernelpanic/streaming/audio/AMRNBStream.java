@@ -1,0 +1,33 @@
+/*
+ * Stand-in for libstreaming's AMRNBStream (net.majorkernelpanic.streaming.audio), written from this
+ * project's callers (libstream/FileAMRNBStream). AMR-NB recorded by MediaRecorder (8 kHz, 12.2
+ * kbit/s whatever quality the caller sets) and sent by an AMRNBPacketizer.
+ */
+package net.majorkernelpanic.streaming.audio;
+
+import android.media.MediaRecorder;
+
+import net.majorkernelpanic.streaming.rtp.AMRNBPacketizer;
+
+public class AMRNBStream extends AudioStream {
+
+    public AMRNBStream() {
+        super();
+        mPacketizer = new AMRNBPacketizer();
+        mOutputFormat = MediaRecorder.OutputFormat.AMR_NB;
+        mAudioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
+        mQuality = new AudioQuality(8000, 12200);
+    }
+
+    /** AMR-NB has a fixed sampling rate; the quality stays 8 kHz, 12.2 kbit/s. */
+    @Override
+    public void setAudioQuality(AudioQuality quality) {
+    }
+
+    @Override
+    public String getSessionDescription() {
+        return "m=audio " + mRtpPort + " RTP/AVP 96\r\n"
+                + "a=rtpmap:96 AMR/8000\r\n"
+                + "a=fmtp:96 octet-align=1;\r\n";
+    }
+}
