@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,8 @@ import android.os.Looper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
+
+import com.zalvetia.vcammini.system.MachineState;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -118,6 +121,8 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        // The device keeps its SN in /data/sn; on this machine it lies in the build folder.
+        ReflectionHelpers.setStaticField(MachineState.class, "mSnFile", new File("target/sn"));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -205,12 +210,28 @@ public class StartRun {
             if (!stack.isEmpty()) stack.peek().pause().stop();
             open(next);
         }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
         while (stack.size() > 1 && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();
             stack.peek().restart().start().resume();
         }
         if (!stack.isEmpty() && stack.peek().get() != before) {
             System.out.println("activity " + stack.peek().get().getClass().getName());
+        }
+    }
+
+    /** Creates a started service and hands it the start command, as the system does. */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls =
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            System.out.println("service " + cls.getName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("no service " + intent.getComponent());
         }
     }
 

@@ -70,6 +70,7 @@ import com.zalvetia.vcammini.activity.setup.WifiSetupActivity
 import com.zalvetia.vcammini.filegene.IMediaContainer
 import com.zalvetia.vcammini.filegene.MediaGene
 import com.zalvetia.vcammini.libstream.AvcSession
+import com.zalvetia.vcammini.service.SubscribeService
 import com.zalvetia.vcammini.system.CameraChip
 import com.zalvetia.vcammini.system.Logger
 import com.zalvetia.vcammini.system.Logger.logI
@@ -410,6 +411,8 @@ class RecordActivity : UIUtilsActivity(), Observer {
 
         mNetWorkServer = Server()
         mNetWorkServer!!.start(MachineState.getInstance())
+        // The legacy Jetty (5000) and raw H.264 TCP (5001) servers live in a started service.
+        startService(Intent(this, SubscribeService::class.java))
 
         // Created on the main thread, so its messages, including the SurfaceTexture hand-off, are
         // handled on the main thread.

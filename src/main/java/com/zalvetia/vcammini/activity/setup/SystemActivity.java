@@ -206,11 +206,11 @@ public class SystemActivity extends SetupBaseActivity implements Observer {
 						final File updateFile;
 						try {
 							// With nothing selected, the position is -1. An
-							// ArrayIndexOutOfBoundsException from this lookup is treated as having
+							// IndexOutOfBoundsException from this lookup is treated as having
 							// no file to update.
 							updateFile = mAdapter.getItem(mUpdateFiles
 									.getSelectedItemPosition());
-						} catch (ArrayIndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 							// no any file
 							return;
 						}

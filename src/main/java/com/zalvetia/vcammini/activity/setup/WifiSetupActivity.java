@@ -80,9 +80,10 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 		mSsidList.setAdapter(ssidListAdapter);
 
 		// This callback is given to initImmDepts for the SSID field. When input completes, it
-		// calls getHotspotSSID on the worker and turns the menu buttons back on.
+		// stores the edit as the SN (the hotspot name) on the worker and turns the menu buttons
+		// back on.
 		final UIUtilsActivity.GetValueCallback mGetPassCallBack = value -> asyncSubmit(() -> {
-			machineState.getHotspotSSID();
+			machineState.changeSN(value);
 			menuActive = true;
 
 		});
