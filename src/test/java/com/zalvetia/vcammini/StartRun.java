@@ -146,7 +146,11 @@ public class StartRun {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            followActivities(app);
+            try {
+                followActivities(app);
+            } catch (RuntimeException e) {
+                System.out.println("activity: " + e);
+            }
             if (line == null || line.trim().isEmpty()) continue;
             String[] w = line.trim().split("\\s+");
             try {

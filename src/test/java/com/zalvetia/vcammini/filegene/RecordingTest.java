@@ -8,7 +8,6 @@ import com.zalvetia.vcammini.activity.Vars;
 import com.zalvetia.vcammini.libstream.AvcSession;
 import com.zalvetia.vcammini.system.StorageDriver;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,7 +94,6 @@ public class RecordingTest {
 
 	@Test
 	public void fullDiskReachesTheRecordingCallbackAsSpaceFull() throws Exception {
-		Assume.assumeTrue(new File("/dev/full").canWrite());
 		CountDownLatch spaceFull = new CountDownLatch(1);
 		boolean[] writeError = { false };
 		IMediaContainer container = MediaGene.getTheAviContainer();
