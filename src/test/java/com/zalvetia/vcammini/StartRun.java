@@ -47,8 +47,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -81,10 +81,8 @@ public class StartRun {
         @Implementation
         @Override
         protected UsbDeviceConnection openDevice(UsbDevice device) {
-            UsbDeviceConnection c = super.openDevice(device);
-            opened = c;
-            new Thread(() -> printOutgoing(shadowOf(c).getOutgoingDataStream()), "mcu-out").start();
-            return c;
+            opened = super.openDevice(device);
+            return opened;
         }
     }
 
@@ -106,14 +104,18 @@ public class StartRun {
         if (!stack.isEmpty()) stack.peek().get().getWindow().getDecorView().dispatchKeyEvent(event);
     }
 
-    private static void printOutgoing(InputStream in) {
-        byte[] buf = new byte[256];
+    /** Prints what the app wrote to the MCU since the last look (the pipe is made anew per claimed interface). */
+    private static void printMcuOutput() {
+        UsbDeviceConnection c = HostUsbManager.opened;
+        if (c == null) return;
         try {
-            for (int n; (n = in.read(buf)) > 0; ) {
-                StringBuilder sb = new StringBuilder("mcu>");
-                for (int i = 0; i < n; i++) sb.append(String.format(" %02X", buf[i]));
-                System.out.println(sb);
-            }
+            PipedInputStream in = ReflectionHelpers.getField(shadowOf(c), "outgoingDataPipedInputStream");
+            if (in == null || in.available() == 0) return;
+            byte[] buf = new byte[in.available()];
+            int n = in.read(buf);
+            StringBuilder sb = new StringBuilder("mcu>");
+            for (int i = 0; i < n; i++) sb.append(String.format(" %02X", buf[i]));
+            System.out.println(sb);
         } catch (Exception ignored) {
             // the app closed the connection
         }
@@ -126,6 +128,7 @@ public class StartRun {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
+        System.out.println("activity " + stack.peek().get().getClass().getName());
         attachMcu(app);
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -146,6 +149,7 @@ public class StartRun {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+            printMcuOutput();
             try {
                 followActivities(app);
             } catch (RuntimeException e) {
@@ -245,7 +249,6 @@ public class StartRun {
             Class<? extends Activity> cls =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.push(Robolectric.buildActivity(cls, intent).setup());
-            System.out.println("activity " + cls.getName());
         } catch (ClassNotFoundException e) {
             System.out.println("no activity " + intent.getComponent());
         }

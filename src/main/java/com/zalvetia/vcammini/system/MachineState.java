@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.zalvetia.vcam.shared.Executor;
 import com.zalvetia.vcam.shared.KeyChanged;
@@ -169,6 +170,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
             disableSystemSound(true);
 
             SystemLogs.Companion.start();
+            TimeRecoever.checkAndRecoverX();
         }
 
         osdState = new MXOsdState(this, mRender, flag -> {
@@ -798,6 +800,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
                 case 640:
                     mSondeState = SONDE_640;
                     break;
+                case 32768:
                 case 33000:
                     mSondeState = SONDE_33;
                     break;
@@ -825,7 +828,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
 
     @Override
     public int getLightsLevel() {
-        return 0;
+        return getCameraHeadLight();
     }
 
     @Override
@@ -875,6 +878,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         mDistance = dis;
         mDistanceM = dism;
         mDistanceDM = disdm;
+        broadcastNotification(31);
     }
 
     public int getDistance() {
@@ -984,7 +988,11 @@ public final class MachineState extends Observable implements Setting, SharedMac
 
     @Override
     public void startRecord(String outputFileName, String id, String jobId) {
-
+        RecordActivity ra = recordActivity;
+        // The record button's path; a press while recording or starting would stop instead.
+        if (ra != null) ra.runOnUiThread(() -> {
+            if (!isRecording() && !ra.getRecordStarting()) ra.recordButtonPressed();
+        });
     }
 
     public void setRecordingLastTime(Integer currentPosition) {
@@ -1003,26 +1011,35 @@ public final class MachineState extends Observable implements Setting, SharedMac
 
     @Override
     public void stopRecord(String id, boolean isAutoSplit) throws IOException {
+        RecordActivity ra = recordActivity;
+        if (ra != null) ra.runOnUiThread(ra::stopRecord);
     }
 
     @Override
     public void pauseRecord() {
-
+        RecordActivity ra = recordActivity;
+        if (ra != null && ra.aviContainer != null) ra.runOnUiThread(ra.aviContainer::pause);
     }
 
     @Override
     public void resumeRecord() {
-
+        RecordActivity ra = recordActivity;
+        if (ra != null && ra.aviContainer != null) ra.runOnUiThread(ra.aviContainer::resume);
     }
 
     @Override
     public void muteRecord(String clientId, boolean mute) {
-
+        // The voice-over switch that F9 toggles.
+        setVoiceOver(!mute);
+        checkWifiInterference(false);
     }
 
     @Override
     public void takeSnapshot(String path, String optId) {
-
+        RecordActivity ra = recordActivity;
+        // The snapshot path of the F7 key.
+        if (ra != null) ra.runOnUiThread(() -> ra.onKeyDown(KeyEvent.KEYCODE_F7,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F7)));
     }
 
     public void setMediaProcessID(String mediaProcessID) {
@@ -1040,6 +1057,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
             Logger.INSTANCE.logI(Logger.Code.STATE_CHANGE, "In Charge: " + bat);
             inCharge = bat;
             notifyTrack(48);
+            broadcastNotification(68);
             notifyTrack(46);
         }
     }
@@ -1067,6 +1085,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         if (batteryPercentage != percent) {
             batteryPercentage = percent;
             notifyTrack(48);
+            broadcastNotification(68);
         }
         if (adc <= 7) {//electric quantity is low
             if (!mBatteryLow) {
@@ -1270,7 +1289,19 @@ public final class MachineState extends Observable implements Setting, SharedMac
 
     @Override
     public void storageFormat(String s, FormatHandler.FormatCb formatCb) {
-
+        // Drives are named as getStorageInfo names them; the callback knows the SD card as HDD.
+        StorageDriver driver = "USB".equals(s) ? mUSBDriver : "SDCARD".equals(s) ? mSDDriver : null;
+        KeyChanged.StorageType type = driver == mUSBDriver ? KeyChanged.StorageType.USB : KeyChanged.StorageType.HDD;
+        if (driver == null || !driver.isMounted()) {
+            formatCb.putJsonKeyFormat(type, -1);
+            return;
+        }
+        formatCb.putJsonKeyFormat(type, 0);
+        // As the storage screen does it: format, then recalculate the free space.
+        boolean formatted = driver.formatToFat32();
+        calcuUsbFree();
+        calcuSdcardFree();
+        formatCb.putJsonKeyFormat(type, formatted ? 100 : -1);
     }
 
     @Override
@@ -1729,7 +1760,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
 
     @Override
     public double getDistanceValue() {
-        return 0;
+        return mDistance / 100.0;
     }
 
     @Override
@@ -1830,6 +1861,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         if (mUserSetting != null) {
             mUserSetting.setCameraHeadLight(brightness);
             notifyTrack(40);
+            broadcastNotification(26);
         }
     }
 

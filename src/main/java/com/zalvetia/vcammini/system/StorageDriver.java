@@ -60,17 +60,17 @@ public abstract class StorageDriver {
 
     private File mSnapshotsFolder = null;
 
-    public void formatToFat32() {
+    public boolean formatToFat32() {
         if (DEBUG) {
             Utils.d("BlockDevice: "
                     + blockDevice + " MountPoint: "
                     + mountPoint + " Format: " + format);
         }
-        // Both paths are needed to build the shell commands; if either is blank, nothing runs and
-        // the mount state is left as it is.
+        // Both paths are needed to build the shell commands; if either is blank, nothing runs,
+        // the mount state is left as it is and false is returned.
         if (StringUtils.isBlank(blockDevice)
                 || StringUtils.isBlank(mountPoint))
-            return;
+            return false;
 
         // The unmount runs before the format so the device is not formatted while it is mounted,
         // and sync flushes writes before the volume is mounted again below.
@@ -80,6 +80,7 @@ public abstract class StorageDriver {
         }, 500);
 
         MachineState.getInstance().mount(mountPoint, false);
+        return true;
     }
 
     /**

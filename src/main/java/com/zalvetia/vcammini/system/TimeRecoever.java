@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 class TimeRecoever {
     private static final String TRACKING_1 = "0";
     private static final String TRACKING_2 = "1";
-    private static final long ONE_YEAR_MILL = 1000 * 60 * 60 * 24 * 365;
+    private static final long ONE_YEAR_MILL = 1000L * 60 * 60 * 24 * 365;
     private static final long MIN_TIME = 943920000000L;
     static Thread trackingThread = null;
 

@@ -70,7 +70,8 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 		mMachineState.writeToUsb(ControlProtocal.RECORD_ON);
 
 		RecordActivity act = mMachineState.getRecordActivity();
-		// With no record activity, no audio session is created and notification 57 is not sent.
+		// With no record activity, no audio session is created and notifications 57 and 30 are not
+		// sent.
 		if (act == null) {
 			return;
 		}
@@ -78,6 +79,7 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 			audioManager.createSession();
 		}
 		mMachineState.notifyTrack(57);
+		mMachineState.broadcastNotification(30);
 	}
 
 	@Override public void containerStoped(final List<File> _record, final List<File> _backup) {
@@ -93,6 +95,7 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 		mMachineState.writeToUsb(ControlProtocal.RECORD_OFF);
 		mMachineState.setVoiceOver(false);
 		mMachineState.notifyTrack(58);
+		mMachineState.broadcastNotification(30);
 
 		// With no recorded files, saving is skipped and the audio session is left open.
 		if (_record.size() == 0) {

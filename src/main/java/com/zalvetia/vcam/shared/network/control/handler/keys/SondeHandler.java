@@ -29,7 +29,7 @@ public class SondeHandler implements KeyHandler {
             case OFF:
                 mMachine.setSonde(false);
                 break;
-            case f33k://TODO check this
+            case f33k:
                 mMachine.setSondeFreq(32768);
                 break;
             case f512:
