@@ -222,8 +222,11 @@ public class StartRun {
             startService(next);
         }
         while (stack.size() > 1 && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            stack.peek().restart().start().resume();
+            try {
+                stack.pop().pause().stop().destroy();
+            } finally {
+                stack.peek().restart().start().resume();
+            }
         }
         if (!stack.isEmpty() && stack.peek().get() != before) {
             System.out.println("activity " + stack.peek().get().getClass().getName());

@@ -771,7 +771,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         if (mSondeState >= mSondeList.size()) {
             mSondeState = SONDE_OFF;
         }
-        switch (mSondeState) {
+        switch (mSondeList.get(mSondeState)) {
             case SONDE_512:
                 cacheSondeFreq = 512;
                 break;
@@ -808,6 +808,8 @@ public final class MachineState extends Observable implements Setting, SharedMac
                     mSondeState = SONDE_OFF;
             }
         }
+        // mSondeState is an index into mSondeList: a sonde that the settings leave out stays off
+        mSondeState = Math.max(mSondeList.indexOf(mSondeState), SONDE_OFF);
         refreshSondeAutoOffTimer(wasEnabled);
         notifyTrack(38);
         notifyTrack(5);

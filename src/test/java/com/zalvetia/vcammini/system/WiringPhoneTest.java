@@ -101,26 +101,25 @@ public class WiringPhoneTest {
 
     @Test
     public void phonesThirtyThreeKilohertzCommandSelectsThatSonde() throws Exception {
-        // The feature screen's switches; the sonde key (F10) then takes up the list and turns the
-        // first sonde on.
-        machine.set512Enabled(true);
-        machine.set640Enabled(true);
+        // The feature screen's switch enables the 33 kHz sonde alone; the sonde key (F10) takes up
+        // the list and turns it on.
         machine.set33KEnabled(true);
         try {
             phone.send("{\"Sonde\":\"Off\"}");
             phone.await(m -> sonde(m, 0, 0));
             key(KeyEvent.KEYCODE_F10);
-            phone.await(m -> sonde(m, 1, 512));
+            phone.await(m -> sonde(m, 1, 32768));
 
             // The 33 kHz command carries 32768, the frequency the device reports for it.
+            phone.send("{\"Sonde\":\"Off\"}");
+            phone.await(m -> sonde(m, 0, 0));
             phone.send("{\"Sonde\":32768}");
+            phone.send("{\"Sonde\":\"On\"}");
             phone.await(m -> sonde(m, 1, 32768));
             assertEquals(MachineState.SONDE_33, machine.getCurrentSonde());
         } finally {
             phone.send("{\"Sonde\":\"Off\"}");
             phone.await(m -> sonde(m, 0, 0));
-            machine.set512Enabled(false);
-            machine.set640Enabled(false);
             machine.set33KEnabled(false);
         }
     }
