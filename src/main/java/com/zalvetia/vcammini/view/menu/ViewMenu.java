@@ -196,8 +196,8 @@ public class ViewMenu extends FrameLayout {
         if (showLabel) {
             mBtnLabels[idx].setText(btn.text);
             mBtnLabels[idx].setVisibility(View.VISIBLE);
-        } else if (showIcon && btn.text == null) {
-            // the icons are plain colour placeholders: a button without a label shows its icon's name
+        } else if (showIcon) {
+            // the icons are plain colour placeholders: a button showing no label shows its icon's name
             mBtnLabels[idx].setText(getResources().getResourceEntryName(btn.icon)
                     .replaceFirst("^(icon_)?(menu_)?", "").replace('_', ' '));
             mBtnLabels[idx].setVisibility(View.VISIBLE);
