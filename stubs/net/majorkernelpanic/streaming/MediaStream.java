@@ -3,7 +3,8 @@
  * from this project's callers (vcammini/libstream and the streams here). A stream encodes one
  * track and hands the encoder's output to its packetizer (mPacketizer), which sends it as RTP to
  * the destination address and ports. start() encodes with MediaRecorder when the streaming method
- * is MODE_MEDIARECORDER_API (1), otherwise with MediaCodec where the stream has such a path.
+ * is MODE_MEDIARECORDER_API (1), otherwise with MediaCodec; a stream without the chosen path fails
+ * to start with an IOException (the builders choose 1 for AAC and 5 for H.264).
  * MediaRecorder writes into a pipe whose reading end feeds the packetizer. An error after start
  * (fail) is passed to the observers (the Session), then the stream stops and afterErrorStopped
  * runs.
@@ -60,10 +61,6 @@ public abstract class MediaStream extends Observable {
         mTTL = ttl;
     }
 
-    public long getBitrate() {
-        return mStreaming ? mPacketizer.getBitrate() : 0;
-    }
-
     /** The SDP media description of this track (m= line and its attributes). */
     public abstract String getSessionDescription();
 
@@ -106,11 +103,14 @@ public abstract class MediaStream extends Observable {
         }
     }
 
-    protected abstract void encodeWithMediaRecorder() throws IOException;
+    /** Streaming method MODE_MEDIARECORDER_API; the audio streams here encode this way. */
+    protected void encodeWithMediaRecorder() throws IOException {
+        throw new IOException("Streaming method " + mMode + " is not supported by this stream");
+    }
 
-    /** Streams without a MediaCodec path record with MediaRecorder. */
+    /** Any other streaming method; the H.264 stream here encodes this way. */
     protected void encodeWithMediaCodec() throws IOException {
-        encodeWithMediaRecorder();
+        throw new IOException("Streaming method " + mMode + " is not supported by this stream");
     }
 
     /** Sets mMediaRecorder (configured but for its output) to write into a pipe, starts it and returns the pipe's reading end. */

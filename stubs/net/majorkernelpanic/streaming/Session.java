@@ -3,12 +3,12 @@
  * project's callers (libstream/AvcSession, the session builders and managers). A session holds an
  * audio and a video track and runs all their work on its own handler thread (mHandler): start
  * sets destination and TTL on the tracks, reports onSessionConfigured, starts audio then video
- * (onPreviewStarted after the video track), reports onSessionStarted and from then on
- * onBitrateUpdate each second; stop stops the tracks and reports onSessionStopped; release
- * removes the tracks and ends the thread. A track that fails to start stops the session with
- * onSessionError: ERROR_CAMERA_ALREADY_IN_USE when the camera can't be opened,
- * ERROR_CONFIGURATION_NOT_SUPPORTED for any other failure; an error of a running track is
- * reported as ERROR_OTHER.
+ * (onPreviewStarted after the video track) and reports onSessionStarted; stop stops the tracks
+ * and reports onSessionStopped; release removes the tracks and ends the thread. A track that
+ * fails to start stops the session with onSessionError: ERROR_CAMERA_ALREADY_IN_USE when the
+ * camera can't be opened, ERROR_CONFIGURATION_NOT_SUPPORTED for any other failure; an error of a
+ * running track is reported as ERROR_OTHER. The SDP is the subclass's (getSessionDescription). No
+ * caller uses bit rates, so onBitrateUpdate is never reported.
  */
 package net.majorkernelpanic.streaming;
 
@@ -21,7 +21,7 @@ import net.majorkernelpanic.streaming.video.VideoStream;
 import java.io.IOException;
 import java.net.InetAddress;
 
-public class Session {
+public abstract class Session {
 
     public static final int STREAM_AUDIO = 0;
     public static final int STREAM_VIDEO = 1;
@@ -54,19 +54,6 @@ public class Session {
     protected VideoStream mVideoStream;
     protected Callback mCallback;
     protected Handler mHandler;
-    private boolean mStarted = false;
-
-    private final Runnable mBitrateTicker = new Runnable() {
-        @Override
-        public void run() {
-            if (!mStarted) return;
-            long bitrate = 0;
-            if (mAudioStream != null) bitrate += mAudioStream.getBitrate();
-            if (mVideoStream != null) bitrate += mVideoStream.getBitrate();
-            if (mCallback != null) mCallback.onBitrateUpdate(bitrate);
-            mHandler.postDelayed(this, 1000);
-        }
-    };
 
     public Session() {
         mTimestamp = System.currentTimeMillis();
@@ -126,21 +113,7 @@ public class Session {
     }
 
     /** The SDP of the session: origin, destination and one media description per track. */
-    public String getSessionDescription() {
-        StringBuilder sdp = new StringBuilder();
-        sdp.append("v=0\r\n");
-        sdp.append("o=- ").append(mTimestamp).append(' ').append(mTimestamp).append(" IN IP4 ").append(mOrigin).append("\r\n");
-        sdp.append("s=Unnamed\r\n");
-        sdp.append("c=IN IP4 ").append(mDestination).append("\r\n");
-        sdp.append("t=0 0\r\n");
-        if (mAudioStream != null) {
-            sdp.append(mAudioStream.getSessionDescription()).append("a=control:trackID=").append(STREAM_AUDIO).append("\r\n");
-        }
-        if (mVideoStream != null) {
-            sdp.append(mVideoStream.getSessionDescription()).append("a=control:trackID=").append(STREAM_VIDEO).append("\r\n");
-        }
-        return sdp.toString();
-    }
+    public abstract String getSessionDescription();
 
     public void start() {
         mHandler.post(this::syncStart);
@@ -183,14 +156,10 @@ public class Session {
             if (mCallback != null) mCallback.onSessionError(ERROR_CONFIGURATION_NOT_SUPPORTED, type, e);
             return;
         }
-        mStarted = true;
         if (mCallback != null) mCallback.onSessionStarted();
-        mHandler.postDelayed(mBitrateTicker, 1000);
     }
 
     private void syncStop() {
-        mStarted = false;
-        mHandler.removeCallbacks(mBitrateTicker);
         if (mAudioStream != null) mAudioStream.stop();
         if (mVideoStream != null) mVideoStream.stop();
         if (mCallback != null) mCallback.onSessionStopped();

@@ -1,14 +1,12 @@
 /*
  * Stand-in for libstreaming's AACStream (net.majorkernelpanic.streaming.audio), written from this
  * project's callers (libstream/FileAACStream, FileAACPacketizer). AAC-LC recorded by MediaRecorder
- * as an ADTS stream and sent by an AACADTSPacketizer. AUDIO_SAMPLING_RATES is the MPEG-4 sampling
- * frequency table that ADTS headers index.
+ * as an ADTS stream and read by its subclass's AACADTSPacketizer. AUDIO_SAMPLING_RATES is the
+ * MPEG-4 sampling frequency table that ADTS headers index.
  */
 package net.majorkernelpanic.streaming.audio;
 
 import android.media.MediaRecorder;
-
-import net.majorkernelpanic.streaming.rtp.AACADTSPacketizer;
 
 public class AACStream extends AudioStream {
 
@@ -19,7 +17,6 @@ public class AACStream extends AudioStream {
 
     public AACStream() {
         super();
-        mPacketizer = new AACADTSPacketizer();
         mOutputFormat = MediaRecorder.OutputFormat.AAC_ADTS;
         mAudioEncoder = MediaRecorder.AudioEncoder.AAC;
     }

@@ -1,19 +1,16 @@
 /*
  * Stand-in for libstreaming's AMRNBStream (net.majorkernelpanic.streaming.audio), written from this
  * project's callers (libstream/FileAMRNBStream). AMR-NB recorded by MediaRecorder (8 kHz, 12.2
- * kbit/s whatever quality the caller sets) and sent by an AMRNBPacketizer.
+ * kbit/s whatever quality the caller sets) and read by its subclass's AMRNBPacketizer.
  */
 package net.majorkernelpanic.streaming.audio;
 
 import android.media.MediaRecorder;
 
-import net.majorkernelpanic.streaming.rtp.AMRNBPacketizer;
-
 public class AMRNBStream extends AudioStream {
 
     public AMRNBStream() {
         super();
-        mPacketizer = new AMRNBPacketizer();
         mOutputFormat = MediaRecorder.OutputFormat.AMR_NB;
         mAudioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
         mQuality = new AudioQuality(8000, 12200);

@@ -2,14 +2,14 @@
  * Stand-in for libstreaming's AbstractPacketizer (net.majorkernelpanic.streaming.rtp), written
  * from this project's callers (the packetizers in vcammini/libstream). A packetizer reads encoded
  * media from an input stream on its own thread (run) and sends it as RTP packets through its
- * RtpSocket; rtphl is the RTP header length in front of every payload.
+ * RtpSocket, which every packetizer of this project sets itself (a MobileClientRtpSocket); rtphl
+ * is the RTP header length in front of every payload.
  */
 package net.majorkernelpanic.streaming.rtp;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.util.Random;
 
 public abstract class AbstractPacketizer implements Runnable {
 
@@ -23,11 +23,6 @@ public abstract class AbstractPacketizer implements Runnable {
 
     Thread mThread;
 
-    public AbstractPacketizer() {
-        socket = new RtpSocket();
-        socket.setSSRC(new Random().nextInt());
-    }
-
     public void setInputStream(InputStream is) {
         this.is = is;
     }
@@ -38,10 +33,6 @@ public abstract class AbstractPacketizer implements Runnable {
 
     public void setTimeToLive(int ttl) {
         socket.setTimeToLive(ttl);
-    }
-
-    public long getBitrate() {
-        return socket.getBitrate();
     }
 
     public void start() {

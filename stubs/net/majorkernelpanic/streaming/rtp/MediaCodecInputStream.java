@@ -21,7 +21,6 @@ public class MediaCodecInputStream extends InputStream {
     private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private ByteBuffer mBuffer = null;
     private int mIndex = -1;
-    private volatile boolean mClosed = false;
 
     public MediaCodecInputStream(MediaCodec mediaCodec) {
         mMediaCodec = mediaCodec;
@@ -45,7 +44,6 @@ public class MediaCodecInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        if (mClosed) throw new IOException("Stream closed");
         try {
             while (mBuffer == null) {
                 int index = mMediaCodec.dequeueOutputBuffer(mBufferInfo, 500000);
@@ -75,10 +73,5 @@ public class MediaCodecInputStream extends InputStream {
     @Override
     public int available() {
         return mBuffer == null ? 0 : mBuffer.remaining();
-    }
-
-    @Override
-    public void close() {
-        mClosed = true;
     }
 }

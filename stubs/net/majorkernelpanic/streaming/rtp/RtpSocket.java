@@ -4,22 +4,20 @@
  * ring of mBufferCount UDP packets, each starting with a 12-byte RTP header (version 2, payload
  * type 96, sequence number, timestamp, SSRC). A packetizer takes a buffer with requestBuffer,
  * writes its payload after the header, sets timestamp and marker and commits it through
- * AbstractPacketizer.send. The first commit opens the UDP socket and starts the sender thread
- * (run), which sends each committed packet to the destination and ends after four seconds without
- * one. No RTCP is sent.
+ * AbstractPacketizer.send. The first commit opens the UDP socket and starts the sender thread; its
+ * run() and where packets go (setDestination) are the subclass's (MobileClientRtpSocket), which
+ * takes committed buffers from mBufferOut on and frees each through mBufferRequested. No RTCP is
+ * sent.
  */
 package net.majorkernelpanic.streaming.rtp;
-
-import android.util.Log;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
-public class RtpSocket implements Runnable {
+public abstract class RtpSocket implements Runnable {
 
     /** Size of each packet buffer; the packetizers here write up to 4972 bytes. */
     public static final int MTU = 5000;
@@ -41,7 +39,6 @@ public class RtpSocket implements Runnable {
     private int mSeq = 0;
     private long mClock = 0;
     private int mTtl = 64;
-    private long mOctets = 0, mLastBitrateTime = System.nanoTime();
 
     public RtpSocket() {
         mBuffers = new byte[mBufferCount][];
@@ -79,13 +76,8 @@ public class RtpSocket implements Runnable {
         mTtl = ttl;
     }
 
-    /** Addresses every packet to dest:dport. rtcpPort is not used: this socket sends no RTCP. */
-    public void setDestination(InetAddress dest, int dport, int rtcpPort) {
-        for (DatagramPacket packet : mPackets) {
-            packet.setAddress(dest);
-            packet.setPort(dport);
-        }
-    }
+    /** Where the packets go; rtcpPort would take RTCP, which this socket does not send. */
+    public abstract void setDestination(InetAddress dest, int dport, int rtcpPort);
 
     /** Waits for a free buffer and returns it with the marker bit cleared. */
     public byte[] requestBuffer() throws InterruptedException {
@@ -109,7 +101,6 @@ public class RtpSocket implements Runnable {
     public void commitBuffer(int length) throws IOException {
         setLong(mBuffers[mBufferIn], ++mSeq, 2, 4);
         mPackets[mBufferIn].setLength(length);
-        mOctets += length;
         if (++mBufferIn >= mBufferCount) mBufferIn = 0;
         mBufferCommitted.release();
         if (mThread == null) {
@@ -120,34 +111,6 @@ public class RtpSocket implements Runnable {
             mThread = new Thread(this);
             mThread.start();
         }
-    }
-
-    /** Bits per second committed since the previous call. */
-    public long getBitrate() {
-        long now = System.nanoTime();
-        long bitrate = now > mLastBitrateTime ? mOctets * 8L * 1000000000L / (now - mLastBitrateTime) : 0;
-        mOctets = 0;
-        mLastBitrateTime = now;
-        return bitrate;
-    }
-
-    @Override
-    public void run() {
-        try {
-            Thread.sleep(mCacheSize);
-            while (mBufferCommitted.tryAcquire(4, TimeUnit.SECONDS)) {
-                mOldTimestamp = mTimestamps[mBufferOut];
-                mCount++;
-                // Packets without a destination are dropped.
-                if (mPackets[mBufferOut].getAddress() != null) mSocket.send(mPackets[mBufferOut]);
-                if (++mBufferOut >= mBufferCount) mBufferOut = 0;
-                mBufferRequested.release();
-            }
-        } catch (Exception e) {
-            Log.e("RtpSocket", "RTP sender stopped", e);
-        }
-        mThread = null;
-        resetFifo();
     }
 
     private static void setLong(byte[] buffer, long n, int begin, int end) {

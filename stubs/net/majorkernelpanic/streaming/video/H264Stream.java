@@ -1,9 +1,9 @@
 /*
  * Stand-in for libstreaming's H264Stream (net.majorkernelpanic.streaming.video), written from this
  * project's callers (libstream/FileH264Stream, AvcSessionBuilder). Encodes the camera as H.264 and
- * sends it through an H264Packetizer. With streaming method 1 MediaRecorder records the camera
- * (3GP, read from its mdat box on); with any other method the camera's NV21 preview frames go into
- * a MediaCodec encoder ("video/avc", semi-planar input) whose output the packetizer reads.
+ * hands it to its subclass's H264Packetizer. The builder picks streaming method 5, so the only path
+ * is MediaCodec: the camera's NV21 preview frames go into an encoder ("video/avc", semi-planar
+ * input) whose output the packetizer reads.
  * mConfig holds SPS and PPS (Base64) once the encoder's output format names them; they are kept in
  * the preferences per frame size so that a later start knows them at once.
  */
@@ -13,7 +13,6 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -21,7 +20,6 @@ import net.majorkernelpanic.streaming.rtp.H264Packetizer;
 import net.majorkernelpanic.streaming.rtp.MediaCodecInputStream;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -50,7 +48,6 @@ public class H264Stream extends VideoStream {
     public H264Stream(Context context) {
         super();
         if (context != null) mSettings = PreferenceManager.getDefaultSharedPreferences(context);
-        mPacketizer = new H264Packetizer();
     }
 
     @Override
@@ -60,30 +57,6 @@ public class H264Stream extends VideoStream {
             if (saved.length == 2) mConfig = new Config(saved[0], saved[1]);
         }
         super.start();
-    }
-
-    @Override
-    protected void encodeWithMediaRecorder() throws IOException {
-        openCamera();
-        mCamera.unlock();
-        mMediaRecorder = new MediaRecorder();
-        mMediaRecorder.setCamera(mCamera);
-        mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-        mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        if (mSurfaceView != null) mMediaRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
-        mMediaRecorder.setVideoSize(mQuality.resX, mQuality.resY);
-        mMediaRecorder.setVideoFrameRate(mQuality.framerate);
-        mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
-        InputStream in = recordToPipe();
-        // Length-prefixed NAL units follow the "mdat" box header
-        for (int matched = 0; matched < 4; ) {
-            int c = in.read();
-            if (c < 0) throw new IOException("No mdat box in the recorder's output");
-            matched = c == "mdat".charAt(matched) ? matched + 1 : (c == 'm' ? 1 : 0);
-        }
-        ((H264Packetizer) mPacketizer).setFrameRate(mQuality.framerate);
-        startPacketizer(in);
     }
 
     @Override

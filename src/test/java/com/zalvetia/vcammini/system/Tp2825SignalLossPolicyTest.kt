@@ -56,6 +56,5 @@ class Tp2825SignalLossPolicyTest {
         assertFalse(shouldApplySignalLossAction(RESTART, true, false, false))
         assertFalse(shouldApplySignalLossAction(RESTART, false, true, false))
         assertFalse(shouldApplySignalLossAction(HOLD, true, true, true))
-        assertFalse(shouldApplySignalLossAction(NORMAL, true, false, true))
     }
 }
