@@ -93,9 +93,6 @@ public class Texture2dProgram {
     private float mHue = 0f;
     private final float[] mRGB = {1f, 1f, 1f};
 
-    private int mTexWidth;
-    private int mTexHeight;
-
     /**
      * Compiles the program, so the caller's EGL context must be current.
      */
@@ -162,12 +159,10 @@ public class Texture2dProgram {
     }
 
     /**
-     * Records the size of the textures drawn. None of these programs samples neighbouring
-     * texels, so the size is not uploaded.
+     * The size of the textures drawn. None of these programs samples neighbouring texels, so
+     * the size is not needed.
      */
     public void setTexSize(int width, int height) {
-        mTexWidth = width;
-        mTexHeight = height;
     }
 
     /**
@@ -206,7 +201,10 @@ public class Texture2dProgram {
         GLES20.glUseProgram(0);
     }
 
-    private static int createProgram(String vertexSource, String fragmentSource) {
+    /**
+     * Compiles and links a program; throws RuntimeException with the GL log when that fails.
+     */
+    public static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         int program = GLES20.glCreateProgram();

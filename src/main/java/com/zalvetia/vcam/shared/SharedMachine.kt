@@ -2,8 +2,9 @@
  * The device as the shared network servers see it: state the JSON control protocol reads and
  * pushes, the commands it forwards (recording, lights, sonde, storage, update, camera, OSD), and
  * the observer hooks through which the device announces changes with an integer flag. Members that
- * Kotlin callers read as properties are declared as val/var, the rest as functions; getters that
- * may have nothing to report return null.
+ * Kotlin callers read as properties are declared as val/var, the rest as functions (getOsdState and
+ * getVersion too, which the device app calls in that form); getters that may have nothing to report
+ * return null.
  */
 package com.zalvetia.vcam.shared
 

@@ -6,10 +6,10 @@
  */
 package com.zalvetia.vcammini.domian;
 
-import com.zalvetia.vcammini.activity.Vars;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zalvetia.vcammini.activity.Vars;
 import com.zalvetia.vcammini.system.MachineState;
 import com.zalvetia.vcammini.system.PlatformDepts;
 import com.zalvetia.vcammini.system.SDDriver;

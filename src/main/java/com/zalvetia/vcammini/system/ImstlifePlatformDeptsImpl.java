@@ -1,8 +1,8 @@
 package com.zalvetia.vcammini.system;
 
-import com.zalvetia.vcammini.activity.Vars;
 import android.util.Log;
 
+import com.zalvetia.vcammini.activity.Vars;
 import com.zalvetia.vcammini.utils.Utils;
 
 import java.io.File;

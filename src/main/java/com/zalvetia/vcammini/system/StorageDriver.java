@@ -66,8 +66,8 @@ public abstract class StorageDriver {
                     + blockDevice + " MountPoint: "
                     + mountPoint + " Format: " + format);
         }
-        // Both paths are needed to build the shell commands; if either is blank, nothing runs,
-        // the mount state is left as it is and false is returned.
+        // Both paths are needed to build the shell commands; if either is blank, nothing runs and
+        // the mount state is left as it is; false is returned.
         if (StringUtils.isBlank(blockDevice)
                 || StringUtils.isBlank(mountPoint))
             return false;

@@ -10,6 +10,8 @@ package com.zalvetia.vcammini.system
 
 import android.opengl.GLES20
 import com.android.grafika.gles.FragmentShaders
+import com.android.grafika.gles.Texture2dProgram
+import com.zalvetia.vcam.shared.media.gles.GLFrameBuffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -129,7 +131,7 @@ class Tp2825FrameInspector(
     private fun readLuma(texture: Int, now: Long): Boolean {
         try {
             val gl = target ?: GlTarget().also { target = it }
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, gl.framebuffer)
+            gl.output.bind()
             GLES20.glViewport(0, 0, OUTPUT_WIDTH, Tp2825FrameDetector.HEIGHT)
             GLES20.glUseProgram(gl.program)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
@@ -147,7 +149,7 @@ class Tp2825FrameInspector(
             GLES20.glDisableVertexAttribArray(gl.coord)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
             GLES20.glUseProgram(0)
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+            gl.output.unbind()
             val error = GLES20.glGetError()
             check(error == GLES20.GL_NO_ERROR) { "GL error 0x" + Integer.toHexString(error) }
             pixels.get(luma)
@@ -161,51 +163,12 @@ class Tp2825FrameInspector(
     }
 
     private class GlTarget {
-        val program = GLES20.glCreateProgram()
-        val framebuffer: Int
-        val position: Int
-        val coord: Int
-        val sampler: Int
-        val texelSize: Int
-
-        init {
-            GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
-            GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FragmentShaders.FRAGMENT_SHADER_YUV_Y))
-            GLES20.glLinkProgram(program)
-            val status = IntArray(1)
-            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
-            check(status[0] == GLES20.GL_TRUE) { "Link failed: " + GLES20.glGetProgramInfoLog(program) }
-            position = GLES20.glGetAttribLocation(program, "aPosition")
-            coord = GLES20.glGetAttribLocation(program, "aTextureCoord")
-            sampler = GLES20.glGetUniformLocation(program, "sTexture")
-            texelSize = GLES20.glGetUniformLocation(program, "texelSize")
-
-            val ids = IntArray(2)
-            GLES20.glGenTextures(1, ids, 0)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0])
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, OUTPUT_WIDTH, Tp2825FrameDetector.HEIGHT, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST)
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
-            GLES20.glGenFramebuffers(1, ids, 1)
-            framebuffer = ids[1]
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, ids[0], 0)
-            val complete = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
-            check(complete == GLES20.GL_FRAMEBUFFER_COMPLETE) { "Framebuffer incomplete 0x" + Integer.toHexString(complete) }
-        }
-
-        private fun shader(type: Int, source: String): Int {
-            val shader = GLES20.glCreateShader(type)
-            GLES20.glShaderSource(shader, source)
-            GLES20.glCompileShader(shader)
-            val status = IntArray(1)
-            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
-            check(status[0] == GLES20.GL_TRUE) { "Shader compile failed: " + GLES20.glGetShaderInfoLog(shader) }
-            return shader
-        }
+        val program = Texture2dProgram.createProgram(VERTEX_SHADER, FragmentShaders.FRAGMENT_SHADER_YUV_Y)
+        val position = GLES20.glGetAttribLocation(program, "aPosition")
+        val coord = GLES20.glGetAttribLocation(program, "aTextureCoord")
+        val sampler = GLES20.glGetUniformLocation(program, "sTexture")
+        val texelSize = GLES20.glGetUniformLocation(program, "texelSize")
+        val output = GLFrameBuffer(OUTPUT_WIDTH, Tp2825FrameDetector.HEIGHT)
     }
 
     private companion object {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.zalvetia.vcammini.R;
 
 public class UsbOrSdcardFileManagerView extends FrameLayout {
-    private TextView mNotiText;
-
     public UsbOrSdcardFileManagerView(Context context) {
         super(context);
         initViews();
@@ -33,7 +31,7 @@ public class UsbOrSdcardFileManagerView extends FrameLayout {
     protected void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_usb_or_sdcard_fm, this);
-        mNotiText = (TextView) findViewById(R.id.view_usb_or_sdcard_to_fm_noti_text);
-        mNotiText.setText(R.string.select_storage_to_fm);
+        TextView notiText = (TextView) findViewById(R.id.view_usb_or_sdcard_to_fm_noti_text);
+        notiText.setText(R.string.select_storage_to_fm);
     }
 }

@@ -38,8 +38,9 @@ internal class RecordButtonPressedAction(
             val container = activity.aviContainer
             container?.let {
                 var width = 960
-                // mode is the one captured when the record button was checked. HD modes take
-                // Vars.getHdWidth() and the other modes use 960, while the height is fixed at 720.
+                // mode is the plain value checked at the button press; it is read when the action
+                // runs. HD modes take Vars.getHdWidth() and the other modes use 960, while the
+                // height is fixed at 720.
                 when (mode) {
                     Vars.CAMERA_MODE.HD_PAL -> width = Vars.getHdWidth()
                     Vars.CAMERA_MODE.HD_NTSC -> width = Vars.getHdWidth()

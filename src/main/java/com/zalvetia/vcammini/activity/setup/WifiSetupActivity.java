@@ -80,8 +80,7 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 		mSsidList.setAdapter(ssidListAdapter);
 
 		// This callback is given to initImmDepts for the SSID field. When input completes, it
-		// stores the edit as the SN (the hotspot name) on the worker and turns the menu buttons
-		// back on.
+		// calls changeSN with the edit on the worker and turns the menu buttons back on.
 		final UIUtilsActivity.GetValueCallback mGetPassCallBack = value -> asyncSubmit(() -> {
 			machineState.changeSN(value);
 			menuActive = true;

@@ -27,7 +27,8 @@ public class ViewMenu extends FrameLayout {
 
     /**
      * Style 0 shows icon and label, style 1 the icon (the label when there is no icon), style 2
-     * the label (the icon when there is no label).
+     * the label (the icon when there is no label). An icon shown without its label has its
+     * resource name written under it, as the icons are plain colour placeholders.
      */
     private static final int STYLE_ICON_AND_LABEL = 0;
     private static final int STYLE_ICON = 1;

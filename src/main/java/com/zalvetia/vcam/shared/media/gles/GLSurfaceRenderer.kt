@@ -174,7 +174,7 @@ class GLSurfaceRenderer(
     var halfFpsWrite = true
 
     /**
-     * These set the Float properties inherited from ParameterAdjustment. The Int overloads
+     * These resolve to the Float setters inherited from ParameterAdjustment. The Int overloads
      * below offset from the same defaults.
      */
     init {

@@ -7,7 +7,7 @@ package com.zalvetia.vcam.shared.media.gles
 import android.os.Looper
 import android.os.Message
 
-class OffScreenRender(looper: Looper, val width: Int, val height: Int) :
+class OffScreenRender(looper: Looper, width: Int, height: Int) :
     FrameHandler.Companion.CountingHandler(looper) {
     private var started = false
 

@@ -43,7 +43,7 @@ import java.util.TimeZone
 
 import javax.activation.MimetypesFileTypeMap
 
-open class HttpStaticFileServerHandler(protected val machine: SharedMachine, private val uriPrefix: String) :
+open class HttpStaticFileServerHandler(private val machine: SharedMachine, private val uriPrefix: String) :
     SimpleChannelInboundHandler<FullHttpRequest>() {
 
     /**
@@ -163,9 +163,9 @@ open class HttpStaticFileServerHandler(protected val machine: SharedMachine, pri
 
     companion object {
         const val TAG = "HttpStaticFileServer"
-        const val HTTP_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz"
-        const val HTTP_DATE_GMT_TIMEZONE = "GMT"
-        const val HTTP_CACHE_SECONDS = 60
+        private const val HTTP_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz"
+        private const val HTTP_DATE_GMT_TIMEZONE = "GMT"
+        private const val HTTP_CACHE_SECONDS = 60
         val mimeTypesMap = MimetypesFileTypeMap()
         private val INSECURE_URI = Regex(".*[<>&\"].*")
     }

@@ -21,9 +21,11 @@ data class CameraRegCommand(val json: JSONObject){
     companion object{
         const val TAG = "CameraReg"
 
-        fun build(address: UShort, value: UByte?): JSONObject {
+        fun build(address: Short, value: Byte?): JSONObject {
             val cmd = JSONObject()
             val content = JSONObject()
+            // Masking with 0xFFFF keeps a negative Short unsigned, so -1 becomes "ffff" rather
+            // than eight hex digits.
             content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
             if(value!=null) content.put("Value", Integer.toHexString(value.toInt()))
             cmd.put(TAG, content)
