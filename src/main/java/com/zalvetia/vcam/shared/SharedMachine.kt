@@ -29,8 +29,8 @@ interface SharedMachine {
     }
 
     // Observers get the change flag as the notification argument.
-    fun addObserver(o: Observer)
-    fun deleteObserver(o: Observer)
+    fun addObserver(o: Observer?)
+    fun deleteObserver(o: Observer?)
     fun broadcastNotification(what: Int)
 
     val clientsState: ClientsState

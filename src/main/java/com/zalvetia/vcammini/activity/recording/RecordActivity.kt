@@ -783,7 +783,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         super.onStart()
         activeMenuLevel(0)
         setMenuStyle(0)
-        machineState.addObserver(mDisplayBarsView!!)
+        machineState.addObserver(mDisplayBarsView)
         machineState.addObserver(this)
         MachineState.getInstance().getOsdState().osd.setContent(Date())
         // A PARTIAL lock report nudges the frame inspector; other lock states are ignored here.
@@ -916,7 +916,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         fpsFuture?.cancel(true)
         fpsFuture = null
         machineState.deleteObserver(this)
-        machineState.deleteObserver(mDisplayBarsView!!)
+        machineState.deleteObserver(mDisplayBarsView)
         stopAsync()
         super.onStop()
     }
