@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.input.InputManagerGlobal;
@@ -100,8 +101,13 @@ public class StartRun {
 
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
+    /** As on the device, a key press takes the window out of touch mode before it is delivered. */
     private static void deliver(KeyEvent event) {
-        if (!stack.isEmpty()) stack.peek().get().getWindow().getDecorView().dispatchKeyEvent(event);
+        if (stack.isEmpty()) return;
+        View decor = stack.peek().get().getWindow().getDecorView();
+        ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
+                ClassParameter.from(boolean.class, false));
+        decor.dispatchKeyEvent(event);
     }
 
     /** Prints what the app wrote to the MCU since the last look (the pipe is made anew per claimed interface). */
@@ -189,7 +195,12 @@ public class StartRun {
             case "mount":
             case "unmount": {
                 String action = w[0].equals("mount") ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED;
-                app.sendBroadcast(new Intent(action, Uri.fromFile(new File(w[1]))));
+                Intent intent = new Intent(action, Uri.fromFile(new File(w[1])));
+                // Robolectric registers the manifest's receivers by action alone, so a file: URI matches none of
+                // them: the broadcast goes to each receiver the package manager resolves for it.
+                for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    app.sendBroadcast(new Intent(intent).setClassName(app, r.activityInfo.name));
+                }
                 return action + " " + w[1];
             }
             case "shot": {
@@ -225,7 +236,7 @@ public class StartRun {
             try {
                 stack.pop().pause().stop().destroy();
             } finally {
-                stack.peek().restart().start().resume();
+                stack.peek().restart().resume();
             }
         }
         if (!stack.isEmpty() && stack.peek().get() != before) {
