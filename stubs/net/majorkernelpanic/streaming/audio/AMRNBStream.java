@@ -1,7 +1,7 @@
 /*
  * Stand-in for libstreaming's AMRNBStream (net.majorkernelpanic.streaming.audio), written from this
  * project's callers (libstream/FileAMRNBStream). AMR-NB recorded by MediaRecorder (8 kHz, 12.2
- * kbit/s whatever quality the caller sets) and read by its subclass's AMRNBPacketizer.
+ * kbit/s) and read by its subclass's AMRNBPacketizer.
  */
 package net.majorkernelpanic.streaming.audio;
 
@@ -14,11 +14,6 @@ public class AMRNBStream extends AudioStream {
         mOutputFormat = MediaRecorder.OutputFormat.AMR_NB;
         mAudioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
         mQuality = new AudioQuality(8000, 12200);
-    }
-
-    /** AMR-NB has a fixed sampling rate; the quality stays 8 kHz, 12.2 kbit/s. */
-    @Override
-    public void setAudioQuality(AudioQuality quality) {
     }
 
     @Override

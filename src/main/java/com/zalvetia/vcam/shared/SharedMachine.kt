@@ -41,7 +41,6 @@ interface SharedMachine {
     fun getBuildTime(): Long
     fun getSupportOtaUpdate(): Boolean
     fun getSupportDriveUpdate(): Boolean
-    fun setLanguage(language: String): SharedMachine
     fun logException(t: Throwable)
     fun reboot()
     fun resetAll()
@@ -130,7 +129,7 @@ interface SharedMachine {
     fun storageFormat(drive: String, cb: FormatHandler.FormatCb)
     fun copyFiles(clientId: String, from: String, to: String, files: List<Triple<String, String, Long>>)
     fun cancelCopy()
-    val copyFilesProgress: Pair<Int, String>?
+    val copyFilesProgress: Pair<Int, String>
     fun syncDisk(filePath: String, callback: DoneCallback)
     val syncDiskOptId: String?
     val isDiskSyncing: Boolean

@@ -84,6 +84,7 @@ public class OSD {
     }
 
     public synchronized void setContent(String time, String date, String distance) {
+        mMachineState.setTimeDistanceDate(new String[]{time, date, distance});
         // Nothing happens until MachineState has an OSD state.
         if (mMachineState.getOsdState()==null) return;
 

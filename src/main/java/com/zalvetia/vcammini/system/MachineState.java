@@ -789,6 +789,10 @@ public final class MachineState extends Observable implements Setting, SharedMac
     }
 
     public synchronized void setFlagSonde(boolean enable) {
+        if (mSondeListDirty) {
+            initSondeList();
+            mSondeListDirty = false;
+        }
         boolean wasEnabled = sondeEnabled();
         if (!enable) {
             mSondeState = SONDE_OFF;

@@ -19,8 +19,7 @@ import java.nio.FloatBuffer
 class Tp2825FrameInspector(
     private val log: (String) -> Unit,
     private val onSplitImage: (Int) -> Unit,
-    private val captureTiming: (Boolean) -> Unit,
-    private val nowMs: () -> Long = { System.nanoTime() / 1_000_000L }
+    private val captureTiming: (Boolean) -> Unit
 ) {
     private val schedule = Tp2825InspectionSchedule()
     private val policy = Tp2825FrameRecoveryPolicy()
@@ -28,6 +27,8 @@ class Tp2825FrameInspector(
     private var running = false
     private var epoch = 0
     private var hintAt = -1L
+
+    private fun nowMs() = System.nanoTime() / 1_000_000L
 
     /**
      * GL objects of the current context, touched on the GL thread only. A new context or close

@@ -289,9 +289,8 @@ class JsonHandler(private val mMachine: SharedMachine,
             // The flag tells which part of the machine state has changed.
             when (flags) {
                 66 -> {
-                    mMachine.copyFilesProgress?.let { progress ->
-                        rs += CopyCommand.buildCopyProgress(progress.first, progress.second)
-                    }
+                    val progress = mMachine.copyFilesProgress
+                    rs += CopyCommand.buildCopyProgress(progress.first, progress.second)
                 }
                 68 -> {
                     rs += BatteryCommand.buildBatteryQueryRes(mMachine)

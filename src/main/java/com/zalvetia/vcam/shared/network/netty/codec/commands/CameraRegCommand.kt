@@ -14,14 +14,14 @@ data class CameraRegCommand(val json: JSONObject){
 
     init {
         this.address = this.json.getJSONObject(TAG).getString("Address")
-        // Value is optional, matching build, which omits it when given null; it then reads
+        // Value is optional, matching build_vckuEUM, which omits it when given null; it then reads
         // as an empty string.
         this.value = this.json.getJSONObject(TAG).optString("Value")
     }
     companion object{
         const val TAG = "CameraReg"
 
-        fun build(address: Short, value: Byte?): JSONObject {
+        fun build_vckuEUM(address: Short, value: Byte?): JSONObject {
             val cmd = JSONObject()
             val content = JSONObject()
             // Masking with 0xFFFF keeps a negative Short unsigned, so -1 becomes "ffff" rather
