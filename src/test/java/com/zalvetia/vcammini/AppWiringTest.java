@@ -21,13 +21,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -39,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 public class AppWiringTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Device device = new Device();
 
     @Test
     public void recordActivityStartsTheSubscribeServiceWithItsOsdServer() throws Exception {
@@ -64,11 +62,9 @@ public class AppWiringTest {
 
     @Test
     public void hotspotNameEditIsStoredAsTheSn() throws Exception {
-        // the device keeps its SN in /data/sn: here it lies in a temporary folder
-        File sn = tmp.newFile("sn");
+        File sn = new File(device.getRoot(), "sn");
         FileUtils.write(sn, "old", StandardCharsets.UTF_8);
-        ReflectionHelpers.setStaticField(MachineState.class, "mSnFile", sn);
-        ReflectionHelpers.setStaticField(MachineState.class, "mSnCache", null);
+        Device.keepSnIn(sn);
 
         WifiSetupActivity activity = Robolectric.buildActivity(WifiSetupActivity.class).setup().get();
         EditText field = activity.findViewById(R.id.act_wifisetup_ssid_field);

@@ -10,14 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.input.InputManagerGlobal;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,7 +18,6 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.zalvetia.vcammini.system.MachineState;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,15 +33,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
-import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.PipedInputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -64,7 +52,7 @@ import java.util.concurrent.TimeUnit;
  * device attached at start; what the app writes to it is printed as "mcu> HEX...".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartRun.HostUsbManager.class, StartRun.HostInput.class})
+@Config(shadows = {Device.HostUsbManager.class, StartRun.HostInput.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 
@@ -72,19 +60,6 @@ public class StartRun {
         Result result = new JUnitCore().run(StartRun.class);
         for (Failure f : result.getFailures()) System.out.println("failed: " + f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
-    }
-
-    /** Keeps the connection the app opens, so that the MCU's bytes can reach it. */
-    @Implements(UsbManager.class)
-    public static class HostUsbManager extends ShadowUsbManager {
-        static volatile UsbDeviceConnection opened;
-
-        @Implementation
-        @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            opened = super.openDevice(device);
-            return opened;
-        }
     }
 
     /** The input system: injected events go to the foreground activity's window on the main thread. */
@@ -101,41 +76,29 @@ public class StartRun {
 
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    /** As on the device, a key press takes the window out of touch mode before it is delivered. */
     private static void deliver(KeyEvent event) {
-        if (stack.isEmpty()) return;
-        View decor = stack.peek().get().getWindow().getDecorView();
-        ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "ensureTouchMode",
-                ClassParameter.from(boolean.class, false));
-        decor.dispatchKeyEvent(event);
+        if (!stack.isEmpty()) Device.deliver(stack.peek().get().getWindow().getDecorView(), event);
     }
 
-    /** Prints what the app wrote to the MCU since the last look (the pipe is made anew per claimed interface). */
+    /** Prints what the app wrote to the MCU since the last look. */
     private static void printMcuOutput() {
-        UsbDeviceConnection c = HostUsbManager.opened;
-        if (c == null) return;
-        try {
-            PipedInputStream in = ReflectionHelpers.getField(shadowOf(c), "outgoingDataPipedInputStream");
-            if (in == null || in.available() == 0) return;
-            byte[] buf = new byte[in.available()];
-            int n = in.read(buf);
-            StringBuilder sb = new StringBuilder("mcu>");
-            for (int i = 0; i < n; i++) sb.append(String.format(" %02X", buf[i]));
-            System.out.println(sb);
-        } catch (Exception ignored) {
-            // the app closed the connection
-        }
+        byte[] out = Device.mcuOutput();
+        if (out.length == 0) return;
+        StringBuilder sb = new StringBuilder("mcu>");
+        for (byte b : out) sb.append(String.format(" %02X", b));
+        System.out.println(sb);
     }
 
     @Test
     public void run() throws Exception {
         // The device keeps its SN in /data/sn; on this machine it lies in the build folder.
-        ReflectionHelpers.setStaticField(MachineState.class, "mSnFile", new File("target/sn"));
+        Device.keepSnIn(new File("target/sn"));
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         System.out.println("activity " + stack.peek().get().getClass().getName());
-        attachMcu(app);
+        Device.attachMcu(app);
+        System.out.println("usb attached MCU 1003/8482");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -187,7 +150,7 @@ public class StartRun {
             case "mcu": {
                 byte[] data = new byte[w.length - 1];
                 for (int i = 1; i < w.length; i++) data[i - 1] = (byte) Integer.parseInt(w[i], 16);
-                UsbDeviceConnection c = HostUsbManager.opened;
+                UsbDeviceConnection c = Device.HostUsbManager.opened;
                 if (c == null) return "mcu: the app has not opened the MCU";
                 shadowOf(c).writeIncomingData(data);
                 return "mcu: " + data.length + " bytes to the app";
@@ -266,39 +229,5 @@ public class StartRun {
         } catch (ClassNotFoundException e) {
             System.out.println("no activity " + intent.getComponent());
         }
-    }
-
-    /** The MCU: a CDC ACM device (vendor 1003, product 8482) plugged in, as on the board. */
-    private static void attachMcu(Application app) {
-        UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
-        comm.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)});
-        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        // a packet size of 1 hands each byte to the app as it arrives
-        data.setEndpoints(new UsbEndpoint[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "mcu", 0, 50);
-        config.setInterfaces(new UsbInterface[]{comm, data});
-        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
-                ClassParameter.from(int.class, 1003), ClassParameter.from(int.class, 8482),
-                ClassParameter.from(int.class, 2), ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 0),
-                ClassParameter.from(String.class, "mcu"), ClassParameter.from(String.class, "mcu"),
-                ClassParameter.from(String.class, "1.0"),
-                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{config}),
-                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0";
-                    }
-                }),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false));
-        UsbManager usb = (UsbManager) app.getSystemService(android.content.Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        System.out.println("usb attached MCU 1003/8482");
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 
+import com.zalvetia.vcammini.Device;
 import com.zalvetia.vcammini.R;
 import com.zalvetia.vcammini.activity.recording.RecordActivity;
 import com.zalvetia.vcammini.view.menu.ViewMenu;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,9 @@ import java.nio.charset.StandardCharsets;
 /** The app as Android starts it: its launcher intent opens the record screen and its phone server. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @Rule
+    public Device device = new Device();
 
     @Test
     public void launcherOpensRecordScreenWhoseJsonServerAnswersKeepAlive() throws Exception {

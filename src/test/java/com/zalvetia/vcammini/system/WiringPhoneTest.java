@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalvetia.vcam.shared.network.netty.codec.commands.BatteryCommand;
 import com.zalvetia.vcam.shared.network.netty.codec.commands.LedBrightnessCommand;
 import com.zalvetia.vcam.shared.network.netty.codec.commands.RecordCommand;
+import com.zalvetia.vcammini.Device;
 import com.zalvetia.vcammini.R;
 import com.zalvetia.vcammini.activity.Vars;
 import com.zalvetia.vcammini.activity.recording.RecordActivity;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,7 +58,7 @@ public class WiringPhoneTest {
             (byte) 0xbf, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Device device = new Device();
 
     private final MachineState machine = MachineState.getInstance();
     private ActivityController<RecordActivity> started;
@@ -164,7 +164,7 @@ public class WiringPhoneTest {
         assertFalse(activity.getRecordStarting() || machine.isRecording());
 
         // The container started as the first encoded frame starts it; the phone hears of it.
-        activity.aviContainer.init(tmp.newFolder("usb"), null, 960, 720, 25, SPS_PPS);
+        activity.aviContainer.init(device.newFolder("usb"), null, 960, 720, 25, SPS_PPS);
         phone.await(m -> RecordCommand.Companion.isStateRes(m) && new RecordCommand(m).isRecording());
         // A second start leaves it recording, where the button would have stopped it.
         phone.send(start);

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.zalvetia.vcammini.Device;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,9 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiringTimeTest {
+
+    @Rule
+    public Device device = new Device();
 
     @Test
     public void startRunsTheRecoveryOnceAndItsTrackerFindsNoDeviceStorageHere() throws Exception {
