@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.input.InputManagerGlobal;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -16,7 +18,9 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,8 +43,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The host's part that the tests and the start run share, to drive the app as the device does: keys
@@ -124,6 +134,49 @@ public class Device extends TemporaryFolder {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The input system: key events the app injects (Instrumentation, the MCU's keys) reach the window in front. */
+    @Implements(value = InputManagerGlobal.class, isInAndroidSdk = false)
+    public static class HostInput extends ShadowInputManagerGlobal {
+        public static volatile Supplier<Activity> front = () -> null;
+        public static final List<KeyEvent> delivered = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected boolean injectInputEvent(InputEvent event, int mode, int targetUid) {
+            if (event instanceof KeyEvent) new Handler(Looper.getMainLooper()).post(() -> {
+                Activity activity = front.get();
+                if (activity == null) return;
+                deliver(activity.getWindow().getDecorView(), (KeyEvent) event);
+                delivered.add((KeyEvent) event);
+            });
+            return true;
+        }
+    }
+
+    /** The settings MachineState keeps (in the first application's preferences, for the whole run). */
+    public static Map<String, ?> settings() {
+        return new HashMap<>(preferences().getAll());
+    }
+
+    /** Puts back the settings that {@link #settings()} returned. */
+    @SuppressWarnings("unchecked")
+    public static void restoreSettings(Map<String, ?> settings) {
+        SharedPreferences.Editor editor = preferences().edit().clear();
+        settings.forEach((k, v) -> {
+            if (v instanceof Integer) editor.putInt(k, (Integer) v);
+            else if (v instanceof Boolean) editor.putBoolean(k, (Boolean) v);
+            else if (v instanceof Float) editor.putFloat(k, (Float) v);
+            else if (v instanceof Long) editor.putLong(k, (Long) v);
+            else if (v instanceof String) editor.putString(k, (String) v);
+            else editor.putStringSet(k, (Set<String>) v);
+        });
+        editor.commit();
+    }
+
+    private static SharedPreferences preferences() {
+        return ReflectionHelpers.getField(
+                ReflectionHelpers.getField(MachineState.getInstance(), "mUserSetting"), "mPreferences");
     }
 
     /** Keeps the connection the app opens, so that the MCU's bytes can reach it and its writes be read. */

@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.input.InputManagerGlobal;
 import android.hardware.usb.UsbDeviceConnection;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -30,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowInputManagerGlobal;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * device attached at start; what the app writes to it is printed as "mcu> HEX...".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.HostUsbManager.class, StartRun.HostInput.class})
+@Config(shadows = {Device.HostUsbManager.class, Device.HostInput.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 
@@ -62,23 +56,8 @@ public class StartRun {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The input system: injected events go to the foreground activity's window on the main thread. */
-    @Implements(value = InputManagerGlobal.class, isInAndroidSdk = false)
-    public static class HostInput extends ShadowInputManagerGlobal {
-        @Implementation
-        protected boolean injectInputEvent(InputEvent event, int mode, int targetUid) {
-            if (event instanceof KeyEvent) {
-                new Handler(Looper.getMainLooper()).post(() -> deliver((KeyEvent) event));
-            }
-            return true;
-        }
-    }
-
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    private static void deliver(KeyEvent event) {
-        if (!stack.isEmpty()) Device.deliver(stack.peek().get().getWindow().getDecorView(), event);
-    }
 
     /** Prints what the app wrote to the MCU since the last look. */
     private static void printMcuOutput() {
@@ -93,6 +72,7 @@ public class StartRun {
     public void run() throws Exception {
         // The device keeps its SN in /data/sn; on this machine it lies in the build folder.
         Device.keepSnIn(new File("target/sn"));
+        Device.HostInput.front = () -> stack.isEmpty() ? null : stack.peek().get();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -143,8 +123,9 @@ public class StartRun {
             case "key": {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) return "key: unknown key " + w[1];
-                deliver(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                deliver(new KeyEvent(KeyEvent.ACTION_UP, code));
+                View decor = stack.peek().get().getWindow().getDecorView();
+                Device.deliver(decor, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                Device.deliver(decor, new KeyEvent(KeyEvent.ACTION_UP, code));
                 return "key " + w[1] + " to " + stack.peek().get().getClass().getSimpleName();
             }
             case "mcu": {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -148,29 +145,15 @@ public class RecordScreenTest {
     /** The record screen; the settings MachineState keeps are put back when the test ends. */
     private RecordActivity launch() {
         RecordActivity record = Device.launch();
-        saved = new HashMap<>(settings().getAll());
+        saved = Device.settings();
         return record;
     }
 
     @After
-    @SuppressWarnings("unchecked")
     public void restoreSettings() {
         if (saved == null) return;
-        SharedPreferences.Editor editor = settings().edit().clear();
-        saved.forEach((k, v) -> {
-            if (v instanceof Integer) editor.putInt(k, (Integer) v);
-            else if (v instanceof Boolean) editor.putBoolean(k, (Boolean) v);
-            else if (v instanceof Float) editor.putFloat(k, (Float) v);
-            else if (v instanceof Long) editor.putLong(k, (Long) v);
-            else if (v instanceof String) editor.putString(k, (String) v);
-            else if (v instanceof Set) editor.putStringSet(k, (Set<String>) v);
-        });
-        editor.commit();
+        Device.restoreSettings(saved);
         machine.getOsdState().resetTextOverlay();
-    }
-
-    private SharedPreferences settings() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(machine, "mUserSetting"), "mPreferences");
     }
 
     /** The OSD's edits run in order on their own thread: waits until those queued so far are done. */

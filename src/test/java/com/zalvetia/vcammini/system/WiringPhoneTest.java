@@ -252,7 +252,7 @@ public class WiringPhoneTest {
     }
 
     /** The phone: JSON objects framed as "<UTF-8 byte length>{json}" both ways. */
-    static class Phone {
+    public static class Phone {
         private final Socket socket;
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         /** What the device sent on connect, up to the answer to the first keep-alive. */
@@ -264,7 +264,7 @@ public class WiringPhoneTest {
         }
 
         /** Connects once the activity's server listens, and reads the device's first messages. */
-        static Phone connect() throws Exception {
+        public static Phone connect() throws Exception {
             for (int i = 0; ; i++) {
                 try {
                     Phone phone = new Phone(new Socket("127.0.0.1", 7000));
@@ -283,7 +283,7 @@ public class WiringPhoneTest {
             return firstMessages.stream().filter(wanted).findFirst().orElseThrow(AssertionError::new);
         }
 
-        void send(String json) throws IOException {
+        public void send(String json) throws IOException {
             socket.getOutputStream().write((json.getBytes(StandardCharsets.UTF_8).length + json)
                     .getBytes(StandardCharsets.UTF_8));
         }
@@ -295,7 +295,7 @@ public class WiringPhoneTest {
         }
 
         /** Skips messages until one is wanted, for at most 10 s. */
-        JSONObject await(Predicate<JSONObject> wanted) throws Exception {
+        public JSONObject await(Predicate<JSONObject> wanted) throws Exception {
             long end = System.currentTimeMillis() + 10_000;
             for (JSONObject m; ; ) if (wanted.test(m = next(end))) return m;
         }
@@ -328,7 +328,7 @@ public class WiringPhoneTest {
         }
 
         /** Closes, and waits until the device has let the client go. */
-        void close() throws Exception {
+        public void close() throws Exception {
             socket.close();
             waitFor(() -> MachineState.getInstance().getClientsState().getNetworkClientNum() == 0);
         }
