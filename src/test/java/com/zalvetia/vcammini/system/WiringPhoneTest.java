@@ -3,11 +3,9 @@ package com.zalvetia.vcammini.system;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -44,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -87,7 +84,7 @@ public class WiringPhoneTest {
         phone.sync();
         // The head-light key of the device steps the level it stores.
         int before = machine.getCameraHeadLight();
-        key(before > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+        Device.key(activity, before > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
         int level = machine.getCameraHeadLight();
         assertEquals(before > 0 ? before - 1 : 1, level);
 
@@ -107,7 +104,7 @@ public class WiringPhoneTest {
         try {
             phone.send("{\"Sonde\":\"Off\"}");
             phone.await(m -> sonde(m, 0, 0));
-            key(KeyEvent.KEYCODE_F10);
+            Device.key(activity, KeyEvent.KEYCODE_F10);
             phone.await(m -> sonde(m, 1, 32768));
 
             // The 33 kHz command carries 32768, the frequency the device reports for it.
@@ -160,7 +157,7 @@ public class WiringPhoneTest {
         String start = "{\"Record\":{\"Action\":\"Start\",\"AudioUrl\":\"\",\"Path\":\"\"}}";
         phone.send(start);
         assertEquals("StartSuccess", phone.await(m -> m.has("Record")).getString("Record"));
-        idle();
+        Device.idle();
         assertFalse(activity.getRecordStarting() || machine.isRecording());
 
         // The container started as the first encoded frame starts it; the phone hears of it.
@@ -169,13 +166,13 @@ public class WiringPhoneTest {
         // A second start leaves it recording, where the button would have stopped it.
         phone.send(start);
         phone.sync();
-        idle();
+        Device.idle();
         assertTrue(activity.aviContainer.isStartted());
 
         phone.send("{\"Record\":\"Pause\"}");
-        waitFor(activity.aviContainer::isPaused);
+        Device.waitFor(activity.aviContainer::isPaused);
         phone.send("{\"Record\":\"Resume\"}");
-        waitFor(() -> !activity.aviContainer.isPaused());
+        Device.waitFor(() -> !activity.aviContainer.isPaused());
 
         phone.send("{\"Record\":\"Stop\"}");
         phone.await(m -> RecordCommand.Companion.isStateRes(m) && !new RecordCommand(m).isRecording());
@@ -185,9 +182,9 @@ public class WiringPhoneTest {
     @Test
     public void phoneMuteAndCaptureTakeTheF9AndF7Paths() throws Exception {
         phone.send("{\"Record\":\"Unmute\"}");
-        waitFor(machine::isVoiceOver);
+        Device.waitFor(machine::isVoiceOver);
         phone.send("{\"Record\":\"Mute\"}");
-        waitFor(() -> !machine.isVoiceOver());
+        Device.waitFor(() -> !machine.isVoiceOver());
 
         // With neither a USB stick nor an SD card, F7's path answers with the storage warning.
         assertFalse(machine.isUsbMounted() || machine.isSdcardMounted());
@@ -196,7 +193,7 @@ public class WiringPhoneTest {
         phone.send("{\"CaptureImage\":{\"Action\":\"Start\",\"Path\":\"\"}}");
         assertEquals("SnapSuccess", phone.await(m -> m.has("CaptureImage")).getString("CaptureImage"));
         String warning = activity.getString(R.string.sentence_no_usb_sdcard_warning);
-        waitFor(() -> warning.contentEquals(message.getText()));
+        Device.waitFor(() -> warning.contentEquals(message.getText()));
     }
 
     @Test
@@ -229,26 +226,6 @@ public class WiringPhoneTest {
     private static boolean sonde(JSONObject m, int enabled, int freq) {
         JSONObject s = m.optJSONObject("Sonde");
         return s != null && s.optInt("SondeEnable") == enabled && s.optInt("SondeFreq") == freq;
-    }
-
-    /** A key press as the input system delivers it to the foreground window. */
-    private void key(int code) {
-        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for what other threads and the main looper (idled meanwhile) bring about. */
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     /** The phone: JSON objects framed as "<UTF-8 byte length>{json}" both ways. */
@@ -322,7 +299,7 @@ public class WiringPhoneTest {
                     if (n < 0) throw new AssertionError("the device closed the connection");
                     pending.write(buf, 0, n);
                 } catch (SocketTimeoutException e) {
-                    idle();
+                    Device.idle();
                 }
             }
         }
@@ -330,7 +307,7 @@ public class WiringPhoneTest {
         /** Closes, and waits until the device has let the client go. */
         public void close() throws Exception {
             socket.close();
-            waitFor(() -> MachineState.getInstance().getClientsState().getNetworkClientNum() == 0);
+            Device.waitFor(() -> MachineState.getInstance().getClientsState().getNetworkClientNum() == 0);
         }
     }
 }
