@@ -25,7 +25,7 @@ object AdbLog {
             process =
                 if (android5) {
                     Log.d(TAG, "Run log process logcat *:I | grep $id")
-                    Runtime.getRuntime().exec("logcat *:I | grep $id")
+                    Runtime.getRuntime().exec(arrayOf("sh", "-c", "logcat '*:I' | grep $id"))
                 } else {
                     Log.d(TAG, "Run log process logcat --pid=$id *:I")
                     Runtime.getRuntime().exec("logcat --pid=$id *:I")
