@@ -36,7 +36,7 @@ class FileTools {
                 if (f.nameWithoutExtension.startsWith(jobName)) {
                     // Skips jobName plus one separator, so 'job_7.mp4' with jobName 'job' yields
                     // '7'. Names whose remainder is not an integer are logged and ignored.
-                    val numStr = f.nameWithoutExtension.substring(jobName.length + 1)
+                    val numStr = f.nameWithoutExtension.drop(jobName.length + 1)
                     try {
                         val idx = numStr.toInt()
                         if (idx > maxIdx) {
