@@ -31,8 +31,6 @@ public class BluetoothLE {
     AdvertisingSetCallback callback = null;
 
     public void startAdvertising(int seconds){
-        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
-
         AdvertisingSetParameters parameters = (new AdvertisingSetParameters.Builder())
                 .setLegacyMode(true)
                 .setConnectable(false)
@@ -40,9 +38,15 @@ public class BluetoothLE {
                 .setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH)
                 .build();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        // Turns the adapter on if it is off before the set is started.
+        // Turns the adapter on if it is off. Enabling is asynchronous: until the adapter is on it
+        // has no advertiser, and nothing is started.
         if(!adapter.isEnabled()){
             adapter.enable();
+        }
+        BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+        if(advertiser == null){
+            Log.w(TAG,"LE advertiser unavailable; adapter is not on yet");
+            return;
         }
         Log.d(TAG,"adapter.isLe2MPhySupported(): "+adapter.isLe2MPhySupported());
         Log.d(TAG,"adapter.isLeCodedPhySupported(): "+adapter.isLeCodedPhySupported());
@@ -58,6 +62,7 @@ public class BluetoothLE {
                 .build();
 
 
+        stopAdvertising();
         callback = new AdvertisingSetCallback() {
             @Override
             public void onAdvertisingSetStarted(AdvertisingSet advertisingSet, int txPower, int status) {
@@ -81,6 +86,7 @@ public class BluetoothLE {
         // as log lines in the callback.
         advertiser.startAdvertisingSet(parameters,data,null,null,null,
                 callback);
+        final AdvertisingSetCallback started = callback;
 
         new Thread(){
             public void run(){
@@ -91,7 +97,9 @@ public class BluetoothLE {
                     Thread.sleep(seconds * 1000);
                 } catch (InterruptedException e) {
                 }
-                stopAdvertising();
+                if (callback == started) {
+                    stopAdvertising();
+                }
             }
         }.start();
 
