@@ -271,12 +271,16 @@ class MediaCodecAACDecoder : AACDecoder {
 
         val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
-        audioTrack = AudioTrack(
-            AudioManager.STREAM_MUSIC,
-            sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM)
+        synchronized(audioCodecLock) {
+            if (codec == null) return
 
-        // Started at once, so playAudio's streaming writes are heard as they arrive.
-        audioTrack?.play()
+            audioTrack = AudioTrack(
+                AudioManager.STREAM_MUSIC,
+                sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM)
+
+            // Started at once, so playAudio's streaming writes are heard as they arrive.
+            audioTrack?.play()
+        }
     }
 
     private fun playAudio(bytes: ByteArray) {
