@@ -20,9 +20,12 @@ class AndroidPermission(val context: ComponentActivity, val permissions: List<St
         rejectHandler: () -> Unit
     ) {
         val passed = mutableSetOf<String>()
+        val launches = ArrayDeque<() -> Unit>()
         var rejectedCalled = false
 
-        fun launch(permission: String) {
+        // Every request is registered here, while check runs; they are launched one at a time, as
+        // the system handles a single request at once.
+        fun register(permission: String) {
             val cl = context.registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
                 if (isGranted) {
                     passed.add(permission)
@@ -36,17 +39,19 @@ class AndroidPermission(val context: ComponentActivity, val permissions: List<St
                         rejectHandler()
                     }
                 }
+                launches.removeFirstOrNull()?.invoke()
             }
-            cl.launch(permission)
+            launches.add { cl.launch(permission) }
         }
 
         permissions.forEach { permission ->
             if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 passed.add(permission)
             } else {
-                launch(permission)
+                register(permission)
             }
         }
+        launches.removeFirstOrNull()?.invoke()
 
         // Handles the case where nothing had to be requested; otherwise the result callback above
         // makes this call when the last grant arrives.
