@@ -169,7 +169,6 @@ class AndroidWifi(val prefix: String?, val ssidMatch: String?, val passwd: Strin
 
         override fun onLost(network: Network) {
             Log.i(TAG, "Network lost: $currentSsid")
-            context = null
             osSsid = null
             // The notifier runs only when currentSsid was set, so a lost non-matching network
             // produces no event.
@@ -337,7 +336,7 @@ class AndroidWifi(val prefix: String?, val ssidMatch: String?, val passwd: Strin
     }
 
     fun unregisterWifiScan() {
-        // Does nothing when context is null, and onLost and disconnectQ both set it to null.
+        // Does nothing when context is null, that is, before registerWifiScan has run.
         if (context != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 connectivityManager?.get()?.unregisterNetworkCallback(connectivityCallback)
@@ -368,7 +367,6 @@ class AndroidWifi(val prefix: String?, val ssidMatch: String?, val passwd: Strin
             e.message?.let { Log.e(TAG, it) }
         }
 
-        context = null
         osSsid = null
         currentSsid = null
         excutor.execute {
