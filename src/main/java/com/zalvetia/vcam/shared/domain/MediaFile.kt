@@ -8,6 +8,7 @@
 package com.zalvetia.vcam.shared.domain
 
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Build
 import android.util.Log
 import java.io.File
@@ -147,11 +148,11 @@ open class MediaFile(
     var inProgress = false
 
     fun thumbnailUri(): String {
-        return "http://192.168.43.1:8081/thumbnail/$jobName/${fileName}.${extension}"
+        return "http://192.168.43.1:8081/thumbnail/${Uri.encode(jobName)}/${Uri.encode("$fileName.$extension")}"
     }
 
     fun downloadUri(): String {
-        return "http://192.168.43.1:8080/files/$jobName/${fileName}.${extension}"
+        return "http://192.168.43.1:8080/files/${Uri.encode(jobName)}/${Uri.encode("$fileName.$extension")}"
     }
 
     /**
