@@ -208,9 +208,14 @@ class GLSurfaceRenderer(
      */
     fun takeSnapshot(files: List<File>, cb: () -> Unit) {
         mUpdatePhotoBufferRequiredCallback = {
-            mPhotoBuffer?.let { data ->
+            mPhotoBuffer?.let { shared ->
+                val width = mVideoWidth
+                val height = mVideoHeight
+                val data = ByteBuffer.allocate(shared.capacity())
+                shared.rewind()
+                data.put(shared)
                 Executor.getInstance().submit(Runnable {
-                    val b = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888)
+                    val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                     data.rewind()
                     b.copyPixelsFromBuffer(data)
 
@@ -265,6 +270,8 @@ class GLSurfaceRenderer(
             t?.release()
             Log.i(TAG, "renderer pausing -- releasing SurfaceTexture")
         }
+        mOsdCanvasSurface?.release()
+        mOsdCanvasSurface = null
         if (mOsdCanvasTexture != null) {
             Log.d(TAG, "renderer pausing -- releasing SurfaceTextureOsd")
             val t = mOsdCanvasTexture
@@ -310,6 +317,7 @@ class GLSurfaceRenderer(
      * aspect ratio changes. The photo buffer is reallocated, and the canvas and ring are resized
      * on the next frame.
      */
+    @Synchronized
     fun setVideoSize(
         width: Int,
         height: Int,
@@ -422,6 +430,7 @@ class GLSurfaceRenderer(
         drawBuffers?.forEach { b -> b.release() }
         drawBuffers = null
         textureEncoder.stop()
+        mEncodingStatus = false
         offScreenRender.stop()
         handler.sendMessage(
             handler.obtainMessage(
@@ -517,6 +526,10 @@ class GLSurfaceRenderer(
             /* *************************** #1 (snapshot from the active framebuffer) *************** */
             mUpdatePhotoBufferRequiredCallback?.let { callback ->
                 mUpdatePhotoBufferRequiredCallback = null
+                val needed = mVideoWidth * mVideoHeight * 4
+                if ((mPhotoBuffer?.capacity() ?: needed) < needed) {
+                    mPhotoBuffer = ByteBuffer.allocate(needed)
+                }
                 mPhotoBuffer?.let { outputBuffer ->
                     outputBuffer.clear()
                     drawBuffers?.let { b ->
@@ -528,10 +541,10 @@ class GLSurfaceRenderer(
                             GLES20.glReadPixels(0, 0, mVideoWidth, mVideoHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, outputBuffer)
                             Log.d("GLSurfaceRenderer", "glReadPixels done")
                             buffer.unbind()
-                            callback()
                         }
                     }
                 }
+                callback()
             }
 
             // When the encoder queue is full, the index stays the same and no new frame is
