@@ -166,10 +166,10 @@ class Server {
             }
 
 
-            RTSPserver.bind(rtsp_port)
-            jsonserver.bind(7000)
-            filedownloadserver.bind(8080)
-            thumbnailserver.bind(8081)
+            // All four binds are started before any is waited on, so one busy port leaves the
+            // others bound; a failed bind throws into the catch below.
+            listOf(RTSPserver.bind(rtsp_port), jsonserver.bind(7000),
+                filedownloadserver.bind(8080), thumbnailserver.bind(8081)).forEach { it.sync() }
             Log.d(TAG, "Network Server finished.");
 
         } catch (e: Exception) {
