@@ -104,7 +104,7 @@ class HttpThumbnailHandler(machined: SharedMachine) : HttpStaticFileServerHandle
         // "RECREATE" THE NEW BITMAP
         val resizedBitmap = Bitmap.createBitmap(
             bm, 0, 0, width, height, matrix, false)
-        bm.recycle()
+        if (resizedBitmap !== bm) bm.recycle()
         return resizedBitmap
     }
 
@@ -117,7 +117,7 @@ class HttpThumbnailHandler(machined: SharedMachine) : HttpStaticFileServerHandle
         }
 
         if (path.endsWith("jpg")) {
-            val bm = BitmapFactory.decodeFile(path)
+            val bm = BitmapFactory.decodeFile(path) ?: return null
             val it = getResizedBitmap(bm, thumbnailWidth, thumbnailHeight)
             if (it != null) {
                 val buffer = Unpooled.buffer()
