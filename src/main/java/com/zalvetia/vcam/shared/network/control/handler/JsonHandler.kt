@@ -66,6 +66,7 @@ import java.util.HashMap
 import java.util.Observable
 import java.util.Observer
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.Executors
 
 import org.json.JSONException
@@ -230,6 +231,7 @@ class JsonHandler(private val mMachine: SharedMachine,
         mMachine.deleteObserver(this)
         deviceId?.let { mMachine.clientsState.removeNetworkClient(it) }
         mPipline = null
+        sequenceExecutor.shutdown()
         disconnectHD(deviceId ?: "")
         // Closing the channel and then calling the superclass lets the event continue down the
         // pipeline.
@@ -392,6 +394,8 @@ class JsonHandler(private val mMachine: SharedMachine,
 
         } catch (e: JSONException) {
             Log.e(TAG, "Caught exception in observer update.", e)
+        } catch (e: RejectedExecutionException) {
+            // channelInactive shut the executor down meanwhile: the client is gone.
         }
 
     }
