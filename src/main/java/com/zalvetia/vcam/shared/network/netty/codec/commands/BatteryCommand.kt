@@ -65,7 +65,7 @@ class BatteryCommand(val json: JSONObject) {
         fun isQueryRes(json: JSONObject): Boolean{
             // Percentage is the marker for a reply, so a nested object lacking it is treated as no
             // reply at all.
-            return json.has(KEY) && json.getJSONObject(KEY).has("Percentage")
+            return json.has(KEY) && json.optJSONObject(KEY)?.has("Percentage") == true
         }
 
         fun buildBatteryQueryCmd(): JSONObject{
