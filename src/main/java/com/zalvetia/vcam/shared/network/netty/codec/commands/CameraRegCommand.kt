@@ -27,7 +27,7 @@ data class CameraRegCommand(val json: JSONObject){
             // Masking with 0xFFFF keeps a negative Short unsigned, so -1 becomes "ffff" rather
             // than eight hex digits.
             content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
-            if(value!=null) content.put("Value", Integer.toHexString(value.toInt()))
+            if(value!=null) content.put("Value", Integer.toHexString(value.toInt() and 0xFF))
             cmd.put(TAG, content)
             return cmd
         }
