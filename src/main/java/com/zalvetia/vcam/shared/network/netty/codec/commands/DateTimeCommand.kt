@@ -18,7 +18,7 @@ class DateTimeCommand(val json: JSONObject){
             val time = json.getJSONObject(KEY).getString("Time").trim()
             // Date and Time are trimmed and joined with one space so the string matches the
             // yyyy/MM/dd HH:mm:ss pattern that built them.
-            return dateTimeFormater.parse("$date $time")
+            return synchronized(dateTimeFormater) { dateTimeFormater.parse("$date $time") }
         }
         return null
     }
@@ -57,10 +57,10 @@ class DateTimeCommand(val json: JSONObject){
 
             val inner = JSONObject()
             inner.put("Instruction", "Set")
-            inner.put("Date", dateFormater.format(datetime))
+            inner.put("Date", synchronized(dateFormater) { dateFormater.format(datetime) })
             // Time is always written in 24 hour HH form whatever is24 says; that choice travels
             // separately as TimeFormat.
-            inner.put("Time", timeFormater.format(datetime))
+            inner.put("Time", synchronized(timeFormater) { timeFormater.format(datetime) })
             inner.put("TimeFormat", if(is24) "24" else "12")
 
             when(dateFormat){
