@@ -19,6 +19,6 @@ class DistanceCommand(val json: JSONObject){
             })
         }
 
-        fun checkDistanceRpt(json: JSONObject) = json.optJSONObject(KEY).has("Value")
+        fun checkDistanceRpt(json: JSONObject) = json.optJSONObject(KEY)?.has("Value") == true
     }
 }
