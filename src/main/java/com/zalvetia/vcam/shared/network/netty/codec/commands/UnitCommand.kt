@@ -34,11 +34,12 @@ class UnitCommand(val json: JSONObject) {
         }
 
         /**
-         * Any value other than "Get" that optString renders as non-blank counts as a command. For
+         * Any value other than "Get" or a "CounterUnit" response that optString renders as non-blank
+         * counts as a command. For
          * example, {"Unit":"Meter"} gives true while {"Unit":""} gives false.
          */
         fun isCmd(json: JSONObject): Boolean {
-            return !isCmdGet(json)
+            return !isCmdGet(json) && !isRes(json)
                     && json.has(KEY) && !json.optString(KEY, "")
                 .isNullOrBlank()
         }
