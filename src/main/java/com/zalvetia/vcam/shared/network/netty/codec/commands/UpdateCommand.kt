@@ -26,7 +26,7 @@ class UpdateCommand(val json: JSONObject) {
         }
 
         fun isUpdateCmdRes(json: JSONObject): Boolean {
-            return json.has(KEY) && json.optJSONObject(KEY)?.optString("Status") != null
+            return json.has(KEY) && json.optJSONObject(KEY)?.has("Status") == true
         }
 
         fun buildAppUpdateCmd(url: String, fileSize: Long): UpdateCommand {
