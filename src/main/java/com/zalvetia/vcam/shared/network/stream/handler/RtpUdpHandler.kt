@@ -112,7 +112,7 @@ public class RtpUdpHandler(val ip: String,  private val udpPort: Int , private v
     override fun writeFrame(frame: StreamFrame, isVideo: Boolean): Boolean{
         // A null channel, meaning setup was never run, its bind failed, or `close` ran, makes the
         // call return false without sending.
-        val channel = rtcpChannel ?: return false
+        val channel = rtpChannel ?: return false
         // A dead UDP channel also closes `parent`, and the thrown `SocketException` tells the
         // caller about it.
         if(!channel.isActive) {

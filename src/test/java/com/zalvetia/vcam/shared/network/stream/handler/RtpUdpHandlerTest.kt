@@ -29,6 +29,7 @@ class RtpUdpHandlerTest {
     private val group = NioEventLoopGroup(1)
     private val player = DatagramSocket(0, loopback).apply { soTimeout = 5000 }
     private val id = "127.0.0.1"
+    private val senders = mutableListOf<Int>()
 
     @After
     fun tearDown() {
@@ -53,12 +54,14 @@ class RtpUdpHandlerTest {
     private fun receive(): ByteBuffer {
         val packet = DatagramPacket(ByteArray(2048), 2048)
         player.receive(packet)
+        senders += packet.port
         return ByteBuffer.wrap(packet.data, 0, packet.length)
     }
 
     @Test
     fun frameLargerThanOnePacketGoesOutAsFuA() {
-        val handler = RtpUdpHandler(id, freePortPair(), id, player.localPort, NioSocketChannel())
+        val serverPort = freePortPair()
+        val handler = RtpUdpHandler(id, serverPort, id, player.localPort, NioSocketChannel())
         handler.setup(group)
         assertTrue(StreamHub.addVideoSink(id, handler))
         StreamHub.playLive(id)
@@ -72,6 +75,8 @@ class RtpUdpHandlerTest {
         StreamHub.writeLiveFrame(slice, true)
 
         val packets = List(4) { receive() }
+        // RTP comes from the first of the two server ports that RTSP's SETUP reply names
+        assertEquals(List(4) { serverPort }, senders)
         val firstSeq = packets[0].getShort(2).toInt() and 0xFFFF
         packets.forEachIndexed { i, p ->
             assertEquals(0x80, p.get(0).toInt() and 0xFF)                       // RTP version 2
