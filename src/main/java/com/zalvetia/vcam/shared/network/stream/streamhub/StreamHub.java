@@ -17,6 +17,7 @@ import com.zalvetia.vcam.shared.network.stream.handler.FrameHandler;
 import io.netty.buffer.Unpooled;
 
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class StreamHub
      */
     static SharedMachine mMachine;
     //devices used for live play (recording)
-    private static Set<String> playSet = new HashSet<String>();
+    private static Set<String> playSet = Collections.synchronizedSet(new HashSet<String>());
     /**
      * ConcurrentHashMap lets hasClients, GetStreams and the executor tasks iterate the keys
      * without holding the class lock.
@@ -138,6 +139,8 @@ public class StreamHub
                 removeAudioSink(deviceId);
                 sink.close();
             }
+        } else {
+            frame.content().release();
         }
     }
 
