@@ -50,7 +50,7 @@ class PowerSaveState {
     @Synchronized
     fun shouldSaveLightPower(): Boolean {
         val now = System.currentTimeMillis()
-        return (now > lightsOffAt) && safeCheck(now)
+        return (now > lightsOffAt) && safeCheck(lightsOffAt)
     }
 
     @Synchronized
@@ -58,7 +58,7 @@ class PowerSaveState {
         val now = System.currentTimeMillis()
         // The logged value is negative while the deadline is still ahead.
         Log.d(TAG, "Remain " + (now - powerOffAt) + " to power off.")
-        return (now > powerOffAt) && safeCheck(now)
+        return (now > powerOffAt) && safeCheck(powerOffAt)
     }
 
     /**
