@@ -65,6 +65,13 @@ public abstract class BaseActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        singleExecutor.shutdown();
+        super.onDestroy();
+    }
+
     //override to disable quit
     @Override
     public void onBackPressed()
