@@ -64,6 +64,12 @@ public abstract class UIUtilsActivity extends MenuActivity {
 
     private ViewProgressWin mProgressWin;
     private TextView mMessage;
+    /**
+     * The clock thread of the info message shown last, or null when it has none; an earlier
+     * clock leaves a newer message showing.
+     */
+    private Thread mInfoClock;
+    private TextWatcher mSaveAsWatcher;
 
     protected FrameLayout mInputWin;
     /**
@@ -243,7 +249,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
                 public void run() {
                     UIUtilsActivity.this.mMessage.setText(messTxt);
                     UIUtilsActivity.this.mTheWin.setVisibility(View.VISIBLE);
-                    if(autoHide) new Thread(clock).start();
+                    mInfoClock = autoHide ? new Thread(clock) : null;
+                    if(autoHide) mInfoClock.start();
                 }
 
             });
@@ -258,7 +265,7 @@ public abstract class UIUtilsActivity extends MenuActivity {
     }
 
     public boolean infoMessagePopped(){
-        return mMessage != null && mMessage.getVisibility() == View.VISIBLE;
+        return mTheWin != null && mTheWin.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -311,8 +318,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
                     final String inputtedText = mInputField.getText().toString();
 
                     // Deletion: the source is empty, so returning "" keeps the removal and inserts
-                    // nothing. When a range is selected, the selected span is also deleted in a
-                    // post to the field's message queue, at most once per 500 ms.
+                    // nothing. When a range is selected, the cursor is placed at the start of the
+                    // removed span in a post to the field's message queue, at most once per 500 ms.
                     if(end == 0) { // 删除操作
 
                         int selectionStart = mInputField.getSelectionStart();
@@ -321,9 +328,11 @@ public abstract class UIUtilsActivity extends MenuActivity {
                             // 添加防抖：避免频繁调用
                             long currentTime = System.currentTimeMillis();
                             if (currentTime - lastClearTime > 500) { // 500ms内只执行一次
-                                // 延迟执行清空操作，确保系统处理完选择
+                                // 延迟执行光标复位，确保系统处理完选择
                                 mInputField.post(() -> {
-                                    mInputField.getText().delete(selectionStart, selectionEnd);
+                                    int pos = Math.min(Math.min(selectionStart, selectionEnd),
+                                            mInputField.getText().length());
+                                    mInputField.setSelection(pos);
                                 });
                                 lastClearTime = currentTime;
                             }
@@ -368,7 +377,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
             };
             InputFilter[] filters = {inputFilter, inputFilter2};
             mInputField.setFilters(filters);
-            mInputField.addTextChangedListener(new TextWatcher() {
+            if(mSaveAsWatcher != null) mInputField.removeTextChangedListener(mSaveAsWatcher);
+            mSaveAsWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -388,7 +398,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
                         mInputField.selectAll();
                     }
                 }
-            });
+            };
+            mInputField.addTextChangedListener(mSaveAsWatcher);
         }
         mInputWinHide = false;
         ((TextView)mInputWin.findViewById(R.id.input_popup_title)).setText(titleRes);
@@ -561,11 +572,12 @@ public abstract class UIUtilsActivity extends MenuActivity {
 
     /**
      * Runs on its own thread: it sleeps LAST_TIME, then hides the info window on the UI thread,
-     * whatever message is showing at that moment.
+     * unless a newer message was shown meanwhile.
      */
     private Runnable clock = new Runnable() {
         @Override
         public void run() {
+            final Thread self = Thread.currentThread();
             try {
                 Thread.sleep(UIUtilsActivity.LAST_TIME);
             } catch (InterruptedException e) {
@@ -576,7 +588,9 @@ public abstract class UIUtilsActivity extends MenuActivity {
 
                 @Override
                 public void run() {
-                    if(mTheWin != null) mTheWin.setVisibility(View.GONE);
+                    if(mTheWin != null && mInfoClock == self) {
+                        mTheWin.setVisibility(View.GONE);
+                    }
                 }
 
             });
@@ -600,8 +614,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
     /**
      * For each folder, ffmpeg run through su extracts one frame at the given offset from the video
      * into newName.jpg. Each process is awaited before the next starts. The callback receives the
-     * name with ".jpg" after the loop whatever each run did; a missing video returns without
-     * calling it.
+     * name with ".jpg" after the loop, or "" if a run fails to start or its wait is interrupted;
+     * a missing video returns without calling it.
      */
     protected void renamePhotosByFFmpeg(File aviFile, int ms, List<File> saveTo, String newName,
                                        RenamedCallback callback){
@@ -618,9 +632,16 @@ public abstract class UIUtilsActivity extends MenuActivity {
             try {
                 process = Runtime.getRuntime().exec(new String[]{Vars.SU_COMMAND, "-c", command});
                 if (DEBUG) Utils.d(command, DEBUG);
-                process.waitFor();
-                process.destroy();
+                try {
+                    process.waitFor();
+                } finally {
+                    process.destroy();
+                }
             } catch (Exception e) {
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+                Log.e(TAG, "ffmpeg frame extraction failed", e);
+                callback.renamed("");
+                return;
             }
         }
         callback.renamed(newName);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.zalvetia.vcam.shared.states.OsdState;
 import com.zalvetia.vcammini.Device;
@@ -140,6 +141,17 @@ public class RecordScreenTest {
         osdDone();
         assertEquals(List.of("z\nw"), machine.loadPages());
         assertEquals(0, machine.loadCurrentPageIdx());
+    }
+
+    @Test
+    public void saveAsNameSelectedWholeIsErasedByOneBackspace() {
+        RecordActivity record = launch();
+        record.popupInputField(R.string.save_as, "clip_1", name -> { });
+        EditText field = record.findViewById(R.id.input_popup_field);
+        field.selectAll(); // as the field selects its default
+        Device.idle();
+        key(record, KeyEvent.KEYCODE_DEL);
+        assertEquals("", field.getText().toString());
     }
 
     /** The record screen; the settings MachineState keeps are put back when the test ends. */
