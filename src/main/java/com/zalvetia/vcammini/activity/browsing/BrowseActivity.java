@@ -1143,8 +1143,9 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
      * worker may still be blocked.
      */
     private void cleanTimeoutFuture() {
-        Iterator<Future> keyIter = futures.keySet().iterator();
         boolean trigerKill = false;
+        synchronized (futures) {
+        Iterator<Future> keyIter = futures.keySet().iterator();
         while (keyIter.hasNext()) {
             Future fk = keyIter.next();
             if (fk.isDone()) {
@@ -1160,6 +1161,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
                 keyIter.remove();
                 trigerKill = true;
             }
+        }
         }
 
         if (trigerKill) {
@@ -1197,10 +1199,12 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
         while (true) {
             cleanTimeoutFuture();
             done = true;
-            for (Future f : futures.keySet()) {
-                if (!f.isDone()) {
-                    done = false;
-                    break;
+            synchronized (futures) {
+                for (Future f : futures.keySet()) {
+                    if (!f.isDone()) {
+                        done = false;
+                        break;
+                    }
                 }
             }
             if (done) {
@@ -1448,7 +1452,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
                         root = USBDriver.getInstance().getMediaFolder();
                     }
 
-                    unSlectedList.clear();
+                    List<MediaFile> list = new ArrayList<>();
 
                     if (root != null && root.exists() && root.list() != null) {
 
@@ -1464,7 +1468,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
 
                                 if (f.isFile() && f.exists()) {
                                     MediaFile mediaFile = new MediaFile(f);
-                                    unSlectedList.add(mediaFile);
+                                    list.add(mediaFile);
                                 }
 
                             }
@@ -1472,13 +1476,18 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
 
                     }
 
-                    return unSlectedList;
+                    return list;
                 } catch (Exception e) {
                     Utils.e(e);
                 }
 
+                return new ArrayList<>(0);
+            }
+
+            @Override
+            protected void onPostExecute(List<MediaFile> files) {
                 unSlectedList.clear();
-                return unSlectedList;
+                unSlectedList.addAll(files);
             }
 
             @Override
