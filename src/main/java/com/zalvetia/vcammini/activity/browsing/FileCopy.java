@@ -28,7 +28,7 @@ final class FileCopy {
      * Checked after each read, so stop() ends the loop before the next chunk is written and leaves
      * a partial output file.
      */
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
 
     FileCopy(File in, File out) {
         inFile = in;
