@@ -60,8 +60,9 @@ final class FileListAdapter extends ArrayAdapter<MediaFile> {
         itemView.setText(item.getName());
         itemView.setTypeface(mItemNameTypeface, Typeface.BOLD);
         ImageView snapshot = v.findViewById(R.id.view_filelist_item_snapshot);
-        // The snapshot is decoded only when its file exists, and a null decode result leaves the
-        // image view unchanged.
+        // The image view is cleared first; the snapshot is decoded only when its file exists, and a
+        // null decode result leaves the image view empty.
+        snapshot.setImageDrawable(null);
         if (mediaFile.getSnapShotFile() != null && mediaFile.getSnapShotFile().exists()) {
             Bitmap myBitmap = BitmapFactory.decodeFile(mediaFile.getSnapShotFile().getAbsolutePath());
             if (myBitmap != null) {
