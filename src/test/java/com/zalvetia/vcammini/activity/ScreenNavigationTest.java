@@ -1,9 +1,11 @@
 package com.zalvetia.vcammini.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -24,7 +26,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -59,8 +63,16 @@ public class ScreenNavigationTest {
         Device.key(browse, KeyEvent.KEYCODE_F5); // Play
         Device.waitFor(() -> shadowOf(browse).peekNextStartedActivity() != null);
         // a picture shows the menu level PlayActivity keeps for pictures
-        PlayActivity play = open(browse, PlayActivity.class, 1);
-        assertEquals(0, play.getIntent().getIntExtra("playactivity_filepath", -1));
+        Intent started = shadowOf(browse).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, started).setup();
+        assertEquals(1, ((ViewMenu) play.get().findViewById(R.id.view_menu)).getActiveLevel());
+        assertEquals(0, started.getIntExtra("playactivity_filepath", -1));
+
+        // BREAK leaves Play before its player got a surface (here none ever comes): it stops cleanly
+        Device.key(play.get(), KeyEvent.KEYCODE_BREAK);
+        assertTrue(play.get().isFinishing());
+        play.pause().stop().destroy();
     }
 
     @Test

@@ -257,8 +257,8 @@ public final class PlayActivity extends UIUtilsActivity implements Observer {
 	}
 
 	/**
-	 * Runs on the UI thread via SurfaceTextureHandler; if prepare fails the error is only logged
-	 * and mediaPlayer stays unusable until a later play.
+	 * Runs on the UI thread via SurfaceTextureHandler; if prepare fails the error is logged and
+	 * the failed player is released so a later play builds a new one.
 	 */
 	private void surfaceReady(SurfaceTexture surface) {
 		log("Surface Ready");
@@ -266,6 +266,10 @@ public final class PlayActivity extends UIUtilsActivity implements Observer {
 			newMediaPlayer(new Surface(surface));
 		} catch (IOException e) {
 			Log.e(TAG, "newMediaPlayer exception", e);
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 	}
 
@@ -287,7 +291,9 @@ public final class PlayActivity extends UIUtilsActivity implements Observer {
 		}
 		
 		mGLRender.close();
-		mSurface.release();
+		if (mSurface != null) {
+			mSurface.release();
+		}
 			
 		machineState.disableSystemSound(true);
 		super.onStop();
