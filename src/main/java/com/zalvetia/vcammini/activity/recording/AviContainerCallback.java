@@ -97,15 +97,16 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 		mMachineState.notifyTrack(58);
 		mMachineState.broadcastNotification(30);
 
-		// With no recorded files, saving is skipped and the audio session is left open.
-		if (_record.size() == 0) {
-			return;
-		}
 		if (audioManager != null) {
 			audioManager.destroySession();
 		}
+		// With no recorded files, saving is skipped.
+		if (_record.size() == 0) {
+			return;
+		}
 		// Saving runs only when powerIntLevel is nonzero and no shutdown counter is shown.
-		if ((0 != mMachineState.powerIntLevel) && !mMachineState.getShowShutdownCounter()) {
+		if ((0 != mMachineState.powerIntLevel) && !mMachineState.getShowShutdownCounter()
+				&& getMainHandler() != null) {
 			getMainHandler().post(() -> {
 				if (mMachineState.getRecordActivity() == null) {
 					return;
@@ -296,9 +297,16 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 		// 10,000 ms after that are dropped.
 		if (System.currentTimeMillis() - lastIoTooSlow > 10000l) {
 			lastIoTooSlow = System.currentTimeMillis();
-			getMainHandler().post(new Runnable() {
+			Handler handler = getMainHandler();
+			if (handler == null) {
+				return;
+			}
+			handler.post(new Runnable() {
 				@Override public void run() {
-					mMachineState.getRecordActivity().popupInfoMessage(R.string.io_too_slow);
+					RecordActivity act = mMachineState.getRecordActivity();
+					if (act != null) {
+						act.popupInfoMessage(R.string.io_too_slow);
+					}
 				}});
 		}
 	}
