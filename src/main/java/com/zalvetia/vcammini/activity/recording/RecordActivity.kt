@@ -925,10 +925,14 @@ class RecordActivity : UIUtilsActivity(), Observer {
      * 页面销毁时释放相机资源
      */
     override fun onDestroy() {
-        // Teardown order: turn off the recording state, unhook the inspector, close and drop the
-        // renderer, and detach from MachineState. Then release the camera and preview view, and
-        // close the inspector last.
+        // Teardown order: cancel the periodic tasks, turn off the recording state, unhook the
+        // inspector, close and drop the renderer, and detach from MachineState. Then release the
+        // camera and preview view, and close the inspector last.
         Log.d(TAG, "onDestroy")
+        mPerSecondFuture?.cancel(true)
+        mPerSecondFuture = null
+        mPerOneThirdSecondFuture?.cancel(true)
+        mPerOneThirdSecondFuture = null
         mOpenGlRender?.changeRecordingState(false)
         mOpenGlRender?.frameInspectionHook = null
         mOpenGlRender?.close()
@@ -1683,7 +1687,10 @@ class RecordActivity : UIUtilsActivity(), Observer {
         // only the build flag is cleared and the mode stays uncommitted. On success the inspector
         // starts before startPreview. Then the requested mode is committed and the build flag
         // cleared, which lets the poll loop run again.
-        val camera = mCamera ?: return
+        val camera = mCamera ?: run {
+            mCreatingCameraPreview = false
+            return
+        }
         val w = camera.parameters.getPictureSize().width
         val h = camera.parameters.getPictureSize().height
         Log.d(TAG, "handleSetSurfaceTexture, set bufferSize to $w x $h")
