@@ -4,7 +4,8 @@
  * Setup finishes in the callback once the session starts: it posts the mode to the surface,
  * applies the saved backlight, hands the chip to the display bars, stores the session description
  * and only then marks the session ready. Every create path destroys the old session first, so at
- * most one exists. Public methods are synchronized, but the callbacks run without that lock.
+ * most one exists. Public methods are synchronized; of the callbacks only onSessionStarted takes
+ * that lock, and only around its session checks.
  */
 package com.zalvetia.vcammini.activity.recording.avisession;
 
@@ -155,7 +156,9 @@ class AvcSessionManager implements ISessionManager {
         else
             vq = AvcSession.mHdPalVideoQuality;
 
-        avcSession = AvcSessionBuilder.getAvcInstance().buildAvcSession(new TheAvcSessionCallback(), surface, act.getApplicationContext(), vq);
+        TheAvcSessionCallback callback = new TheAvcSessionCallback();
+        avcSession = AvcSessionBuilder.getAvcInstance().buildAvcSession(callback, surface, act.getApplicationContext(), vq);
+        callback.owner = avcSession;
         avcSession.start();
     }
 
@@ -175,6 +178,8 @@ class AvcSessionManager implements ISessionManager {
     }
 
     class TheAvcSessionCallback implements Session.Callback {
+
+        private volatile AvcSession owner;
 
         @Override
         public void onSessionError(int reason, int streamType, Exception e) {
@@ -235,18 +240,24 @@ class AvcSessionManager implements ISessionManager {
         @Override
         public void onSessionStarted() {
             // A start reported after destroySession finds no session and changes nothing.
-            if (avcSession == null) {
-                return;
+            final AvcSession started;
+            final Vars.CAMERA_MODE mode;
+            synchronized (AvcSessionManager.this) {
+                if (avcSession == null || avcSession != owner) {
+                    return;
+                }
+                started = avcSession;
+                mode = sessionMode;
             }
             try {
-                if (avcSession != null) {
+                if (started != null) {
                     // setModel is posted to the surface's thread rather than called from the
                     // callback thread.
-                    surface.post(() -> surface.setModel(sessionMode));
+                    surface.post(() -> surface.setModel(mode));
                 }
 
                 // set the sdp and enable show icon
-                avcSession.getUsingCamera();
+                started.getUsingCamera();
                 CameraChip cameraChip = CameraChip.getInstance();
                 // Reapplies the saved backlight level and gives the display bars the chip, which
                 // lets their camera-backed bars (contrast, sharpness) take effect.
@@ -260,11 +271,13 @@ class AvcSessionManager implements ISessionManager {
 
 
             // set the session ready in handler, video is started.
-            if (avcSession != null) {
-                // The description is stored before the flag is set, so anyone who sees the session
-                // ready also finds its description in MachineState.
-                machineState.setSdpString(avcSession.getSessionDescription());
-                avcSessionReady = true;
+            synchronized (AvcSessionManager.this) {
+                if (avcSession != null && avcSession == started) {
+                    // The description is stored before the flag is set, so anyone who sees the session
+                    // ready also finds its description in MachineState.
+                    machineState.setSdpString(avcSession.getSessionDescription());
+                    avcSessionReady = true;
+                }
             }
         }
 
