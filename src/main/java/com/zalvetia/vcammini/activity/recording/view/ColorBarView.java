@@ -44,11 +44,12 @@ class ColorBarView extends View {
         dotX = 0;
 
         if (attrs != null) {
-            // The cusType attribute is read from the DisplayParamBarView styleable as a resource
-            // id. The constructors without defStyle pass 1 as the default style attribute.
+            // The cusType attribute is read from the DisplayParamBarView styleable as an integer.
+            // The constructors without defStyle pass 1 as the default style attribute.
             final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DisplayParamBarView, defStyle, 0);
-            mType = typedArray.getResourceId(R.styleable.DisplayParamBarView_cusType, 1);
+            mType = typedArray.getInt(R.styleable.DisplayParamBarView_cusType, 1);
             setBackgroundType(mType);
+            typedArray.recycle();
         }
 
         mDotPaint = new Paint();
