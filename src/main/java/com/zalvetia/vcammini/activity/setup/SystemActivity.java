@@ -142,6 +142,8 @@ public class SystemActivity extends SetupBaseActivity implements Observer {
     public void onStart() {
         super.onStart();
         machineState.addObserver(this);
+        // Mount changes are not observed while stopped, so the file list is reloaded here.
+        fillAdapter();
 
         // The camera label is rebuilt on every start, because the chip mode may have changed while
         // the activity was stopped.
@@ -161,6 +163,7 @@ public class SystemActivity extends SetupBaseActivity implements Observer {
     @Override
     public void onDestroy() {
         machineState.deleteObserver(this);
+        mExecutor.shutdown();
         super.onDestroy();
     }
 
