@@ -329,9 +329,7 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 				asyncSubmit(new Runnable() {
 					@Override
 					public void run() {
-						// The selection is read again when the task runs, so the request uses
-						// whatever item is selected at that moment.
-						WifiAP ap = (WifiAP) mSsidList.getSelectedItem();
+						// The request uses the item that was selected when OK was pressed.
 
 						// Public access points are joined with a null password, off the UI thread.
 						mMachineState.setNormalWifi(ap.getBSSID(),
@@ -380,6 +378,12 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 			if (machineState.isHotspotOn())
 				return;
 
+			// The listed SSIDs are copied on the UI thread so the worker never reads the adapter.
+			final List<String> listedSsids = new ArrayList<String>();
+			for (int i = 0; i < ssidListAdapter.getCount(); i++) {
+				listedSsids.add(ssidListAdapter.getItem(i).getSSID());
+			}
+
             AsyncTask<Intent, Void, List<ScanResult>> getScanRes = new AsyncTask<Intent, Void, List<ScanResult>>(){
 
                 @Override
@@ -421,12 +425,12 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 
                                 boolean toadd=true;
 
-                                // Only SSIDs not already in the adapter are collected. Entries
+                                // Only SSIDs not already listed are collected. Entries
                                 // already listed keep their old data and position.
-                                for (int i = 0; i < ssidListAdapter.getCount(); i++) {
+                                for (String listed : listedSsids) {
 
                                     // not add if find equal item
-                                    if ( ssidListAdapter.getItem(i).getSSID().equals(scr.SSID) ) {
+                                    if ( listed.equals(scr.SSID) ) {
                                         toadd = false;
                                         break;
                                     }
@@ -454,8 +458,17 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
                         // that index still falls inside the list.
                         int selectIdx = mSsidList.getSelectedItemPosition();
                         for (ScanResult sr : toAdd) {
-                            ssidListAdapter
-                                    .add(new WifiAP(sr));
+                            boolean listed = false;
+                            for (int i = 0; i < ssidListAdapter.getCount(); i++) {
+                                if (ssidListAdapter.getItem(i).getSSID().equals(sr.SSID)) {
+                                    listed = true;
+                                    break;
+                                }
+                            }
+                            if (!listed) {
+                                ssidListAdapter
+                                        .add(new WifiAP(sr));
+                            }
                         }
                         // Focus is not taken back from the password window while it is showing.
                         if (!inputWindowVisible()){
