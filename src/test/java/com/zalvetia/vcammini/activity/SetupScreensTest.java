@@ -211,9 +211,11 @@ public class SetupScreensTest {
         assertFalse(machine.isMeter());
         assertEquals("dd-MM-yyyy", machine.getDateFormat());
         assertEquals("HH:mm:ss", machine.getTimeFormat());
-        // the clock and the locale are set in the background, then the message goes
+        // the locale is set in the background, then the message goes; the clock, whose panel was
+        // not touched, is left as it runs
         View message = region.findViewById(R.id.info_popup_window);
         Device.waitFor(() -> message.getVisibility() == View.GONE);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("date -s")));
         WiringPhoneTest.Phone phone = WiringPhoneTest.Phone.connect();
         phone.send("{\"Unit\":\"Get\"}");
         assertEquals("Feet", phone.await(m -> m.has("Unit")).getString("Unit"));

@@ -274,11 +274,12 @@ public class RegionActivity extends SetupBaseActivity implements Observer {
 		// Cleared before the task runs, so a recreation during the update shows nothing, and the
 		// success id is set only after the clock has been set.
 		popupMessId = -1;
-		// The clock is set even when nothing changed, and hiding the message is posted back to the
-		// status bar view's queue.
+		// The clock is set only when the panel's time was adjusted, and hiding the message is
+		// posted back to the status bar view's queue.
 		asyncSubmit(() -> {
 			//设置系统时间
-			mMachineState.setTime(dateTimePicker.getDateTime());
+			if(dateTimeChanged)
+				mMachineState.setTime(dateTimePicker.getDateTime());
 			//线程等待化
 			try {
 				// Keeps the updating message up for a short pause before it is hidden, and an
