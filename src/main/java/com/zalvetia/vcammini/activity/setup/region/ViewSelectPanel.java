@@ -88,6 +88,7 @@ class ViewSelectPanel extends FrameLayout implements IPicker {
 					
 					idx++;
 				}
+				icons.recycle();
 			} else {
 				// without icons
 				for (CharSequence label : array.getTextArray(R.styleable.ViewSelectPanel_labels)) {
