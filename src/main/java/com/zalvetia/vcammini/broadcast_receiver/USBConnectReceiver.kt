@@ -64,22 +64,30 @@ class USBConnectReceiver:BroadcastReceiver() {
                     flashingRemainCount = FLASHING_COUNT
                     MachineState.getInstance().connectToMcu(context)
                     MachineState.getInstance().touchCDCCheckTime()
+                    val watchdog = arrayOfNulls<ScheduledFuture<Any>>(1)
+                    synchronized(USBConnectReceiver) {
                     cdcCheckScheduler?.cancel(false)
                     // The first check runs at once, then every 3 s; the touch just above means
                     // that first check sees a fresh time. When the time is no longer valid, the
                     // MCU is reset and the watchdog cancels itself, so checking resumes only on
                     // the next attach of this device.
-                    cdcCheckScheduler = Executor.getInstance().scheduleAtFixedRate({
+                    watchdog[0] = Executor.getInstance().scheduleAtFixedRate({
                         if (!MachineState.getInstance().cdcCheckTimeValid()) {
                             // 超时
                             Log.w(TAG, "MCU seems dead. reset it.")
                             MCU.getInstance().reset()
-                            cdcCheckScheduler?.cancel(false)
-                            cdcCheckScheduler = null
+                            synchronized(USBConnectReceiver) {
+                                watchdog[0]?.cancel(false)
+                                if (cdcCheckScheduler === watchdog[0]) {
+                                    cdcCheckScheduler = null
+                                }
+                            }
                         } else {
                             Log.i(TAG, "Check MCU OK.")
                         }
                     }, 0L, 3L, TimeUnit.SECONDS)
+                    cdcCheckScheduler = watchdog[0]
+                    }
 
                     // Gives the new connection 3 s to report a version; a value still negative is
                     // forced to 0, which the log message says triggers the MCU update.
