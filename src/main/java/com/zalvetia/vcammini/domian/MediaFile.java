@@ -149,8 +149,11 @@ public class MediaFile {
                 // su -c hands the whole string to a shell, which is why both paths are quoted. -y
                 // lets ffmpeg overwrite, and waitFor blocks until ffmpeg exits.
                 Process p = Runtime.getRuntime().exec(new String[] { Vars.SU_COMMAND, "-c", command });
-                p.waitFor();
-                p.destroy();
+                try {
+                    p.waitFor();
+                } finally {
+                    p.destroy();
+                }
 
             } else {
                 Bitmap toCompress = null;
@@ -183,6 +186,7 @@ public class MediaFile {
                 }
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             Utils.e(e);
         }
