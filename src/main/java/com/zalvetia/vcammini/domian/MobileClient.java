@@ -43,11 +43,19 @@ public class MobileClient {
 
     @Override
     public boolean equals(Object _other) {
+        if (!(_other instanceof MobileClient)) {
+            return false;
+        }
         MobileClient other = (MobileClient) _other;
         // Ports are ignored, so a client re-registering from the same IP with new ports equals the
         // old one.
         return (this.ip.equals(other.ip));
 
+    }
+
+    @Override
+    public int hashCode() {
+        return ip == null ? 0 : ip.hashCode();
     }
 
     public String getIP() {
