@@ -126,9 +126,6 @@ class AviContainer implements IMediaContainer {
 		private int WAIT_MILISECONDS = 200;
 
 		public void run() {
-			// Cleared on entry, so a consumer started after killConsumingThread set the flag still
-			// runs its loop.
-			consumerStopped = false;
 			try {
 				while (!consumerStopped) {
 					Frame frame;
@@ -252,6 +249,7 @@ class AviContainer implements IMediaContainer {
 			throws CannotOpenFileException, NotEnoughSpaceException {
 		// Both the constructor and init set initTime, so duration counts from the latest init.
 		initTime = System.currentTimeMillis();
+		preLastDuration = 0L;
 		// Long.MAX_VALUE marks not paused; getPauseDuration checks for it.
 		pauseTime = Long.MAX_VALUE;
 		recordFile = null;
@@ -318,6 +316,7 @@ class AviContainer implements IMediaContainer {
 		// started is set before the consumer starts and before containerStarted, because the frame
 		// receivers check it before queuing.
 		started = true;
+		consumerStopped = false;
 		frameCacheConsumerThread = new Thread(frameCacheConsumerRunnable);
 		frameCacheConsumerThread.setPriority(Thread.MIN_PRIORITY);
 		frameCacheConsumerThread.start();
@@ -383,6 +382,9 @@ class AviContainer implements IMediaContainer {
 		firstKeyFrameTime = 0;
 		// shutdown the consuming thread first
 		killConsumingThread();
+		synchronized (frameCacheList) {
+			frameCacheList.clear();
+		}
 		// must close the container, whether it's paused or not.
 		lastCloseResult = cclose();
 		// A stop succeeds only if no write failed and cclose returned 0. For example, a -28 write
@@ -600,7 +602,7 @@ class AviContainer implements IMediaContainer {
 			} else {
 				// Only the first key frame after a reset becomes the DTS base; later key frames
 				// leave it unchanged.
-				if (isKey && firstKeyFrameTime == 0)
+				if (isKey && firstKeyFrameTime == 0 && !paused)
 					firstKeyFrameTime = timestamp;
 
 				if (started && (!paused) && firstKeyFrameTime > 0) {
