@@ -383,8 +383,9 @@ class AviMultiPartContainer implements IMediaContainer, Observer {
 				});
 
 			} else {
-				if (lastFrameReceiver != null) {
-					lastFrameReceiver.videoArrived(data, dataLen, isKey, isSpp, timestamp);
+				AvcSession.StreamDataArrivedCall receiver = lastFrameReceiver;
+				if (receiver != null) {
+					receiver.videoArrived(data, dataLen, isKey, isSpp, timestamp);
 					
 					
 					// Free space on both media is recomputed at most once per 30 seconds per
@@ -405,8 +406,9 @@ class AviMultiPartContainer implements IMediaContainer, Observer {
 		public void audioArrived(byte[] data, int dataLen, boolean isKey,long timestamp) {
 			// Audio is not checked against the split condition; it is forwarded whenever a segment
 			// receiver exists.
-			if (startted == false || paused == true || lastFrameReceiver == null) return;
-			lastFrameReceiver.audioArrived(data, dataLen, isKey,timestamp);
+			AvcSession.StreamDataArrivedCall receiver = lastFrameReceiver;
+			if (startted == false || paused == true || receiver == null) return;
+			receiver.audioArrived(data, dataLen, isKey,timestamp);
 		}
 		
 		private Object calLock = new Object();
