@@ -53,7 +53,7 @@ public class FileAACPacketizer extends AACADTSPacketizer {
 
         int sum, len;
 
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[1 << 13];
 
         try {
             while (!Thread.interrupted()) {
