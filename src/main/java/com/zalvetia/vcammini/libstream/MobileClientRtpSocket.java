@@ -48,8 +48,9 @@ public class MobileClientRtpSocket extends RtpSocket {
             Thread.sleep(mCacheSize);
             while (mBufferCommitted.tryAcquire(4,TimeUnit.SECONDS)) {
 
-                // Polls every 10 ms until the producer has moved past the read index.
-                while(mBufferOut==mBufferIn) {
+                // Polls every 10 ms while the ring holds no requested slot. Equal indices with every
+                // slot taken mean the ring is full, so there is no wait.
+                while(mBufferOut==mBufferIn && mBufferRequested.availablePermits()>=mBufferCount) {
                     Thread.sleep(10);
                 }
 
