@@ -243,11 +243,11 @@ public class TextOverlay {
     }
 
     private List<String> wrapLine(String line, int widthBownd) {
-        for (int i = 0; i < line.length(); i++) {
+        for (int i = 1; i <= line.length(); i++) {
             String newLine = line.substring(0, i);
-            if(paint.measureText(newLine) > widthBownd) {
-                List<String> rs = wrapLine(line.substring(i), widthBownd);
-                rs.add(0, newLine);
+            if(i > 1 && paint.measureText(newLine) > widthBownd) {
+                List<String> rs = wrapLine(line.substring(i - 1), widthBownd);
+                rs.add(0, line.substring(0, i - 1));
                 return rs;
             }
         }
@@ -257,7 +257,7 @@ public class TextOverlay {
     }
 
     public synchronized void append(String letter, boolean erase) {
-        if(mReachBottom) {
+        if(mReachBottom && !erase) {
             return;
         }
 
