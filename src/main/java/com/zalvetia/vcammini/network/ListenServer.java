@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ListenServer implements Server {
 
-    private ServerSocket mSsocket = new ServerSocket(80);
+    private ServerSocket mSsocket;
     private Thread listenThread;
     private byte[] okReturns = "HTTP/1.1 200 OK\nContent-Type: text/plain; charset=us-ascii\n\n".getBytes();
     private byte[] errorReturns = "HTTP/1.1 400 ERROR\n".getBytes();
@@ -202,6 +202,7 @@ public class ListenServer implements Server {
                 .substring(1);
         InputStream ins = _s.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
+        int contentLength = 0;
 
         line = reader.readLine();
         while (!StringUtils.isBlank(line)) {
@@ -213,19 +214,27 @@ public class ListenServer implements Server {
                         req.method = token[0];
                         req.path = token[1];
                     }
+                } else if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+                    try {
+                        contentLength = Integer.parseInt(line.substring(15).trim());
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
             line = reader.readLine();
         }
         int idx = 0;
-        while (idx < mBuffers.length && reader.ready()) {
-            reader.read(mBuffers, idx, 1);
+        char[] buffers = new char[mBuffers.length];
+        while (idx < buffers.length && (idx < contentLength || reader.ready())) {
+            if (reader.read(buffers, idx, 1) < 0) {
+                break;
+            }
             idx++;
         }
         if(idx>0){
             char[] slice = new char[idx];
             for(int i=0;i<idx;i++){
-                slice[i] = mBuffers[i];
+                slice[i] = buffers[i];
             }
             String data = new String(slice);
             req.setData(data);
