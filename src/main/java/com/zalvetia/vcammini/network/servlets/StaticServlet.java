@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -26,7 +27,7 @@ public class StaticServlet extends HttpServlet {
 	/**
 	 * Maps the normalized path to the file's text; entries are never removed.
 	 */
-	private Map<String, String> cache = new HashMap<String, String>();
+	private Map<String, String> cache = new ConcurrentHashMap<String, String>();
 	/**
 	 * Maps extension to content type, and also acts as the allow-list: any other extension gets
 	 * 400 before the path is even checked.
