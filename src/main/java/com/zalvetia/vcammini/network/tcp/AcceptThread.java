@@ -82,31 +82,37 @@ class AcceptThread extends Thread {
 	}
 
 	private void closeClient() {
-		if (mClient != null) {
-			synchronized (mClient) {
-				mClient.close();
-				mClient = null;
+		RtpTcpServer.Client client = mClient;
+		if (client != null) {
+			synchronized (client) {
+				client.close();
+				if (mClient == client)
+					mClient = null;
 			}
 		}
 	}
 
 	public void setSPSPPS(byte[] spspps) {
-		if (mClient != null) {
-			synchronized (mClient) {
-				mClient.setSPSPPS(spspps);
+		RtpTcpServer.Client client = mClient;
+		if (client != null) {
+			synchronized (client) {
+				client.setSPSPPS(spspps);
 			}
 		}
 	}
 
 	public void send(byte[] rtpData, int offset, int length) {
-		if (mClient != null) {
-			synchronized (mClient) {
+		RtpTcpServer.Client client = mClient;
+		if (client != null) {
+			synchronized (client) {
 				try {
-					mClient.send(rtpData, offset, length);
+					client.send(rtpData, offset, length);
 				} catch (IOException e) {
 					// A failed write drops the client, so later sends do nothing until another
 					// connection is accepted.
-					closeClient();
+					client.close();
+					if (mClient == client)
+						mClient = null;
 				}
 			}
 		}
