@@ -134,20 +134,22 @@ public class RtpTcpServer {
 
 	public void setSPSPPS(byte[] spspps) {
 
-		if (mServerSocket == null) {
+		AcceptThread acceptThread = mAcceptThread;
+		if (mServerSocket == null || acceptThread == null) {
 			return;
 		}
 
-		mAcceptThread.setSPSPPS(spspps);
+		acceptThread.setSPSPPS(spspps);
 	}
 
 	public void send(byte[] rtpData, int offset, int length) {
 
-		if (mServerSocket == null) {
+		AcceptThread acceptThread = mAcceptThread;
+		if (mServerSocket == null || acceptThread == null) {
 			return;
 		}
 
-		mAcceptThread.send(rtpData, offset, length);
+		acceptThread.send(rtpData, offset, length);
 	}
 
 }
