@@ -43,6 +43,7 @@ public class ThreadHandler {
 	public synchronized void stopHandler(){
 		
 		if (mWorkingThread != null) {
+			mWorkingThread.quit();
 			mWorkingThread.interrupt();
 			mWorkingThread = null;
 		}
