@@ -111,8 +111,8 @@ class ImstlifeCameraChipImpl : CameraChip() {
             // hold, and 7 gives NONE.
             val isSD = checkSD()
             val isHD = checkHD()
-            // checkNTSC branches on isSD and isHD, which read mModeCached, so it follows the mode
-            // cached by the previous call, not the values just computed.
+            // checkNTSC branches on checkSD and checkHD, so it follows the registers just read,
+            // not the mode cached by the previous call.
             val isNTSC = checkNTSC()
             newMode = if (isSD) {
                 if (isNTSC) CAMERA_MODE.SD_NTSC else CAMERA_MODE.SD_PAL
@@ -220,7 +220,7 @@ class ImstlifeCameraChipImpl : CameraChip() {
     private fun checkNTSC(): Boolean {
         // In SD, the input is NTSC when bit 0x01 of state_regs is set, and otherwise when bit 0x04
         // is clear. For example, 0x05 gives NTSC and 0x04 gives PAL.
-        if (isSD()) {
+        if (checkSD()) {
             try {
                 val value = FileUtils.readFileToString(tp2825, Charset.defaultCharset())
                 val s = StringUtils.trim(value)
@@ -229,10 +229,10 @@ class ImstlifeCameraChipImpl : CameraChip() {
 
                 return (regVal and 0x04) == 0
             } catch (e: IOException) {
-                // A failed read defaults to NTSC, as does a cached mode of NONE.
+                // A failed read defaults to NTSC, as does a format that is neither SD nor HD.
                 return true
             }
-        } else if (isHD()) {
+        } else if (checkHD()) {
             val value: String
             try {
                 value = FileUtils.readFileToString(tp2825_reg03, Charset.defaultCharset())
