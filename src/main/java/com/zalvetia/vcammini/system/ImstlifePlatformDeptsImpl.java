@@ -183,7 +183,7 @@ class ImstlifePlatformDeptsImpl implements PlatformDepts {
 	}
 
 	public void osd_character_append(int left, int top, int width, int height, byte[] rgb, Object preserve) {
-		send_osd_data(1, top, left, width, height, rgb);
+		send_osd_data(1, left, top, width, height, rgb);
 	}
 
 	public void osd_layer_clear(Object preserve) {
@@ -206,7 +206,7 @@ class ImstlifePlatformDeptsImpl implements PlatformDepts {
 	public void specificInit() {
 		// Runs once and waits for the process. The process is destroyed afterwards even if waitFor
 		// threw.
-		String command = Vars.SU_COMMAND + " -c echo 2 > /sys/bus/platform/drivers/usb20_otg/force_usb_mode";
+		String[] command = {Vars.SU_COMMAND, "-c", "echo 2 > /sys/bus/platform/drivers/usb20_otg/force_usb_mode"};
 		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec(command);
