@@ -71,6 +71,7 @@ public final class MCUProgrammer
                 {
                         sleep();
                         this.connect();
+                        if (mConnection == null) continue;
                         length = mConnection.controlTransfer(USB_DIR_IN | 0x21,
                                 PRG_GETSTATUS, 0, 0, buffer, 6, 500);
                         log("get status:" + length);
@@ -153,9 +154,8 @@ public final class MCUProgrammer
                                 if (mConnection == null)
                                 {
                                         this.sleep();
-                                        // A null open starts a fresh connect call, which begins
-                                        // its own six-attempt count.
-                                        return connect();
+                                        // A null open counts as one of the six attempts.
+                                        continue;
                                 }
                                 // With force set to true, Android detaches any kernel driver bound
                                 // to the interface before claiming it.
@@ -234,6 +234,7 @@ public final class MCUProgrammer
                 {
                         this.sleep(100);
                         this.connect();
+                        if (mConnection == null) continue;
                         len = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, cmd, 4, 0);
                 }
@@ -249,6 +250,7 @@ public final class MCUProgrammer
                 {
                         this.sleep(100);
                         this.connect();
+                        if (mConnection == null) continue;
                         len = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, cmd, 3, 0);
                 }
@@ -266,6 +268,7 @@ public final class MCUProgrammer
                 {
                         this.sleep(100);
                         this.connect();
+                        if (mConnection == null) continue;
                         len = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, cmd, 5, 0);
                 }
@@ -281,7 +284,7 @@ public final class MCUProgrammer
         private void flash(byte[] data) throws McuCompairFailedException
         {
                 this.prepareToFlash();
-                short dataIdx = 0;
+                int dataIdx = 0;
                 log("start flash");
                 while (dataIdx < data.length)
                 {
@@ -298,7 +301,7 @@ public final class MCUProgrammer
                         // 0x00) and an end of 5000 (0x13, 0x88).
                         batchWrite[0] = 1;
                         batchWrite[1] = 0;
-                        shortToBytes(batchWrite, dataIdx, 2);
+                        shortToBytes(batchWrite, (short) dataIdx, 2);
                         shortToBytes(batchWrite, (short)(dataIdx + len), 4);
                         for(int i = 6 ; i < 64 ; i++) {
                             batchWrite[i] = 0;
@@ -315,6 +318,7 @@ public final class MCUProgrammer
                         {
                                 this.sleep(100);
                                 this.connect();
+                                if (mConnection == null) continue;
                                 aws = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                         0, batchWrite, batchWrite.length, 100);
                                 log("aws:" + aws);
@@ -415,6 +419,7 @@ public final class MCUProgrammer
                 {
                         this.sleep(100);
                         this.connect();
+                        if (mConnection == null) continue;
                         len = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, cmd, 4, 0);
                 }
@@ -431,6 +436,7 @@ public final class MCUProgrammer
                 {
                         this.sleep();
                         this.connect();
+                        if (mConnection == null) continue;
                         len = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, cmd, 5, 0);
                 }
@@ -454,14 +460,14 @@ public final class MCUProgrammer
 	    byte[] oneBatchRead = new byte[READ_BLOCK];
 	    this.prepareToRead();
 	    byte[] cmd = new byte[6];
-	    for (short start = 0; start < total; start += READ_BLOCK) {
+	    for (int start = 0; start < total; start += READ_BLOCK) {
 		int len = total - start;
 		if (len > READ_BLOCK) {
 		    len = READ_BLOCK;
 		}
 		cmd[0] = 3;
 		cmd[1] = 0;
-		shortToBytes(cmd, start, 2);
+		shortToBytes(cmd, (short) start, 2);
 		shortToBytes(cmd, (short)(start + READ_BLOCK), 4);
 		log("read command:" + Utils.bytesToHex(cmd));
 		
@@ -470,6 +476,7 @@ public final class MCUProgrammer
 		while (aws < 0) {
 		    this.sleep();
 		    this.connect();
+		    if (mConnection == null) continue;
 		    aws = mConnection.controlTransfer(0x21, PRG_DNLOAD,
 			    0, 0, cmd, 6, 0);
 		}
@@ -481,6 +488,7 @@ public final class MCUProgrammer
 		while (aws < 0) {
 		    this.sleep();
 		    this.connect();
+		    if (mConnection == null) continue;
 		    aws = mConnection.controlTransfer(0xA1,
 			    PRG_UPLOAD, 0, start, oneBatchRead, READ_BLOCK, 100);		    
 		}
