@@ -2485,7 +2485,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         if (tp2825b.exists()) {
             try {
                 String v = FileUtils.readFileToString(tp2825b, "utf-8");
-                return "1".equals(v);
+                return "1".equals(v.trim());
             } catch (Exception e) {
                 Log.e(TAG, "Failed to read tp2825 version", e);
             }
