@@ -55,8 +55,10 @@ class TimeRecoever {
                     long recoveryTime = lastShutDownTime - MIN_TIME
                             + System.currentTimeMillis()
                             + (10 * 3 * 1000);  // 30 seconds here
-                    Date caculatedDate = new Date(recoveryTime);
-                    MachineState.getInstance().setTime(caculatedDate);
+                    if (lastShutDownTime > 0) {
+                        Date caculatedDate = new Date(recoveryTime);
+                        MachineState.getInstance().setTime(caculatedDate);
+                    }
                 }
             } catch (Exception e) {
                 Utils.e(e);
