@@ -697,12 +697,11 @@ class UserSetting implements Setting {
 	}
 
 	/**
-	 * This reads the same key as getOSDPos but through readBooleanPref, which rewrites a stored
-	 * int as a boolean. For example, a stored position 2 becomes true, and getOSDPos then returns
-	 * 0 for it.
+	 * This reads the same key as getOSDPos and treats position 0 as top. The stored value is left
+	 * as it is.
 	 */
 	public boolean isOSDTop() {
-		return readBooleanPref(OSD_OSD_POSITION_TOP_KEY, true);
+		return getOSDPos() == 0;
 	}
 
 	@Override
