@@ -30,6 +30,7 @@ class MXOsdState(val machine: MachineState,
      * A var because resetTextOverlay swaps in a fresh overlay; queued tasks read this field when
      * they run, not when they are queued.
      */
+    @Volatile
     private var mTextOverLay: TextOverlay = TextOverlay(render)
     private var needToChangeOsdColor: Boolean = false
     /**
@@ -124,10 +125,13 @@ class MXOsdState(val machine: MachineState,
     fun saveOSDPages() = mTextOverLay.savePages()
 
     fun resetTextOverlay() {
-        // The old overlay is closed before it is replaced, so tasks still queued will act on the
-        // new overlay.
-        mTextOverLay.close()
+        // The old overlay is replaced first and then closed on the worker thread after the running
+        // task, so tasks still queued will act on the new overlay.
+        val oldOverlay = mTextOverLay
         mTextOverLay = TextOverlay(render)
+        textOverlayColorChange.submit {
+            oldOverlay.close()
+        }
     }
 
     fun setRender(render: GLSurfaceRenderer) {
