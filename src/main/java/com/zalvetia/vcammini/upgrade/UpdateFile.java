@@ -179,7 +179,7 @@ public class UpdateFile {
             boolean check = checkMD5(updatezip, v);
             if (!check) throw new IOException("MD5 verification failed on the update file.");
             Utils.d("updatezip: " + updatezip.getAbsolutePath(), false);
-            Utils.su("echo --update_package=" + updatezip.getAbsolutePath() + " > /cache/recovery/command");
+            Utils.su("echo '--update_package=" + updatezip.getAbsolutePath().replace("'", "'\\''") + "' > /cache/recovery/command");
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {}
