@@ -89,7 +89,7 @@ public class USBConnection {
                 Thread.sleep(500);
             } catch (InterruptedException e) {}
         }
-        return true;
+        return false;
     }
 
     public synchronized void reboot() {
