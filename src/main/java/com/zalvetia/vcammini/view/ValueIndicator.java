@@ -22,10 +22,9 @@ public class ValueIndicator extends TouchView {
     private int mValue = 5;
     
     /**
-     * Static, so every instance inflated with attributes overwrites the segment count used by all
-     * instances.
+     * Per instance, so each indicator inflated with attributes keeps its own segment count.
      */
-    private static int MAX_VALUE = 10;
+    private int MAX_VALUE = 10;
     
     private LinearLayout mLinearLayout;
     private ImageView mImageView;
