@@ -48,8 +48,7 @@ class DateTimeCommand(val json: JSONObject){
 
         fun isSetCmd(json: JSONObject): Boolean{
             return json.has(KEY)
-                    && json.optJSONObject(KEY).has("Instruction")
-                    && json.optJSONObject(KEY).getString("Instruction") == "Set"
+                    && json.optJSONObject(KEY)?.optString("Instruction") == "Set"
         }
 
         fun buildSetCmd(is24: Boolean, dateFormat: DateFormat, datetime: Date): JSONObject{

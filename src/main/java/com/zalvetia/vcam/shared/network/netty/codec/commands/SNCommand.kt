@@ -11,7 +11,7 @@ class SNCommand(val json: JSONObject) {
         const val KEY = "SerialNo"
 
         fun isChangeSNCmd(json: JSONObject): Boolean {
-            return json.has(KEY) && json.getJSONObject(KEY).has("Set")
+            return json.optJSONObject(KEY)?.has("Set") == true
         }
 
         fun buildChangeSNCmd(sn: String): JSONObject {
