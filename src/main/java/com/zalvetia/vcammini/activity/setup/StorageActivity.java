@@ -163,6 +163,8 @@ public class StorageActivity extends SetupBaseActivity implements Observer {
     public void onStart() {
         super.onStart();
         machineState.addObserver(this);
+        // Mount changes are not observed while stopped, so the space values are read again here.
+        refreshSpaceValue();
     }
 
     @Override
