@@ -130,23 +130,23 @@ public class OSD {
             // One rect is reused for all three fields, and getTextBounds overwrites it each time.
             // The date is left-aligned, the distance centered and the time right-aligned, all with
             // their bottoms on the band's bottom edge.
-            Rect time_r = new Rect();
+            Rect textBounds = new Rect();
 
             if (!mMachineState.isOSDDisabled(OsdState.Field.Date)) {
-                mPaint.getTextBounds(date, 0, date.length(), time_r);
-                time_r.offsetTo(bgBounds.left, bgBounds.top + bgBounds.height() - time_r.height());
-                drawText(canvas, date, time_r, mBgPaint, mPaint);
+                mPaint.getTextBounds(date, 0, date.length(), textBounds);
+                textBounds.offsetTo(bgBounds.left, bgBounds.top + bgBounds.height() - textBounds.height());
+                drawText(canvas, date, textBounds, mBgPaint, mPaint);
             }
 
             if (!mMachineState.isOSDDisabled(OsdState.Field.Distance)) {
-                mPaint.getTextBounds(distance, 0, distance.length(), time_r);
-                time_r.offsetTo(bgBounds.centerX() - time_r.width() / 2, bgBounds.top + bgBounds.height() - time_r.height());
-                drawText(canvas, distance, time_r, mBgPaint, mPaint);
+                mPaint.getTextBounds(distance, 0, distance.length(), textBounds);
+                textBounds.offsetTo(bgBounds.centerX() - textBounds.width() / 2, bgBounds.top + bgBounds.height() - textBounds.height());
+                drawText(canvas, distance, textBounds, mBgPaint, mPaint);
             }
             if (!mMachineState.isOSDDisabled(OsdState.Field.Time)) {
-                mPaint.getTextBounds(time, 0, time.length(), time_r);
-                time_r.offsetTo(bgBounds.right - time_r.width(), bgBounds.top + bgBounds.height() - time_r.height());
-                drawText(canvas, time, time_r, mBgPaint, mPaint);
+                mPaint.getTextBounds(time, 0, time.length(), textBounds);
+                textBounds.offsetTo(bgBounds.right - textBounds.width(), bgBounds.top + bgBounds.height() - textBounds.height());
+                drawText(canvas, time, textBounds, mBgPaint, mPaint);
             }
 
         });

@@ -203,8 +203,8 @@ public class TextOverlay {
             area.bottom = canvasHeight * 5 / 8;
 
             int line_space = (int) (paint.measureText("Exmaple") * 0.05);
-            final int BOTTOM_MARGIN = canvasHeight * 1 / 8 + canvasHeight/60 + line_space;
-            area.offsetTo((canvasWidth - canvasHeight)/2, BOTTOM_MARGIN);
+            final int topMargin = canvasHeight * 1 / 8 + canvasHeight/60 + line_space;
+            area.offsetTo((canvasWidth - canvasHeight)/2, topMargin);
 
 
             int drawLineY = area.top;

@@ -23,12 +23,12 @@ public class ListenServer implements Server {
     private byte[] errorReturns = "HTTP/1.1 400 ERROR\n".getBytes();
 
     public interface HttpCallback{
-        String reqArrivedNoReturn(HttpRequest req);
+        String handleRequest(HttpRequest req);
     }
 
     private HttpCallback mCallback = new HttpCallback(){
         @Override
-        public String reqArrivedNoReturn(HttpRequest req) {
+        public String handleRequest(HttpRequest req) {
             try {
                 if (req.isPost()) {
                     if ("/subscribe".equals(req.getPath())) {
@@ -176,7 +176,7 @@ public class ListenServer implements Server {
 
         try {
             ots = _s.getOutputStream();
-            String rs = mCallback.reqArrivedNoReturn(req);
+            String rs = mCallback.handleRequest(req);
             if (rs != null) {
                 ots.write(okReturns);
                 ots.write(rs.getBytes());
