@@ -7,7 +7,6 @@
  */
 package com.zalvetia.vcammini.libstream;
 
-import android.os.SystemClock;
 
 import com.zalvetia.vcammini.filegene.MediaGene;
 import com.zalvetia.vcammini.utils.Utils;
@@ -49,8 +48,6 @@ public class FileAACPacketizer extends AACADTSPacketizer {
 
         Utils.d("AAC ADTS packetizer started !", DEBUG);
 
-        long time = SystemClock.elapsedRealtime();
-
         int sum, len;
 
         byte[] buffer = new byte[1 << 13];
@@ -80,8 +77,6 @@ public class FileAACPacketizer extends AACADTSPacketizer {
                 buffer[1] = secondByte;
                 fill(buffer, 2, 5);
 
-                boolean protection = (secondByte & 0x01) > 0;
-
                 int profile;
                 // The 13-bit frame length is built from the low 2 bits of byte 3, all of byte 4
                 // and the top 3 bits of byte 5. For bytes 0x00, 0x20 and 0x60 it is 256 + 3 = 259,
@@ -89,8 +84,6 @@ public class FileAACPacketizer extends AACADTSPacketizer {
                 int frameLength = ((buffer[3] & 0x03) << 11) | ((buffer[4] & 0xFF) << 3)
                         | ((buffer[5] & 0xFF) >> 5);
                 Utils.d("ADTS frameLength:"+frameLength, DEBUG);
-                int numAAC = (buffer[6] & 0x03) + 1;
-                int nbPackets = frameLength / 4972 + 1;
 
                 // Reads the rest of the frame after the 7 byte ADTS header
                 fill(buffer, 7, frameLength - 7);

@@ -43,8 +43,6 @@ class FileAMRNBPacketizer extends AMRNBPacketizer {
     @Override
     public void run() {
 
-        long now = System.nanoTime();
-
         byte[] header = new byte[6];
 
         try {

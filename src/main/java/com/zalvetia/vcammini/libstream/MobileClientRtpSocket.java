@@ -41,8 +41,7 @@ public class MobileClientRtpSocket extends RtpSocket {
     @Override
     public void run() {
         long delta = 0;
-        long d = 3000;
-        Statistics stats = new Statistics(50, d);
+        Statistics stats = new Statistics(50, 3000);
         try {
             // Waits mCacheSize milliseconds before handling the first packet.
             Thread.sleep(mCacheSize);
@@ -57,7 +56,6 @@ public class MobileClientRtpSocket extends RtpSocket {
                 if (mOldTimestamp != 0) {
                     if (mTimestamps[mBufferOut] - mOldTimestamp > 0) {
                         stats.push(mTimestamps[mBufferOut] - mOldTimestamp);
-                        long averageMillis = stats.average()/1000000;
                     } else if (mTimestamps[mBufferOut] - mOldTimestamp < 0) {
                         // A timestamp lower than the previous one is only logged.
                         Log.e("RtpSocket", "TS: " + mTimestamps[mBufferOut] + " OLD: " + mOldTimestamp);
