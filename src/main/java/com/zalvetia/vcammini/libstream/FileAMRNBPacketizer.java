@@ -75,18 +75,18 @@ class FileAMRNBPacketizer extends AMRNBPacketizer {
     public void sendRTP() throws InterruptedException, IOException {
         buffer = socket.requestBuffer();
         // CMR
-        buffer[12] = (byte) 0xF0;
+        buffer[rtphl] = (byte) 0xF0;
 
         // TOC
-        System.arraycopy(frame, 0, buffer, 13, 1);
+        System.arraycopy(frame, 0, buffer, rtphl + 1, 1);
         // The frame type is bits 3 to 6 of the TOC byte; for example, a TOC of 0x3C gives 60 >> 3
         // = 7. The payload length is that type's bit count rounded up to whole bytes.
-        int frameType = Math.abs(buffer[13]) >> 3 & 0xF;
+        int frameType = Math.abs(buffer[rtphl + 1]) >> 3 & 0xF;
 
         int frameLength = (sFrameBits[frameType] + 7) / 8;
 
         // Actual payLoad
-        System.arraycopy(frame, 1, buffer, 14, frameLength);
+        System.arraycopy(frame, 1, buffer, rtphl + 2, frameLength);
 
         // Each AMR-NB frame holds 160 samples, so at 8000 Hz ts grows by 160e9 / 8000 = 20000000
         // ns, which is 20 ms.
@@ -95,7 +95,7 @@ class FileAMRNBPacketizer extends AMRNBPacketizer {
         socket.markNextPacket();
 
         // The packet size is the 12-byte RTP header, one CMR byte, one TOC byte and the payload.
-        send(frameLength + 14);
+        send(frameLength + rtphl + 2);
     }
 
     public static void main(String[] args) {

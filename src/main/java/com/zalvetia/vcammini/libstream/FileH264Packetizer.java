@@ -208,15 +208,15 @@ class FileH264Packetizer extends H264Packetizer {
                 if (buffer != null) {
                     socket.markNextPacket();
                     socket.updateTimestamp(ts);
-                    System.arraycopy(sps, 0, buffer, 12, sps.length);
-                    super.send(sps.length+12);
+                    System.arraycopy(sps, 0, buffer, rtphl, sps.length);
+                    super.send(sps.length+rtphl);
                 }
                 buffer = socket.requestBuffer();
                 if (buffer != null) {
                     socket.markNextPacket();
                     socket.updateTimestamp(ts);
-                    System.arraycopy(pps, 0, buffer, 12, pps.length);
-                    super.send(pps.length+12);
+                    System.arraycopy(pps, 0, buffer, rtphl, pps.length);
+                    super.send(pps.length+rtphl);
                 }
             }
 
@@ -225,12 +225,12 @@ class FileH264Packetizer extends H264Packetizer {
                 if (buffer == null) {
                     return;
                 }
-                buffer[12] = header[4];
-                cache.fill(buffer, 12+1, _nalLength-1);
+                buffer[rtphl] = header[4];
+                cache.fill(buffer, rtphl+1, _nalLength-1);
 
                 socket.updateTimestamp(ts);
                 socket.markNextPacket();
-                super.send(_nalLength +12);
+                super.send(_nalLength +rtphl);
 
             } else {
                 header[0] = (byte) (header[4]&0x60&0xFF);
@@ -243,19 +243,19 @@ class FileH264Packetizer extends H264Packetizer {
                     if (buffer == null) {
                         return;
                     }
-                    buffer[12] = header[0];
-                    buffer[12+1] = header[1];
+                    buffer[rtphl] = header[0];
+                    buffer[rtphl+1] = header[1];
                     socket.updateTimestamp(ts);
                     int _fillLen = _nalLength -sum > 4958 ? 4958 : _nalLength -sum;
                     int len;
-                    if ((len = cache.fill(buffer, 12+2, _fillLen)) < 0) return;
+                    if ((len = cache.fill(buffer, rtphl+2, _fillLen)) < 0) return;
                     sum += len;
                     if (sum >= _nalLength) {
                         // Last packet before next NAL
-                        buffer[12+1] += 0x40;
+                        buffer[rtphl+1] += 0x40;
                         socket.markNextPacket();
                     }
-                    super.send(len+12+2);
+                    super.send(len+rtphl+2);
                     // clear the start bit for the following fragments
                     header[1] = (byte)(header[1]&0x7F);
                 }
