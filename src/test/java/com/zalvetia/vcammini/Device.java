@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.zalvetia.vcammini.activity.recording.RecordActivity;
+import com.zalvetia.vcammini.system.MCUConnector;
 import com.zalvetia.vcammini.system.MachineState;
 import com.zalvetia.vcammini.system.StorageDriver;
 
@@ -216,7 +217,7 @@ public class Device extends TemporaryFolder {
         data.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        attach(app, 1003, 8482, comm, data);
+        attach(app, MCUConnector.MCU_VID, MCUConnector.MCU_PID, comm, data);
     }
 
     /** A USB device with one configuration of these interfaces plugged in: the attach broadcast is sent. */

@@ -18,6 +18,7 @@ import android.util.Log
 import com.zalvetia.vcam.shared.Executor
 import com.zalvetia.vcammini.system.CH32Programmer
 import com.zalvetia.vcammini.system.MCU
+import com.zalvetia.vcammini.system.MCUConnector
 import com.zalvetia.vcammini.system.MCUProgrammer
 import com.zalvetia.vcammini.system.MachineState
 import org.apache.commons.io.IOUtils
@@ -50,7 +51,7 @@ class USBConnectReceiver:BroadcastReceiver() {
             val usbDevice: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
             // Only the running MCU's pair stops the watchdog; any other device detaching is
             // ignored.
-            if (usbDevice != null && usbDevice.vendorId == 1003 && usbDevice.productId == 8482) {
+            if (usbDevice != null && usbDevice.vendorId == MCUConnector.MCU_VID && usbDevice.productId == MCUConnector.MCU_PID) {
                 Log.d(TAG, "MCU device lost.")
                 cdcCheckScheduler?.cancel(false)
                 cdcCheckScheduler = null
@@ -59,7 +60,7 @@ class USBConnectReceiver:BroadcastReceiver() {
             val usbDevice: UsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) ?: return
             handler.post {
                 Log.i(TAG, "Found USB Device: ${usbDevice.vendorId}, ${usbDevice.productId}")
-                if (usbDevice.vendorId == 1003 && usbDevice.productId == 8482) {
+                if (usbDevice.vendorId == MCUConnector.MCU_VID && usbDevice.productId == MCUConnector.MCU_PID) {
                     Log.i("MCU", "Found mcu device.")
                     flashingRemainCount = FLASHING_COUNT
                     MachineState.getInstance().connectToMcu(context)
@@ -102,10 +103,9 @@ class USBConnectReceiver:BroadcastReceiver() {
                             )
                         }
                     }, 3, TimeUnit.SECONDS)
-                } else if (usbDevice.vendorId == 17224 && usbDevice.productId == 21815) {
-                    // 17224 and 21815 are CH32Programmer.VID 0x4348 and PID 0x5537 in decimal, so
-                    // this is the device flashFile searches for; the watchdog is dropped so it
-                    // cannot reset the MCU while flashing.
+                } else if (usbDevice.vendorId == CH32Programmer.VID && usbDevice.productId == CH32Programmer.PID) {
+                    // The device flashFile searches for; the watchdog is dropped so it cannot reset
+                    // the MCU while flashing.
                     Log.i(TAG, "Found ch32 mcu Boot.")
                     MachineState.getInstance().touchCDCCheckTime()
                     cdcCheckScheduler?.cancel(false)
@@ -120,7 +120,7 @@ class USBConnectReceiver:BroadcastReceiver() {
                             MCU.getInstance().resetToBootloader()
                         }
                     }
-                } else if (usbDevice.vendorId == 1003 && usbDevice.productId == 12258) {
+                } else if (usbDevice.vendorId == MCUConnector.ATMEL_BOOT_VID && usbDevice.productId == MCUConnector.ATMEL_BOOT_PID) {
                     Log.i(TAG, "Found Atmel mcu Boot.")
                     MachineState.getInstance().touchCDCCheckTime()
                     cdcCheckScheduler?.cancel(false)

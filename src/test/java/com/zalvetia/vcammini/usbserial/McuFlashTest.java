@@ -10,6 +10,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import com.zalvetia.vcammini.Device;
+import com.zalvetia.vcammini.system.CH32Programmer;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
@@ -93,7 +94,7 @@ public class McuFlashTest {
         eps[4] = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         eps[5] = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         boot.setEndpoints(eps);
-        Device.attach(app, 0x4348, 0x5537, boot);
+        Device.attach(app, CH32Programmer.VID, CH32Programmer.PID, boot);
         Device.waitFor(() -> Ch32Boot.commands.contains(0x85));
 
         // image padded with 256 zeros; start, writes, end, verifies, and the done only after all matched
