@@ -748,7 +748,7 @@ public abstract class UIUtilsActivity extends MenuActivity {
                     } catch (Exception e) {
                         // ignore
                     }
-                    new MediaFile(newOne).generateSnapshotX();
+                    new MediaFile(newOne).generateSnapshot();
                 }
                 return true;
             }

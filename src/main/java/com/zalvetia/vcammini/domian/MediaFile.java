@@ -1,7 +1,7 @@
 /*
  * Wraps one recorded media file with a selection flag, crash and exam flags, and the path of its
  * 40x40 JPEG thumbnail. The thumbnail path is fixed in the constructor from the storage driver the
- * file lives on. generateSnapshotX creates the thumbnail once. For mp4 it runs ffmpeg through su;
+ * file lives on. generateSnapshot creates the thumbnail once. For mp4 it runs ffmpeg through su;
  * for jpg it decodes, scales and re-encodes the image with Bitmap.
  */
 package com.zalvetia.vcammini.domian;
@@ -124,7 +124,7 @@ public class MediaFile {
         return (examed || isPhoto());
     }
 
-    public void generateSnapshotX() {
+    public void generateSnapshot() {
         if (mFile == null) {
             return;
         }

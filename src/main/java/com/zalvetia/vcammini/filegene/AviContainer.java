@@ -140,7 +140,7 @@ class AviContainer implements IMediaContainer {
 					}
 					// A frame dequeued while isFull is set is dropped, and the thread sleeps.
 					if ((frame != null) && (!isFull)) {
-						int rs = writeFrameWithoutCahceX2(frame.data, frame.dataLen, frame.fType, frame.isKey, frame.isSpp, frame.timestamp);
+						int rs = writeFrameWithoutCahce(frame.data, frame.dataLen, frame.fType, frame.isKey, frame.isSpp, frame.timestamp);
 						// -28 is the same native code that init maps to NotEnoughSpaceException.
 						// Either failure branch stops the loop, so the remaining queued frames are
 						// never written.
@@ -183,7 +183,7 @@ class AviContainer implements IMediaContainer {
 		 * 
 		 * @return the native write result; 0 for audio frames captured before the first key frame.
 		 */
-		private int writeFrameWithoutCahceX2(byte[] data, int dataLen, int fType, boolean isKey, boolean isSpp, long timestamp) {
+		private int writeFrameWithoutCahce(byte[] data, int dataLen, int fType, boolean isKey, boolean isSpp, long timestamp) {
 			int dts = -1;
 			// Stays -90 for an fType other than 0 or 1, and the consumer treats that as a write
 			// failure.

@@ -340,7 +340,7 @@ class AviMultiPartContainer implements IMediaContainer, Observer {
 		/**
 		 * Interval of 30000 ms between free-space recalculations.
 		 */
-		private final long Fifteen_Minutes = 30 * 1000;
+		private final long Thirty_Seconds = 30 * 1000;
 		private long lastCalculated = 0;
 		
 		@Override
@@ -391,7 +391,7 @@ class AviMultiPartContainer implements IMediaContainer, Observer {
 					// Free space on both media is recomputed at most once per 30 seconds per
 					// receiver; lastCalculated starts at 0, so the first forwarded frame triggers
 					// it.
-					if (System.currentTimeMillis() - lastCalculated > Fifteen_Minutes) {
+					if (System.currentTimeMillis() - lastCalculated > Thirty_Seconds) {
 						lastCalculated = System.currentTimeMillis();
 						synchronized (calLock) {
 							machineState.calcuUsbFree();

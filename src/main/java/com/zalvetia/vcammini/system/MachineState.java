@@ -170,7 +170,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
             disableSystemSound(true);
 
             SystemLogs.Companion.start();
-            TimeRecoever.checkAndRecoverX();
+            TimeRecoever.checkAndRecover();
         }
 
         osdState = new MXOsdState(this, mRender, flag -> {
@@ -349,11 +349,11 @@ public final class MachineState extends Observable implements Setting, SharedMac
     }
 
     public synchronized void touchCameraFail() {
-        killMediaServerX();
+        resetTextOverlay();
     }
 
     /* resets the text overlay */
-    private static void killMediaServerX() {
+    private static void resetTextOverlay() {
         getInstance().osdState.resetTextOverlay();
     }
 
@@ -455,7 +455,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         return sdcardIsFull;
     }
 
-    private static final long STORAGE_FULL_THREDHOLDx = 1024 * 1024 * 500;
+    private static final long STORAGE_FULL_THREDHOLD = 1024 * 1024 * 500;
 
     public void calcuUsbFree() {
         calcuStorageFree(true, platformDeptsInstance.getUsbRootPath(), mUSBDriver.isMounted(), usbIsFull);
@@ -468,9 +468,9 @@ public final class MachineState extends Observable implements Setting, SharedMac
     private void calcuStorageFree(boolean isUsb, String rootPath, boolean mounted, Boolean previousFullFlag) {
         long freeSpace = new File(rootPath).getFreeSpace();
         Boolean isFull = null;
-        if (freeSpace < STORAGE_FULL_THREDHOLDx && mounted)
+        if (freeSpace < STORAGE_FULL_THREDHOLD && mounted)
             isFull = true;
-        else if (freeSpace >= STORAGE_FULL_THREDHOLDx && mounted)
+        else if (freeSpace >= STORAGE_FULL_THREDHOLD && mounted)
             isFull = false;
         if (isUsb) {
             usbFreeSpace = freeSpace;
@@ -2592,7 +2592,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
                             throw new Exception("Firmware should not be downgraded.");
                         }
                         fakeProgresss = startFake(interval, recordActivity.getResources().getString(R.string.sentence_updating_system));
-                        f.upgradeSystem2();
+                        f.upgradeSystem();
                         if (fakeProgresss != null) {
                             stopFake(fakeProgresss);
                             fakeProgresss = null;

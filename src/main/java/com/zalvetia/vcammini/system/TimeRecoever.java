@@ -1,6 +1,6 @@
 /*
  * Restores the system clock after it has been lost and keeps a record for the next recovery.
- * checkAndRecoverX treats a clock earlier than MIN_TIME plus ONE_YEAR_MILL as unset, takes the
+ * checkAndRecover treats a clock earlier than MIN_TIME plus ONE_YEAR_MILL as unset, takes the
  * newer of two tracking files as the last known time, and sets the clock from that. It then
  * starts, once per process, a thread that writes the current time to the two files in turn every
  * minute.
@@ -22,7 +22,7 @@ class TimeRecoever {
     private static final long MIN_TIME = 943920000000L;
     static Thread trackingThread = null;
 
-    public static synchronized void checkAndRecoverX() {
+    public static synchronized void checkAndRecover() {
         if (System.currentTimeMillis() < MIN_TIME + ONE_YEAR_MILL) {
             // system time is not set to right year
             Utils.e("RTC lose time, try to recover, current time: " + System.currentTimeMillis());

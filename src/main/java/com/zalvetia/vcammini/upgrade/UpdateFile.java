@@ -155,7 +155,7 @@ public class UpdateFile {
         }
     }
 
-    public synchronized void upgradeSystem2() throws IOException {
+    public synchronized void upgradeSystem() throws IOException {
         if (MachineState.isRk805()){
             upgradeSystem("update_rk805");
         }else {

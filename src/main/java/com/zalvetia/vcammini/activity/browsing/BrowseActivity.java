@@ -1347,7 +1347,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
 
                             final MediaFile mf = (MediaFile) mfO;
 
-                            mf.generateSnapshotX();
+                            mf.generateSnapshot();
 
                             runOnUiThread(new Runnable() {
                                 @Override
