@@ -46,7 +46,7 @@ class Server {
 
     private fun bootStart(machine: SharedMachine) {
         try {
-            val httpserver1 = ServerBootstrap()
+            val baseBootstrap = ServerBootstrap()
                 .group(listenGrp, workGrp)
                 .channel(NioServerSocketChannel::class.java)
                 .option(ChannelOption.SO_BACKLOG, 1024)
@@ -75,7 +75,7 @@ class Server {
 
 
             val rtsp_port = 5554
-            val RTSPserver = httpserver1.clone().apply{
+            val RTSPserver = baseBootstrap.clone().apply{
                 childOption(ChannelOption.SO_RCVBUF, 65536)
                 childOption(ChannelOption.SO_SNDBUF, 65536)
                 childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, WriteBufferWaterMark(32768, 65536))
@@ -92,8 +92,8 @@ class Server {
                                     { serverIp: String, clientIp: String, localPort: Int, remotePort: Int, isTcp: Boolean ->
                                         Log.d(TAG, "Setup $clientIp $localPort tcp: $isTcp")
                                         val handler: FrameHandler =
-                                            if (isTcp) RtpTcpHandler(clientIp!!, remotePort, ch)
-                                            else RtpUdpHandler(serverIp!!, localPort, clientIp!!, remotePort, ch)
+                                            if (isTcp) RtpTcpHandler(clientIp, remotePort, ch)
+                                            else RtpUdpHandler(serverIp, localPort, clientIp, remotePort, ch)
                                         workGrp?.also {
                                             handler.setup(it)
                                             if (!StreamHub.addVideoSink(clientIp, handler) &&
@@ -123,7 +123,7 @@ class Server {
                 })
             }
 
-            val jsonserver = httpserver1.clone().apply{
+            val jsonserver = baseBootstrap.clone().apply{
                 option(ChannelOption.SO_BACKLOG, 128)
                 childOption(ChannelOption.SO_KEEPALIVE, true)
                 childHandler(object : ChannelInitializer<SocketChannel>() {
@@ -137,7 +137,7 @@ class Server {
                 })
             }
 
-            val thumbnailserver = httpserver1.clone().apply{
+            val thumbnailserver = baseBootstrap.clone().apply{
                 handler(LoggingHandler(LogLevel.INFO))
                 childHandler(object : ChannelInitializer<SocketChannel>() {
                     public override fun initChannel(ch: SocketChannel?) {
@@ -151,7 +151,7 @@ class Server {
                 })
             }
 
-            val filedownloadserver = httpserver1.clone().apply {
+            val filedownloadserver = baseBootstrap.clone().apply {
                 handler(LoggingHandler(LogLevel.INFO))
                 childHandler(object : ChannelInitializer<SocketChannel>() {
                     public override fun initChannel(ch: SocketChannel?) {

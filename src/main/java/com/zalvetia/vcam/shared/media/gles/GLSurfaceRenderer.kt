@@ -118,7 +118,7 @@ class GLSurfaceRenderer(
      * This is an identity matrix, used when drawing a framebuffer texture to the screen. The
      * camera transform was already applied when the buffer was rendered.
      */
-    val upsideDown4x4 = floatArrayOf(
+    val identity4x4 = floatArrayOf(
         1f, 0f, 0f, 0f,
         0f, 1f, 0f, 0f,
         0f, 0f, 1f, 0f,
@@ -551,16 +551,16 @@ class GLSurfaceRenderer(
             // rendered into a buffer. The camera frame latched above is skipped, and the screen
             // shows the previous buffer again. Otherwise the index wraps, for example from 19 to
             // 0.
-            val encoderRunning = textureEncoder.overflow()
+            val encoderQueueFull = textureEncoder.overflow()
 
-            if (!encoderRunning) {
+            if (!encoderQueueFull) {
                 // when the encoder queue is not full, move to next buffer
                 bufferActiveIdx++
                 bufferActiveIdx %= QUEUE_LEN
             }
             drawBuffers?.let { b ->
                 b[bufferActiveIdx]?.let { buffer ->
-                    if (!encoderRunning) {
+                    if (!encoderQueueFull) {
                         buffer.bind()
 
                         /* ****************** #2 (framebuffer usage) ****************
@@ -596,7 +596,7 @@ class GLSurfaceRenderer(
                     if (mDrawSurface) {
                         GLES20.glViewport(0, 0, mPreviewWidth, mPreviewHeight)
 
-                        mScreenDrawer?.drawFrameWithMvp(buffer.texture, upsideDown4x4)
+                        mScreenDrawer?.drawFrameWithMvp(buffer.texture, identity4x4)
 
                         fpsCalculator.touch()
                         fpsCalculator.print(90,"Render")

@@ -53,7 +53,7 @@ class TextureEncoder(
     /**
      * Passed as the MVP matrix so the texture is copied to the full frame without any transform.
      */
-    val identical = floatArrayOf(
+    val identityMatrix = floatArrayOf(
         1.0f, 0.0f, 0.0f, 0.0f,
         0.0f, 1.0f, 0.0f, 0.0f,
         0.0f, 0.0f, 1.0f, 0.0f,
@@ -130,7 +130,7 @@ class TextureEncoder(
             // have another size.
             GLES20.glViewport(0, 0, width, height)
             // Copy textures
-            drawer?.drawFrameWithMvp(texId, identical)
+            drawer?.drawFrameWithMvp(texId, identityMatrix)
             surface?.swapBuffers()
         }
     }

@@ -73,11 +73,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * disconnectHD is called from channelInactive with the device id, or with an empty string when no
+ * onDisconnect is called from channelInactive with the device id, or with an empty string when no
  * id was found.
  */
 class JsonHandler(private val mMachine: SharedMachine,
-                  val disconnectHD: (String) -> Unit) : SimpleChannelInboundHandler<JSONObject>(),
+                  val onDisconnect: (String) -> Unit) : SimpleChannelInboundHandler<JSONObject>(),
                                                         Observer {
     companion object {
         /**
@@ -232,7 +232,7 @@ class JsonHandler(private val mMachine: SharedMachine,
         deviceId?.let { mMachine.clientsState.removeNetworkClient(it) }
         mPipline = null
         sequenceExecutor.shutdown()
-        disconnectHD(deviceId ?: "")
+        onDisconnect(deviceId ?: "")
         // Closing the channel and then calling the superclass lets the event continue down the
         // pipeline.
         ctx.channel().close()

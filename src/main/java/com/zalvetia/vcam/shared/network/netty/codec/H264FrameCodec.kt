@@ -33,17 +33,17 @@ class H264FrameCodec(val cb: (H264FrameData) -> Unit) :
             }
             val startByte = this.content().readByte()
 
-            val nalStartPos: ByteArray
+            val nalUnit: ByteArray
             // NAL unit type: 7 = SPS, 8 = PPS, 1 = non-IDR slice, 5 = IDR slice
             val nal_type = (startByte and 31.toByte()).toUByte().toInt()
             if (nal_type == 7 || nal_type == 8 || nal_type == 1) {
-                nalStartPos = ByteArray(frameSize + 4)
-                this.content().readBytes(nalStartPos, 5, frameSize - 1)
-                nalStartPos[0] = 0
-                nalStartPos[1] = 0
-                nalStartPos[2] = 0
-                nalStartPos[3] = 1
-                nalStartPos[4] = startByte
+                nalUnit = ByteArray(frameSize + 4)
+                this.content().readBytes(nalUnit, 5, frameSize - 1)
+                nalUnit[0] = 0
+                nalUnit[1] = 0
+                nalUnit[2] = 0
+                nalUnit[3] = 1
+                nalUnit[4] = startByte
             } else {
                 if (nal_type == 5 && sps != null && pps != null) {
                     // IDR frame: SPS and PPS are placed in front of the slice
@@ -69,19 +69,19 @@ class H264FrameCodec(val cb: (H264FrameData) -> Unit) :
             }
             when (nal_type) {
                 7 -> {
-                    sps = nalStartPos
+                    sps = nalUnit
                 }
                 8 -> {
-                    pps = nalStartPos
+                    pps = nalUnit
                 }
                 else -> {
                     if (pps == null || sps == null) {
                         return
                     }
                     val vBuffer = H264FrameData(
-                        data = nalStartPos,
+                        data = nalUnit,
                         timeStamp = msg.timeStamp,
-                        size = nalStartPos.size,
+                        size = nalUnit.size,
                         corrupted = false
                     )
                     cb(vBuffer)

@@ -68,13 +68,13 @@ public class RtpUdpHandler(val ip: String,  private val udpPort: Int , private v
             .option(ChannelOption.SO_BROADCAST, false)
     }
 
-    fun createUdp(strip: String, port: Int): Channel? {
+    fun createUdp(bindIp: String, port: Int): Channel? {
         try {
-            Log.d(TAG, "start udp bind ${strip} ${port} \n")
+            Log.d(TAG, "start udp bind ${bindIp} ${port} \n")
             // `sync` blocks until the bind finishes. A failed bind is logged below and turns into
             // a null return, so the caller gets no channel.
-            val n = udpstrap!!.bind(strip, port).sync().channel()
-            Log.d(TAG, "end udp bind ${strip} ${port} \n")
+            val n = udpstrap!!.bind(bindIp, port).sync().channel()
+            Log.d(TAG, "end udp bind ${bindIp} ${port} \n")
             println(n)
             return n
         } catch (exception: RejectedExecutionException) {
@@ -170,7 +170,7 @@ public class RtpUdpHandler(val ip: String,  private val udpPort: Int , private v
                     throw AssertionError("Assertion failed")
                 }
                 // Split the oversized NAL unit into FU-A fragments
-                val bynaltype = buf.getByte(dwindex)
+                val nalHeader = buf.getByte(dwindex)
                 var blastfu: Byte = 0
                 // Ceiling division of the payload after the NAL header byte. For example, loadSize
                 // 3001 gives (3000 + 1399) / 1400 = 3 fragments of 1400, 1400 and 200 bytes.
@@ -193,15 +193,15 @@ public class RtpUdpHandler(val ip: String,  private val udpPort: Int , private v
                         writeAudioRtpHeader(header, (bmarker and blastfu))
                     }
                     // FU indicator, then FU header with start/end bits
-                    header.writeByte((bynaltype.toInt() and 0xE0) or 0x1C)
+                    header.writeByte((nalHeader.toInt() and 0xE0) or 0x1C)
                     if (inxpack == 0) {
                         // The start bit 0x80 goes on the first fragment and the end bit 0x40 on
                         // the last, each joined to the original NAL type.
-                        header.writeByte((bynaltype.toInt() and 0x1f) or 0x80)
+                        header.writeByte((nalHeader.toInt() and 0x1f) or 0x80)
                     } else if (inxpack == npacket -1) {
-                        header.writeByte((bynaltype.toInt() and 0x1f) or 0x40)
+                        header.writeByte((nalHeader.toInt() and 0x1f) or 0x40)
                     } else {
-                        header.writeByte(bynaltype.toInt() and 0x1f)
+                        header.writeByte(nalHeader.toInt() and 0x1f)
                     }
                     val data = buffer.retainedSlice(packetinx, npacketsize)
                     val combuf = channel.alloc().compositeBuffer(2)

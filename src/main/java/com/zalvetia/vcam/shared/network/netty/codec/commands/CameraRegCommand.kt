@@ -13,22 +13,22 @@ data class CameraRegCommand(val json: JSONObject){
     val value: String
 
     init {
-        this.address = this.json.getJSONObject(TAG).getString("Address")
-        // Value is optional, matching build_vckuEUM, which omits it when given null; it then reads
+        this.address = this.json.getJSONObject(KEY).getString("Address")
+        // Value is optional, matching build, which omits it when given null; it then reads
         // as an empty string.
-        this.value = this.json.getJSONObject(TAG).optString("Value")
+        this.value = this.json.getJSONObject(KEY).optString("Value")
     }
     companion object{
-        const val TAG = "CameraReg"
+        const val KEY = "CameraReg"
 
-        fun build_vckuEUM(address: Short, value: Byte?): JSONObject {
+        fun build(address: Short, value: Byte?): JSONObject {
             val cmd = JSONObject()
             val content = JSONObject()
             // Masking with 0xFFFF keeps a negative Short unsigned, so -1 becomes "ffff" rather
             // than eight hex digits.
             content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
             if(value!=null) content.put("Value", Integer.toHexString(value.toInt() and 0xFF))
-            cmd.put(TAG, content)
+            cmd.put(KEY, content)
             return cmd
         }
 
@@ -36,7 +36,7 @@ data class CameraRegCommand(val json: JSONObject){
             val cmd = JSONObject()
             val content = JSONObject()
             content.put("Result", success)
-            cmd.put(TAG, content)
+            cmd.put(KEY, content)
             return cmd
         }
 
@@ -46,12 +46,12 @@ data class CameraRegCommand(val json: JSONObject){
             content.put("Address", Integer.toHexString(address.toInt() and 0xFFFF))
             content.put("Value", Integer.toHexString(value))
             content.put("Result", isRSOK)
-            cmd.put(TAG, content)
+            cmd.put(KEY, content)
             return cmd
         }
 
         fun isCameraReg(json: JSONObject): Boolean{
-            return json.optJSONObject(TAG)!=null
+            return json.optJSONObject(KEY)!=null
         }
     }
 }
