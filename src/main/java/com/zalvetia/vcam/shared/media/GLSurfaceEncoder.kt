@@ -205,7 +205,7 @@ class GLSurfaceEncoder(val expectedFps:Int) :  Runnable {
         // Clearing both flags and the handler lets a later startEncoding spawn a fresh thread.
         synchronized(mReadyFence) {
             mReady = false
-            mRunning = mReady
+            mRunning = false
             mHandler = null
         }
     }

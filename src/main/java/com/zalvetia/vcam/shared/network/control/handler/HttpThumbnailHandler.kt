@@ -160,8 +160,7 @@ class HttpThumbnailHandler(machined: SharedMachine) : HttpStaticFileServerHandle
     override fun update(o: Observable?, arg: Any?) {
 
         if (arg is Int) {
-            val type = arg as Int
-            when (type) {
+            when (arg) {
                 // event 10 invalidates the cached thumbnails
                 10 -> synchronized(this) {
                     imgCache.clear()

@@ -97,7 +97,7 @@ class RtpTcpHandler(val ip: String, val port:Int, val parent: SocketChannel):
         frame.timeStamp = timeStamp
 
         // Each written frame advances the counter by 2700, so the first gets 0 and the third 5400.
-        timeStamp += 2700
+        timeStamp += RtpUdpHandler.videoTimeDelta
 
 
         channelFuture?.channel()?.writeAndFlush(frame)

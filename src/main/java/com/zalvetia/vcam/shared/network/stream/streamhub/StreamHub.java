@@ -13,6 +13,7 @@ import android.util.Log;
 import com.zalvetia.vcam.shared.Executor;
 import com.zalvetia.vcam.shared.SharedMachine;
 import com.zalvetia.vcam.shared.network.stream.handler.FrameHandler;
+import com.zalvetia.vcam.shared.network.stream.handler.RtpUdpHandler;
 
 import io.netty.buffer.Unpooled;
 
@@ -51,26 +52,26 @@ public class StreamHub
     }
 
     //add to live play list
-    public static synchronized void playLive(String strSerialNo)
+    public static synchronized void playLive(String deviceId)
     {
-        Log.i(TAG, "Play live stream for device: " + strSerialNo);
-        playSet.add(strSerialNo);
+        Log.i(TAG, "Play live stream for device: " + deviceId);
+        playSet.add(deviceId);
     }
 
     //remove from live play list
-    public static synchronized void pauseLive(String strSerialNo)
+    public static synchronized void pauseLive(String deviceId)
     {
-        Log.i(TAG, "Pause live stream for device: " + strSerialNo);
-        playSet.remove(strSerialNo);
+        Log.i(TAG, "Pause live stream for device: " + deviceId);
+        playSet.remove(deviceId);
     }
 
     /**
      * Here stopping has the same effect as pausing: the id only leaves playSet, and its sinks stay
      * registered.
      */
-    public static synchronized void stopLive(String strSerialNo) {
-        Log.i(TAG, "Stop live stream for device: " + strSerialNo);
-        playSet.remove(strSerialNo);
+    public static synchronized void stopLive(String deviceId) {
+        Log.i(TAG, "Stop live stream for device: " + deviceId);
+        playSet.remove(deviceId);
     }
 
     /**
@@ -148,11 +149,11 @@ public class StreamHub
     /**
      * returns current tunnel delay
      * */
-    static public int checkDelay(String strSerialNo,int clientTimeStamp)
+    static public int checkDelay(String deviceId,int clientTimeStamp)
     {
         synchronized (StreamHub.class)
         {
-            FrameHandler fhd = videoSinks.get(strSerialNo);
+            FrameHandler fhd = videoSinks.get(deviceId);
             if(fhd == null){
                 return -1;
             }
@@ -161,8 +162,8 @@ public class StreamHub
             // negative value.
             int serVideoTimeStamp = fhd.getVideoTimeStamp();
 
-            double nPozRTime = serVideoTimeStamp - clientTimeStamp;
-            int nTime = (int) Math.round((nPozRTime * 1.0 / 2700) * 33);
+            double timeStampGap = serVideoTimeStamp - clientTimeStamp;
+            int nTime = (int) Math.round((timeStampGap / RtpUdpHandler.videoTimeDelta) * 33);
 
             return nTime;
         }

@@ -27,11 +27,10 @@ class CameraRegHandler(val machine: SharedMachine) : KeyHandler {
                 val response = CameraRegCommand.buildRS(rs)
                 return response
             } else {
-                val rs = machine.coaxReadReg(address = address)
-                val value = rs // negative means error, otherwise the actual value
+                val rs = machine.coaxReadReg(address = address) // negative means error, otherwise the actual value
                 val response = CameraRegCommand.buildReadRs(
                     address = address.toUShort(),
-                    value = value,
+                    value = rs,
                     isRSOK = (rs >= 0)
                 )
                 return response

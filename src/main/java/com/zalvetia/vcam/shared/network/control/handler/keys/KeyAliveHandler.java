@@ -4,6 +4,7 @@
 package com.zalvetia.vcam.shared.network.control.handler.keys;
 
 import com.zalvetia.vcam.shared.network.control.handler.KeyHandler;
+import com.zalvetia.vcam.shared.network.netty.codec.commands.KeepAliveCommand;
 
 import org.json.JSONObject;
 
@@ -19,9 +20,9 @@ public class KeyAliveHandler implements KeyHandler{
 
         // getInt throws if the key is missing or not numeric; a value of 1 is echoed, and any
         // other value gets no reply.
-        if (msg.getInt("KeepAlive") == 1) {
+        if (msg.getInt("KeepAlive") == KeepAliveCommand.VALUE) {
             JSONObject rs = new JSONObject();
-            rs.put("KeepAlive", 1);
+            rs.put("KeepAlive", KeepAliveCommand.VALUE);
             return rs;
         } else {
             return null;

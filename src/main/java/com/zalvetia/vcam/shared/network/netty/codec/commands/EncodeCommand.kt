@@ -79,7 +79,7 @@ class EncodeCommand(val json: JSONObject) {
             encode.put("Resolution", resoStr)
 
             if (quality != null) {
-                encode.put("Quality", quality.toInt())
+                encode.put("Quality", quality)
             }
 
             cmdJson.put(KEY, encode)
