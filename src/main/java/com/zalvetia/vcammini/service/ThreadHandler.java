@@ -20,7 +20,7 @@ public class ThreadHandler {
 	private Looper mHandlerLooper;
 	private HandlerThread mWorkingThread;
 	
-	public synchronized void initHandler(Class HandlerClass, Service service){
+	public synchronized void initHandler(Class handlerClass, Service service){
 		stopHandler();
 		mWorkingThread = new HandlerThread("ThreadHandler" + Calendar.getInstance().getTimeInMillis() ,
 								5);
@@ -31,7 +31,7 @@ public class ThreadHandler {
 		try{
 			// The class needs a public constructor taking exactly the service's runtime class and
 			// a Looper. Otherwise the error is logged and mHandler keeps its previous value.
-			mHandler = (Handler)HandlerClass.getConstructor(new Class[]{service.getClass(), Looper.class}).
+			mHandler = (Handler)handlerClass.getConstructor(new Class[]{service.getClass(), Looper.class}).
 								newInstance(new Object[]{ service, mHandlerLooper});
 		}
 		catch(Exception e){

@@ -119,16 +119,16 @@ class ApManager {
 			// close the wifi to avoid ap conflict which use common hardware
 			mWifiManager.setWifiEnabled(false);
 
-			final WifiConfiguration mWifiConfig = new WifiConfiguration();
+			final WifiConfiguration wifiConfig = new WifiConfiguration();
 			// ssid must be non-null here, and it is used without the quotes that connectTo adds.
-			mWifiConfig.SSID = ssid.toString();
+			wifiConfig.SSID = ssid.toString();
 		
-			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-			mWifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-		    mWifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-		    mWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+			wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+		    wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+		    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-			enableAp(true, mWifiConfig);
+			enableAp(true, wifiConfig);
 		}
 	}
 	

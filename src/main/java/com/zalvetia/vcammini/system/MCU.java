@@ -122,24 +122,24 @@ public class MCU
         }
 
         // Versions are only comparable within the same MCU family.
-        static boolean isNewer(int major, int seperater)
+        static boolean isNewer(int current, int candidate)
         {
                 // Example: isNewer(16, 26) gives 6 and 6, both CH32, and 26 > 16, so it returns
                 // true. isNewer(15, 26) mixes a non-CH32 and a CH32 value, so it returns false
                 // even though 26 is larger.
-                if (isCH32Mcu(major) != isCH32Mcu(seperater))
+                if (isCH32Mcu(current) != isCH32Mcu(candidate))
                 {
                         return false;
                 }
-                return seperater > major;
+                return candidate > current;
         }
 
         // A last decimal digit above 5 marks a CH32 MCU version.
-        static boolean isCH32Mcu(int major)
+        static boolean isCH32Mcu(int version)
         {
                 // Example: 16 gives 6 > 5, true; 25 gives 5, false. A negative value has a
                 // negative remainder in Java, so it is never CH32.
-                return major % 10 > 5;
+                return version % 10 > 5;
         }
 
 }

@@ -11,13 +11,13 @@ import java.io.File;
 public interface PlatformDepts {
     boolean isMcuRescueEnabled();
     void osd_layer_clear(Object osdInstance);
-    void osd_character_append(final int row, final int column, final int color, final int bgcolor,
-                              final byte[] data, final Object osdInstance);
-    void set_osd_cursor_data(final int cb, final int cr, final byte[] bitmaps, final Object osdInstance);
+    void osd_character_append(final int left, final int top, final int width, final int height,
+                              final byte[] rgb, final Object osdInstance);
+    void set_osd_cursor_data(final int width, final int height, final byte[] rgb, final Object osdInstance);
     void set_osd_cursor_posi(final int x, final int y, final Object osdInstance);
     void osd_delete_last(final Object osdInstance);
-    void set_osd_grid(final int grid_color, final int grid_cb, final int grid_cr, final int grid_bg);
-    void set_osd_image(final int osd_image, final int osd_xx, final int osd_yy, int osd_direction, final byte[] osd_image_pixel, final Object osdInstance);
+    void set_osd_grid(final int padding_h, final int padding_v, final int row, final int col);
+    void set_osd_image(final int left, final int top, final int width, final int height, final byte[] data, final Object osdInstance);
 
     Class getCameraChipImp();
     void specificInit();

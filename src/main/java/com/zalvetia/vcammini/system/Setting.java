@@ -104,7 +104,7 @@ interface Setting {
      * Takes all four client network values in one call, and the four getters below read them back
      * separately.
      */
-    void setNormalWifi(String ssid, String bssid, String pass, String bars);
+    void setNormalWifi(String bssid, String ssid, String pass, String capacity);
 
     String getNormalWifiSSID();
 
@@ -223,10 +223,10 @@ interface Setting {
     void saveCurrentPageText(String text);
 
     /**
-     * isWorld is a boxed Boolean, so callers may pass null; the boolean result reports the outcome
+     * useMeter is a boxed Boolean, so callers may pass null; the boolean result reports the outcome
      * back to the caller.
      */
-    boolean saveRegion(String province, String city, String district, Boolean isWorld);
+    boolean saveRegion(String lang, String dateFormat, String timeFormat, Boolean useMeter);
 
     void clear();
 }

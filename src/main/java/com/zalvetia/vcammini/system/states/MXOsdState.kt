@@ -75,11 +75,11 @@ class MXOsdState(val machine: MachineState,
     fun getCurrentPageIdx() = mTextOverLay.getCurrentPageIdx()
 
     fun getTextoverlayTotalPage(): Int {
-        var currentPage = -1
+        var totalPage = -1
         if (mTextOverLay != null) {
-            currentPage = mTextOverLay.totalPage
+            totalPage = mTextOverLay.totalPage
         }
-        return currentPage
+        return totalPage
     }
 
     fun textOverlayNewLine(pysicalKeyboard: Boolean) {

@@ -23,11 +23,11 @@ class DistanceConsumer implements MessageConsumer {
     @Override
     public void read(LinkedList<Byte> data) {
         final byte shouldbe9c = data.removeFirst();
-        final byte positive = data.removeFirst();
+        final byte whole = data.removeFirst();
         final byte shouldbe9d = data.removeFirst();
-        final byte ditital = data.removeFirst();
+        final byte fraction = data.removeFirst();
 
-        callback.treatMessAsync(shouldbe9c, positive, shouldbe9d, ditital);
+        callback.treatMessAsync(shouldbe9c, whole, shouldbe9d, fraction);
     }
 
     private MessageCallback callback = new MessageCallback(10) {
@@ -35,23 +35,23 @@ class DistanceConsumer implements MessageConsumer {
         public void treatMess(byte... mess) {
             try{
 
-                byte positive = mess[1];
-                byte ditital = mess[3];
+                byte whole = mess[1];
+                byte fraction = mess[3];
                 int prevDis = mms.getDistance();
-                // A fraction byte below 10 is scaled by ten, so positive 3 with ditital 5 gives
-                // 300 + 50 = 350, while ditital 34 gives 334. Bytes are signed, so values above
+                // A fraction byte below 10 is scaled by ten, so whole 3 with fraction 5 gives
+                // 300 + 50 = 350, while fraction 34 gives 334. Bytes are signed, so values above
                 // 0x7F arrive negative.
-                int correctDis = ditital<10?ditital*10:ditital;
-                int distance = positive * 100 + correctDis;
+                int correctDis = fraction<10?fraction*10:fraction;
+                int distance = whole * 100 + correctDis;
                 // A reading of 500 or more that is over 2000 below the previous stored distance,
                 // or 2000 or more above it, is reduced by 7150. With previous 0, a reading of 7200
                 // is stored as 50.
                 if(distance >= 500 && (distance < (prevDis - 2000) || distance>=(prevDis+2000))){
                     //distance jumped far from the previous one
-                    mms.setDistance(distance-7150, positive, ditital);
+                    mms.setDistance(distance-MAX_LEN, whole, fraction);
                 }else{
                     //distance below 500, or close to the previous one
-                    mms.setDistance(distance, positive, ditital);
+                    mms.setDistance(distance, whole, fraction);
                 }
 
             }
