@@ -129,10 +129,7 @@ class USBConnectReceiver:BroadcastReceiver() {
                     val programmer = MCUProgrammer(context, usbManager)
                     // The whole image is read into memory; unlike the CH32 path, no zero padding
                     // is appended here.
-                    val data = context.assets.open("avrmcu.bin").use { input ->
-                        val data = IOUtils.toByteArray(input)
-                        data
-                    }
+                    val data = context.assets.open("avrmcu.bin").use { input -> IOUtils.toByteArray(input) }
                     Log.i(TAG, "Flash Atmel MCU, data len: ${data.size}")
                     if (programmer.burn(data)) {
                         Log.i(TAG, "Flash Atmel MCU: OK")

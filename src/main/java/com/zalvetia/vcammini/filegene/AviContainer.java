@@ -141,10 +141,11 @@ class AviContainer implements IMediaContainer {
 					// A frame dequeued while isFull is set is dropped, and the thread sleeps.
 					if ((frame != null) && (!isFull)) {
 						int rs = writeFrameWithoutCahce(frame.data, frame.dataLen, frame.fType, frame.isKey, frame.isSpp, frame.timestamp);
-						// -28 is the same native code that init maps to NotEnoughSpaceException.
+						// JNI_NOT_ENOUGH_SPACE is the same native code that init maps to
+						// NotEnoughSpaceException.
 						// Either failure branch stops the loop, so the remaining queued frames are
 						// never written.
-						if (rs == -28) {
+						if (rs == JNI_NOT_ENOUGH_SPACE) {
 							Utils.e("no enough space, write rs: " + rs);
 							consumerStopped = true;
 							isFull = true;
@@ -189,20 +190,20 @@ class AviContainer implements IMediaContainer {
 			// failure.
 			int rs = -90;
 			switch (fType) {
-			case 0:
+			case FRAME_TYPE_VIDEO:
 				dts = calcWallClockDts(timestamp, firstKeyFrameTime, videoFrameRate, videoDts);
-				rs = cwriteFrame(data, dataLen, dts, 0, isKey ? 1 : 0);
+				rs = cwriteFrame(data, dataLen, dts, FRAME_TYPE_VIDEO, isKey ? 1 : 0);
 				videoDts = dts;
 				videoTimestamp = timestamp;
 				break;
 
-			case 1:
+			case FRAME_TYPE_AUDIO:
 				// Audio captured before the key frame is skipped and reports 0, so it counts as
 				// success.
 				if (timestamp < firstKeyFrameTime)
 					return 0;
 				dts = calcWallClockDts(timestamp, firstKeyFrameTime, Vars.AUDIO_FRAME_RATE, audioDts);
-				rs = cwriteFrame(data, dataLen, dts, 1, isKey ? 1 : 0);
+				rs = cwriteFrame(data, dataLen, dts, FRAME_TYPE_AUDIO, isKey ? 1 : 0);
 				audioDts = dts;
 				break;
 			}
@@ -329,7 +330,7 @@ class AviContainer implements IMediaContainer {
 		// 0 means success, -28 means no space, and any other value means the file could not be
 		// opened.
 		int rs = cinit(slot, abName, abName.length(), sps, sps.length, amrHeader, amrHeader.length, vWidth, vHeight, vFrameRate);
-		if (rs == -28)
+		if (rs == JNI_NOT_ENOUGH_SPACE)
 			throw new NotEnoughSpaceException("Somthing wrong in c code.");
 		else if (rs != 0) {
 			Utils.e("rs:" + rs);
@@ -554,7 +555,7 @@ class AviContainer implements IMediaContainer {
 		 * the time.
 		 */
 		synchronized void printFrameRate(int fType) {
-			if (fType == 0) {
+			if (fType == FRAME_TYPE_VIDEO) {
 				if (frameRateMeasure < 0)
 					frameRateMeasure = System.currentTimeMillis();
 				else {
@@ -597,7 +598,7 @@ class AviContainer implements IMediaContainer {
 			if (isSpp) {
 				// The SPS frame is queued even before start or the first key frame. It waits in
 				// the queue until firstKeyFrameTime is set, and then gets the base DTS.
-				writeFrameWithCache(data, dataLen, 0, isKey, isSpp, timestamp);
+				writeFrameWithCache(data, dataLen, FRAME_TYPE_VIDEO, isKey, isSpp, timestamp);
 				sentSppForWindows = true;
 			} else {
 				// Only the first key frame after a reset becomes the DTS base; later key frames
@@ -606,7 +607,7 @@ class AviContainer implements IMediaContainer {
 					firstKeyFrameTime = timestamp;
 
 				if (started && (!paused) && firstKeyFrameTime > 0) {
-					writeFrameWithCache(data, dataLen, 0, isKey, isSpp, timestamp);
+					writeFrameWithCache(data, dataLen, FRAME_TYPE_VIDEO, isKey, isSpp, timestamp);
 				}
 			}
 		}
@@ -625,7 +626,7 @@ class AviContainer implements IMediaContainer {
 					dataLen = silentSound.length;
 				} else
 					soundData = data;
-				writeFrameWithCache(soundData, dataLen, 1, isKey, false, timestamp);
+				writeFrameWithCache(soundData, dataLen, FRAME_TYPE_AUDIO, isKey, false, timestamp);
 			}
 		}
 	}

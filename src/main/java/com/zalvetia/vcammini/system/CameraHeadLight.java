@@ -4,6 +4,8 @@
  */
 package com.zalvetia.vcammini.system;
 
+import com.zalvetia.vcammini.usbserial.ControlProtocal;
+
 class CameraHeadLight {
 	static final int[] mLevels = {0, 32, 34, 37, 40, 46, 55, 65, 81, 97, 99};
 	
@@ -14,9 +16,8 @@ class CameraHeadLight {
 		if (level > 10) {
 			level = 10;
 		}
-		int modeLevel = 10 + mLevels[level]; // the mcu led level sent is from 10 to 109
-		int modeCmd = modeLevel;
-		byte[] out = new byte[] {(byte) modeCmd};
+		int modeLevel = ControlProtocal.MIN_LIGHT + mLevels[level]; // the mcu led level sent is from 10 to 109
+		byte[] out = new byte[] {(byte) modeLevel};
 		MachineState.getInstance().writeToUsb(out);
 	}
 }

@@ -187,7 +187,7 @@ class ImstlifeCameraChipImpl : CameraChip() {
     @Synchronized
     private fun setCameraParam(def: Int, delta: Int, reg: String, step: Int = 4) {
         // Unsigned hex, keeping only the low byte for negative or oversized values
-        var value: String = ("" + Integer.toHexString(def + delta * step))
+        var value: String = Integer.toHexString(def + delta * step)
         if (value.length > 2) {
             value = value.substring(value.length - 2)
         }

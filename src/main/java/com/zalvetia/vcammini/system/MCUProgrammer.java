@@ -42,7 +42,7 @@ public final class MCUProgrammer
         private static final String TAG = "MCUProgrammer";
         /**
          * The direction bit of the USB bmRequestType. OR'd with the host-to-device class/interface
-         * type 0x21 it gives 0xA1, the value read() passes directly for uploads.
+         * type 0x21 it gives 0xA1, the value read() passes for uploads.
          */
         private static final int USB_DIR_IN = 128;
         /**
@@ -289,9 +289,9 @@ public final class MCUProgrammer
                 while (dataIdx < data.length)
                 {
                         int len = data.length - dataIdx;
-                        if (len > 2048)
+                        if (len > WRITE_BLOCK)
                         {
-                                len = 2048;
+                                len = WRITE_BLOCK;
                         }
                         byte[] batchWrite = new byte[len + 64];
 
@@ -326,9 +326,9 @@ public final class MCUProgrammer
                         log("aws:" + aws);
                         this.waitForOK();
                         log("batch write:" + batchWrite.length);
-                        // Always advances by 2048, even after a short last chunk. dataIdx then
+                        // Always advances by WRITE_BLOCK, even after a short last chunk. dataIdx then
                         // passes data.length and the loop ends.
-                        dataIdx += 2048;
+                        dataIdx += WRITE_BLOCK;
                         this.sleep();
                 }
                 log("end flash");
@@ -443,9 +443,6 @@ public final class MCUProgrammer
                 this.waitForOK();
         }
 
-	/**
-	 * WRITE_BLOCK equals the 2048 that flash writes out as a literal.
-	 */
 	static final int READ_BLOCK = 1024;
 	static final int WRITE_BLOCK = 2048;
 
@@ -482,14 +479,14 @@ public final class MCUProgrammer
 		}
 		this.waitForOK();
 		
-		// 0xA1 is USB_DIR_IN | 0x21, the device-to-host form of the class request.
-		aws = mConnection.controlTransfer(0xA1, PRG_UPLOAD, 0, start,
+		// USB_DIR_IN | 0x21 is the device-to-host form of the class request.
+		aws = mConnection.controlTransfer(USB_DIR_IN | 0x21, PRG_UPLOAD, 0, start,
 			oneBatchRead, READ_BLOCK, 100);
 		while (aws < 0) {
 		    this.sleep();
 		    this.connect();
 		    if (mConnection == null) continue;
-		    aws = mConnection.controlTransfer(0xA1,
+		    aws = mConnection.controlTransfer(USB_DIR_IN | 0x21,
 			    PRG_UPLOAD, 0, start, oneBatchRead, READ_BLOCK, 100);		    
 		}
 		this.waitForOK();

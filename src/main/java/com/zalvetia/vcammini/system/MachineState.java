@@ -1798,7 +1798,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
         File version = new File("/system/firmware_version");
         if (version.exists() && version.isFile()) {
             try {
-                return (FileUtils.readFileToString(version) + "").trim() + ".1";
+                return FileUtils.readFileToString(version).trim() + ".1";
             } catch (IOException e) {
                 com.zalvetia.vcammini.utils.Utils.e(e);
             }

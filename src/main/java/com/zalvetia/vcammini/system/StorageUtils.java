@@ -23,10 +23,7 @@ class StorageUtils {
      * rests on randomness alone.
      */
     static String generateUniqueFileName() {
-        long ct = System.currentTimeMillis();
-        final String rndchars = RandomStringUtils.randomAlphanumeric(16);
-        String filename = rndchars;
-        return filename;
+        return RandomStringUtils.randomAlphanumeric(16);
     }
 
     /**

@@ -78,8 +78,8 @@ class TimeRecoever {
 
         @Override
         public void run() {
-            File timeTracker1 = MachineState.getInstance().getPlatformDepts().getTimeTrackingFile(String.valueOf(TRACKING_1));
-            File timeTracker2 = MachineState.getInstance().getPlatformDepts().getTimeTrackingFile(String.valueOf(TRACKING_2));
+            File timeTracker1 = MachineState.getInstance().getPlatformDepts().getTimeTrackingFile(TRACKING_1);
+            File timeTracker2 = MachineState.getInstance().getPlatformDepts().getTimeTrackingFile(TRACKING_2);
             if (timeTracker1 != null && timeTracker2 != null) {
                 try {
                     while (true) {
