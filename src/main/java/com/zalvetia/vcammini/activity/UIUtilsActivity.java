@@ -656,8 +656,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
     }
 
     /**
-     * Passes the first photo as list1 and the second, if any, as list2. Each list then holds one
-     * file, so neither name gets a part suffix.
+     * Passes the first photo as recordFiles and the second, if any, as backupFiles. Each list then
+     * holds one file, so neither name gets a part suffix.
      */
     protected void renamePhotos(List<File> photos, String newName, RenamedCallback callback){
         if(photos == null || photos.size() < 1) return;
@@ -668,10 +668,10 @@ public abstract class UIUtilsActivity extends MenuActivity {
 
     /**
      * Hides the input window and shows the loading overlay, then renames on a background thread.
-     * The callback runs on the UI thread with newName + suffix + list1's extension, or "" on any
-     * failure. The loading overlay is not hidden here.
+     * The callback runs on the UI thread with newName + suffix + recordFiles's extension, or "" on
+     * any failure. The loading overlay is not hidden here.
      */
-    public void renameFiles(final List<File> list1, final List<File> list2,
+    public void renameFiles(final List<File> recordFiles, final List<File> backupFiles,
                             final String newNameOrg, final RenamedCallback callback) {
         hideInputField();
         showLoadingWin();
@@ -704,8 +704,8 @@ public abstract class UIUtilsActivity extends MenuActivity {
             }
 
             private boolean examAppend(String appendStr){
-                if(!examAppend(list1, appendStr)) return false;
-                return examAppend(list2, appendStr);
+                if(!examAppend(recordFiles, appendStr)) return false;
+                return examAppend(backupFiles, appendStr);
             }
 
             // Tries "", then "1", "2" and so on, until one suffix is free in both lists. The same
@@ -757,13 +757,13 @@ public abstract class UIUtilsActivity extends MenuActivity {
             protected String doInBackground(Void... voids) {
                 try {
                     final String append = findNotExistAppend();
-                    // list2 is renamed only if every file in list1 succeeded.
-                    if(renameFiles(list1, append) && renameFiles(list2, append)) {
-                        final boolean isVideo = (list1 != null && list1.size() > 0) &&
-                                new MediaFile(list1.get(0)).isVideo();
+                    // backupFiles is renamed only if every file in recordFiles succeeded.
+                    if(renameFiles(recordFiles, append) && renameFiles(backupFiles, append)) {
+                        final boolean isVideo = (recordFiles != null && recordFiles.size() > 0) &&
+                                new MediaFile(recordFiles.get(0)).isVideo();
                         String ext = "";
-                        if(list1 != null && list1.size() > 0) {
-                            ext = "." + FilenameUtils.getExtension(list1.get(0).getName());
+                        if(recordFiles != null && recordFiles.size() > 0) {
+                            ext = "." + FilenameUtils.getExtension(recordFiles.get(0).getName());
                         }
                         return newName + append + ext;
                     }

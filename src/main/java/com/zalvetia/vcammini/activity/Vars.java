@@ -20,7 +20,7 @@ public class Vars {
     public static int NTSC_BIT_RATE = 3000000;
 
     private static final int HD_WIDTH = 1280;
-    private static final int HD_WIDTH2 = 1280;
+    private static final int RK805_HD_WIDTH = 1280;
     /**
      * Cached HD width; -1 means not yet computed by getHdWidth.
      */
@@ -69,7 +69,7 @@ public class Vars {
     public static int HD_BIT_RATE = 6000000;
     public static int getHdWidth() {
         if(hdWidth >= 0) return hdWidth;
-        hdWidth = MachineState.isRk805() ? HD_WIDTH2 : HD_WIDTH;
+        hdWidth = MachineState.isRk805() ? RK805_HD_WIDTH : HD_WIDTH;
         return hdWidth;
     }
 

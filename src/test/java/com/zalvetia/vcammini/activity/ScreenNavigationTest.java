@@ -55,7 +55,7 @@ public class ScreenNavigationTest {
         Device.key(record, KeyEvent.KEYCODE_F2); // USB
         BrowseActivity browse = open(record, BrowseActivity.class, 0);
         assertEquals("/mnt/usb_storage/vCamMX",
-                browse.getIntent().getStringExtra(BrowseActivity.INTENT_EXTRA_1_KEY));
+                browse.getIntent().getStringExtra(BrowseActivity.STORAGE_PATH_KEY));
 
         // the list fills in the background and selects its first row
         ListView list = browse.findViewById(R.id.file_list);
@@ -67,7 +67,7 @@ public class ScreenNavigationTest {
         assertEquals(PlayActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, started).setup();
         assertEquals(1, ((ViewMenu) play.get().findViewById(R.id.view_menu)).getActiveLevel());
-        assertEquals(0, started.getIntExtra("playactivity_filepath", -1));
+        assertEquals(0, started.getIntExtra(PlayActivity.PLAY_INDEX_KEY, -1));
 
         // BREAK leaves Play before its player got a surface (here none ever comes): it stops cleanly
         Device.key(play.get(), KeyEvent.KEYCODE_BREAK);

@@ -96,7 +96,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
      * The starter must put the storage path as a String extra under this key. Any path that is not
      * the SD card path or its parent selects the USB driver.
      */
-    public static final String INTENT_EXTRA_1_KEY = "BrowseActivity_INTENT_EXTRA_1_KEY";
+    public static final String STORAGE_PATH_KEY = "BrowseActivity_INTENT_EXTRA_1_KEY";
 
     private SurfaceView mSurfaceView;
     private ImageView mImageView;
@@ -110,7 +110,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
 
         // Throws if the intent carries no extras bundle, because getExtras() is used without a
         // null check.
-        String storagePath = (String) getIntent().getExtras().get(INTENT_EXTRA_1_KEY);
+        String storagePath = (String) getIntent().getExtras().get(STORAGE_PATH_KEY);
         if (platformDepts.isSdcardPathOrParent(storagePath)) {
             statusSetLabel(R.drawable.icon_status_storage, R.string.storage_status, R.string.sdcard);
             mStorageDriver = SDDriver.getInstance();
@@ -223,7 +223,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
      * Single-worker executor for previews. It is null between stopExecutor and the next
      * submitPreviewExecuter, which recreates it lazily.
      */
-    private ExecutorService previewExecutorX;
+    private ExecutorService previewExecutor;
     /**
      * Maps video preview futures to their submit time in milliseconds. cleanTimeoutFuture cancels
      * those older than 10 s, and waitForAllDone polls them. Photo and flagged-file previews are
@@ -248,9 +248,9 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
 
         try {
 
-            if (previewExecutorX != null) {
-                previewExecutorX.shutdownNow();
-                previewExecutorX = null;
+            if (previewExecutor != null) {
+                previewExecutor.shutdownNow();
+                previewExecutor = null;
             }
 
             queue.clear();
@@ -268,7 +268,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
      */
     private synchronized void reNewExecutor() {
         stopExecutor();
-        previewExecutorX = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
+        previewExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
                                         Intent launch = new Intent(BrowseActivity.this, PlayActivity.class);
                                         // The extra carries the list position as an int, not a
                                         // path.
-                                        launch.putExtra("playactivity_filepath", position);
+                                        launch.putExtra(PlayActivity.PLAY_INDEX_KEY, position);
                                         startActivity(launch);
                                     }
                                 });
@@ -1182,10 +1182,10 @@ public final class BrowseActivity extends UIUtilsActivity implements Observer {
      */
     private synchronized Future<?> submitPreviewExecuter(Runnable toExec) {
 
-        if (previewExecutorX == null || previewExecutorX.isTerminated() || previewExecutorX.isShutdown()) {
+        if (previewExecutor == null || previewExecutor.isTerminated() || previewExecutor.isShutdown()) {
             reNewExecutor();
         }
-        return previewExecutorX.submit(toExec);
+        return previewExecutor.submit(toExec);
     }
 
     /**

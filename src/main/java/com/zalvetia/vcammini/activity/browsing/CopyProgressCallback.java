@@ -39,8 +39,8 @@ class CopyProgressCallback implements FileCopy.ProgressCallback {
         totalUsedTime += timeUsed;
 
         long remain = totalSize - totalCopied;
-        double speed = (totalUsedTime * 1.0) / (totalCopied * 1.0);
-        long est = Double.valueOf(remain * speed).longValue();
+        double msPerByte = (totalUsedTime * 1.0) / (totalCopied * 1.0);
+        long est = Double.valueOf(remain * msPerByte).longValue();
         task.publishCopyProgress(totalCopied / ((totalSize + 1) * 1.0) + "",
                 task.activity.getResources().getString(R.string.copy) + " " + fileName,
                 DurationFormatUtils.formatDurationWords(est, true, true));

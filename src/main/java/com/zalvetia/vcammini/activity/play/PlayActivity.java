@@ -56,7 +56,7 @@ public final class PlayActivity extends UIUtilsActivity implements Observer {
 
 	private static final boolean DEBUG = false;
 
-	public static final String FILEPATH_KEY = "playactivity_filepath";
+	public static final String PLAY_INDEX_KEY = "playactivity_filepath";
 
 	private static final String TAG = "PlayActivity";
 
@@ -112,9 +112,9 @@ public final class PlayActivity extends UIUtilsActivity implements Observer {
 		setContentView(R.layout.activity_play);
 
 		playList = machineState.getPlayFileList();
-		// The extra under FILEPATH_KEY carries a list index, not a path; the list must be
+		// The extra under PLAY_INDEX_KEY carries a list index, not a path; the list must be
 		// non-empty and the index in range or get throws.
-		playIndex = getIntent().getIntExtra(FILEPATH_KEY, 0);// pos in playing
+		playIndex = getIntent().getIntExtra(PLAY_INDEX_KEY, 0);// pos in playing
 		filePath = playList.get(playIndex).getFile().getAbsolutePath();
 		Log.d("Playactivity", "pos: " + playIndex + " file path: " + filePath);
 		mPlaySurfaceContainer = (FrameLayout) findViewById(R.id.play_surface_container);

@@ -25,7 +25,7 @@ class ViewPlaybackStatus extends FrameLayout {
 	private static final int ONE_HOUR_MILLIS = 3600000;
 	private int duration;
 	private ImageView icon;
-	private TextView remainTime;
+	private TextView positionTime;
 	private TextView fastforwardSpeed;
 	private SeekBar theBar;
 
@@ -53,7 +53,7 @@ class ViewPlaybackStatus extends FrameLayout {
 		fastforwardSpeed = (TextView) root.findViewById(R.id.fast_forward_speed);
 		// The speed label starts hidden; the icon is what shows until a nonzero speed is set.
 		fastforwardSpeed.setVisibility(View.INVISIBLE);
-		remainTime = (TextView) root.findViewById(R.id.player_remain);
+		positionTime = (TextView) root.findViewById(R.id.player_remain);
 		theBar = (SeekBar) root.findViewById(R.id.seekBar);
 		// Focusable in both modes so key focus can land on the strip.
 		setFocusable(true);
@@ -105,6 +105,6 @@ class ViewPlaybackStatus extends FrameLayout {
 		theBar.setProgress(pst);
 		// The hour flag is true only when duration is at least 3,600,000 ms, so 5,400,000 passes
 		// true and 90,000 passes false.
-		remainTime.setText(Utils.formatTime(pst, duration >= ONE_HOUR_MILLIS));
+		positionTime.setText(Utils.formatTime(pst, duration >= ONE_HOUR_MILLIS));
 	}
 }

@@ -141,7 +141,7 @@ class MenuDelegate {
                         // is shown and the menu stays on row 1.
                         if(USBDriver.getInstance().isMounted()){
                             Intent intent = new Intent(thiz, BrowseActivity.class);
-                            intent.putExtra("BrowseActivity_INTENT_EXTRA_1_KEY",
+                            intent.putExtra(BrowseActivity.STORAGE_PATH_KEY,
                                     platformDeptsInstance.getUsbPath());
                             // The loading window is shown before the browse activity starts. Row 0
                             // and style 0 are set so the menu is back at the top level when the
@@ -171,7 +171,7 @@ class MenuDelegate {
                         // SD card path.
                         if(SDDriver.getInstance().isMounted()){
                             Intent intent = new Intent(thiz, BrowseActivity.class);
-                            intent.putExtra("BrowseActivity_INTENT_EXTRA_1_KEY",
+                            intent.putExtra(BrowseActivity.STORAGE_PATH_KEY,
                                     platformDeptsInstance.getSdcardPath());
                             thiz.showLoadingWin();
                             thiz.startActivity(intent);

@@ -361,7 +361,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         thread(block = BootLogDelay)
         MCU.getInstance().initMcu()
         //隐藏ui
-        val decoderView = window.decorView
+        val decorView = window.decorView
         // Fullscreen, hidden navigation and sticky immersive mode, so swipes show the system bars
         // only briefly.
         val uiOptions:Int =
@@ -369,7 +369,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
 
-        decoderView.systemUiVisibility = uiOptions
+        decorView.systemUiVisibility = uiOptions
 
         setContentView(R.layout.activity_record)
         forKeyboard = findViewById<View>(R.id.for_keyboard) as EditText
@@ -1261,7 +1261,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
     fun recordButtonPressed() = synchronized(this) {
         com.zalvetia.vcammini.system.Logger.flush()
         var cameraMode = CAMERA_MODE.NONE
-        val shouldStart = recordingButtonAction(recordingInProgress()) {
+        val buttonAction = recordingButtonAction(recordingInProgress()) {
             if (isInputWinShown()) return@recordingButtonAction false
             val cameraChip = CameraChip.instance
             cameraMode = cameraChip.checkCameraMode().second
@@ -1269,21 +1269,21 @@ class RecordActivity : UIUtilsActivity(), Observer {
                 !mCreatingCameraPreview && mCamera != null && mOpenGlRender != null &&
                 cameraChip.refreshVideoSignalPresent()
         }
-        if (shouldStart == RecordingButtonAction.STOP) {
+        if (buttonAction == RecordingButtonAction.STOP) {
             stopRecordInternal()
             return@synchronized
         }
-        if (shouldStart != RecordingButtonAction.START) {
+        if (buttonAction != RecordingButtonAction.START) {
             logI(Logger.Code.VIDEO, "Recording start ignored: camera/preview unavailable or input dialog active")
             return@synchronized
         }
         Log.d(TAG, "start record: $cameraMode")
 
-        // At least one save root is needed; the second one, if present, is kept as a fallback.
+        // At least one save root is needed; the second one, if present, is kept as the backup.
         val mediaRoots: List<File>? = getSaveRoots(UIUtilsActivity.MediaType.VIDEO)
         if (mediaRoots.isNullOrEmpty()) return@synchronized
 
-        val fallbackRoot: File? = when {
+        val backupRoot: File? = when {
             mediaRoots.size > 1 -> mediaRoots[1]
             else -> null
         }
@@ -1297,7 +1297,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
 
         startRecordingFrameHandler = mOpenGlRender?.encodedFrameHandlerManager?.addHandler { data, sps, pps, ts ->
             synchronized(this) { recordingStartGuard.runIfCurrent(startToken,
-                RecordButtonPressedAction(sps, pps, this, mediaRoots, fallbackRoot, cameraMode, data, ts)) }
+                RecordButtonPressedAction(sps, pps, this, mediaRoots, backupRoot, cameraMode, data, ts)) }
         }
     }
 
