@@ -759,8 +759,6 @@ public abstract class UIUtilsActivity extends MenuActivity {
                     final String append = findNotExistAppend();
                     // backupFiles is renamed only if every file in recordFiles succeeded.
                     if(renameFiles(recordFiles, append) && renameFiles(backupFiles, append)) {
-                        final boolean isVideo = (recordFiles != null && recordFiles.size() > 0) &&
-                                new MediaFile(recordFiles.get(0)).isVideo();
                         String ext = "";
                         if(recordFiles != null && recordFiles.size() > 0) {
                             ext = "." + FilenameUtils.getExtension(recordFiles.get(0).getName());

@@ -103,11 +103,8 @@ public class TouchView extends FrameLayout {
         });
     }
     
-    /**
-     * Despite the parameter name, the value is milliseconds.
-     */
-    protected void setHideDuration(int sec) {
-        mHideDuration = sec;
+    protected void setHideDuration(int millis) {
+        mHideDuration = millis;
     }
 
     public interface FadeOutCallback {

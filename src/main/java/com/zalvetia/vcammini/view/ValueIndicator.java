@@ -24,7 +24,7 @@ public class ValueIndicator extends TouchView {
     /**
      * Per instance, so each indicator inflated with attributes keeps its own segment count.
      */
-    private int MAX_VALUE = 10;
+    private int mLevelCount = 10;
     
     private LinearLayout mLinearLayout;
     private ImageView mImageView;
@@ -48,14 +48,14 @@ public class ValueIndicator extends TouchView {
     public synchronized void setValueLevel(int l) {
         // Only the upper bound is clamped here, and config clamps negatives before calling; e.g. l
         // = 3 with 10 segments paints segments 0 to 2 yellow and 3 to 9 black.
-        if (l > MAX_VALUE) l = MAX_VALUE;
+        if (l > mLevelCount) l = mLevelCount;
         mValue = l;
         
         for (int i = 0; i < l; i ++) {
             mLinearLayout.getChildAt(i).setBackgroundResource(R.color.dark_yellow);
         }
         
-        for (int i = l; i < MAX_VALUE; i ++) {
+        for (int i = l; i < mLevelCount; i ++) {
             mLinearLayout.getChildAt(i).setBackgroundResource(R.color.black);
         }
     }
@@ -73,7 +73,7 @@ public class ValueIndicator extends TouchView {
         if (adj != 0)
             touch();
         mValue += adj;
-        if (mValue > MAX_VALUE) mValue = MAX_VALUE;
+        if (mValue > mLevelCount) mValue = mLevelCount;
         else if (mValue < 0) mValue = 0;
         // Only one segment is repainted, so this assumes steps of plus or minus 1; e.g. 5 + 1
         // gives 6 and paints segment 5 yellow, while 5 - 1 gives 4 and paints segment 4 black.
@@ -92,7 +92,7 @@ public class ValueIndicator extends TouchView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ValueIndicator);
             // The count must be known before the loop below builds the segments, and it defaults
             // to 10.
-            MAX_VALUE = a.getInteger(R.styleable.ValueIndicator_levelNum, 10);
+            mLevelCount = a.getInteger(R.styleable.ValueIndicator_levelNum, 10);
             a.recycle();
         }
         setBackgroundResource(R.drawable.bg_value_indicator);
@@ -114,15 +114,15 @@ public class ValueIndicator extends TouchView {
         mLinearLayout.setLayoutParams(flp2);
         addView(mLinearLayout);
 
-        // Each segment is viewWidth / (MAX_VALUE + 1) - 1 pixels wide; e.g. a 120-pixel dimension
+        // Each segment is viewWidth / (mLevelCount + 1) - 1 pixels wide; e.g. a 120-pixel dimension
         // gives 110, and 110 / 11 - 1 = 9 pixels per segment.
         int viewWidth = (int)getResources().getDimension(R.dimen.value_indicator_width) - 10;
-        for (int i = 0; i < MAX_VALUE; i ++) {
+        for (int i = 0; i < mLevelCount; i ++) {
             FrameLayout sp = new FrameLayout(getContext());
             LinearLayout.LayoutParams flp3 = new LinearLayout.LayoutParams(
-                    viewWidth / (MAX_VALUE + 1) - 1, 8);
+                    viewWidth / (mLevelCount + 1) - 1, 8);
             sp.setLayoutParams(flp3);
-            if (i < MAX_VALUE - 1)
+            if (i < mLevelCount - 1)
                 flp3.setMargins(0, 0, 1, 0);
             // Initial colours follow the starting value of 5.
             sp.setBackgroundResource(i >= mValue ? R.color.black : R.color.dark_yellow);

@@ -21,10 +21,10 @@ class CopyFilesTask extends AsyncTask<File, String, LinkedList<MediaFile>> {
     final BrowseActivity activity;
     final long totalSizeBytes;
     final boolean isUsb;
-    final List toCopy;
+    final List<MediaFile> toCopy;
     FileCopy.ProgressCallback copyCallback = new CopyProgressCallback(this);
 
-    CopyFilesTask(BrowseActivity activity, long totalSizeBytes, boolean isUsb, List toCopy) {
+    CopyFilesTask(BrowseActivity activity, long totalSizeBytes, boolean isUsb, List<MediaFile> toCopy) {
         this.activity = activity;
         this.totalSizeBytes = totalSizeBytes;
         this.isUsb = isUsb;
@@ -37,15 +37,15 @@ class CopyFilesTask extends AsyncTask<File, String, LinkedList<MediaFile>> {
     }
 
     @Override
-    protected LinkedList<MediaFile> doInBackground(File... voids) {
+    protected LinkedList<MediaFile> doInBackground(File... roots) {
 
         activity.stopExecutor(); // stop preview while copying
 
-        File root = voids[0];
+        File root = roots[0];
 
         final LinkedList<MediaFile> newMediaFiles = new LinkedList<>();
 
-        for (MediaFile mf : (List<MediaFile>) toCopy) {
+        for (MediaFile mf : toCopy) {
 
             // A trailing " (n)" is stripped first, so copying "clip (2).mp4" tries "clip.mp4" and
             // then "clip (1).mp4", rather than "clip (2) (1).mp4".

@@ -29,7 +29,7 @@ import java.util.List;
 class AviContainerCallback implements IMediaContainer.RecordingCallback {
 	private MachineState mMachineState = MachineState.getInstance();
 	private IMediaContainer mediaContainer = MediaGene.getTheAviContainer();
-	ISessionManager audioManager;
+	ISessionManager audioSessionManager;
 	private Thread lastTimeUpdateThread;
 	private Handler mainHandler;
 	/**
@@ -38,7 +38,7 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 	long lastIoTooSlow = 0l;
 
 	AviContainerCallback(Context ctx) {
-		audioManager = new AccSessionManager(ctx);
+		audioSessionManager = new AccSessionManager(ctx);
 	}
 
 	/**
@@ -75,8 +75,8 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 		if (act == null) {
 			return;
 		}
-		if (audioManager != null) {
-			audioManager.createSession();
+		if (audioSessionManager != null) {
+			audioSessionManager.createSession();
 		}
 		mMachineState.notifyTrack(57);
 		mMachineState.broadcastNotification(30);
@@ -97,8 +97,8 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 		mMachineState.notifyTrack(58);
 		mMachineState.broadcastNotification(30);
 
-		if (audioManager != null) {
-			audioManager.destroySession();
+		if (audioSessionManager != null) {
+			audioSessionManager.destroySession();
 		}
 		// With no recorded files, saving is skipped.
 		if (_record.size() == 0) {
@@ -124,10 +124,9 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 
 				UIUtilsActivity.RenamedCallback callback = new UIUtilsActivity.RenamedCallback() {
 					@Override public void renamed(String fileName) {
-						final String finalFileName = fileName;
 						// A null or empty name from the rename means it failed, so the failure
 						// message is shown instead.
-						if (finalFileName == null || finalFileName.length() == 0) {
+						if (fileName == null || fileName.length() == 0) {
 							postSaveFailed();
 							return;
 						}
@@ -152,7 +151,7 @@ class AviContainerCallback implements IMediaContainer.RecordingCallback {
 								if (success) {
 									mMachineState.getRecordActivity()
 										.popupInfoMessage(mMachineState.getRecordActivity()
-												.getString(R.string.sentence_file_saved_successfully) + finalFileName);
+												.getString(R.string.sentence_file_saved_successfully) + fileName);
 								} else {
 									mMachineState.getRecordActivity().popupInfoMessage(R.string.write_file_error);
 								}

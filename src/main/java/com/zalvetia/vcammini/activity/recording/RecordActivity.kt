@@ -401,7 +401,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
         aviContainer = MediaGene.getTheAviContainer()
         // Recording events from the shared container go to an AviContainerCallback bound to the
         // application context, not to this activity.
-        aviContainer?.setCallback(AviContainerCallback(applicationContext) as IMediaContainer.RecordingCallback)
+        aviContainer?.setCallback(AviContainerCallback(applicationContext))
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 

@@ -63,7 +63,7 @@ public class DisplayBarsView extends FrameLayout implements Observer {
     }
 
     // bar whose value is stored and applied through the named setter/getter methods, looked up by reflection
-    private void addBar(final String setSettingMethod, final String setCameraMethod, final String getSettingMethod, int bgType, int max, int min, int interval, int txtRes, boolean split) {
+    private void addBar(final String setSettingMethod, final String setCameraMethod, final String getSettingMethod, int bgType, int max, int min, int levels, int txtRes, boolean splitBar) {
         final Context context = getContext();
         theBars.add(new DisplayParamBarView(context, new DisplayParamBarView.ValueChange() {
             @Override
@@ -95,7 +95,7 @@ public class DisplayBarsView extends FrameLayout implements Observer {
                     return 0;
                 }
             }
-        }, bgType, max, min, interval, txtRes, split));
+        }, bgType, max, min, levels, txtRes, splitBar));
     }
 
     // initiate, just run for one time.
@@ -105,8 +105,8 @@ public class DisplayBarsView extends FrameLayout implements Observer {
             return;
         }
         created = true;
-        // Arguments after the callback are background type, max, min, difference, label and
-        // percent flag; for brightness the range is -5 to 5 with a difference of 10.
+        // Arguments after the callback are background type, max, min, levels, label and
+        // split flag; for brightness the range is -5 to 5 in 10 levels.
         theBars.add(new DisplayParamBarView(getContext(), new DisplayParamBarView.ValueChange() {
             @Override
             public void setValue(int value) {

@@ -22,11 +22,11 @@ class DisplayParamBarView extends FrameLayout {
     private ValueBar mValueBar;
     private ValueChange mCallback;
 
-    public DisplayParamBarView(Context context, ValueChange callback, int type, int maxLevel, int minLevel, int differ, String text, boolean showPercent) {
+    public DisplayParamBarView(Context context, ValueChange callback, int type, int maxLevel, int minLevel, int levels, String text, boolean splitBar) {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.view_display_param_bar_layout, this);
-        mValueBar = new ValueBar(maxLevel, differ, minLevel, showPercent);
+        mValueBar = new ValueBar(maxLevel, levels, minLevel, splitBar);
         mCallback = callback;
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT));
@@ -41,9 +41,9 @@ class DisplayParamBarView extends FrameLayout {
         init();
     }
 
-    public DisplayParamBarView(Context context, ValueChange callback, int type, int maxLevel, int minLevel, int differ, int textRes, boolean showPercent) {
+    public DisplayParamBarView(Context context, ValueChange callback, int type, int maxLevel, int minLevel, int levels, int textRes, boolean splitBar) {
         // Resolves the label resource to text and delegates to the main constructor.
-        this(context, callback, type, maxLevel, minLevel, differ, context.getString(textRes), showPercent);
+        this(context, callback, type, maxLevel, minLevel, levels, context.getString(textRes), splitBar);
     }
 
     //校准偏移量

@@ -1,6 +1,6 @@
 /*
  * Holds a raw integer clamped to the range from min to max and moves it in steps of (max − min) /
- * halfLevels. It reports the value as a whole level counted from min, or from the middle of the
+ * levels. It reports the value as a whole level counted from min, or from the middle of the
  * range when splitBar is set. It also maps the value to a horizontal position within a given
  * width.
  */
@@ -19,12 +19,12 @@ class ValueBar {
 
     /**
      * @param max        max value
-     * @param halfLevels number of levels the value range is divided into
+     * @param levels number of levels the value range is divided into
      * @param min        min value
      * @param splitBar   whether levels are counted from the middle value
      */
-    public ValueBar(int max, int halfLevels, int min, boolean splitBar) {
-        mInterval = Math.abs(max - min) * 1.0 / halfLevels;
+    public ValueBar(int max, int levels, int min, boolean splitBar) {
+        mInterval = Math.abs(max - min) * 1.0 / levels;
         mMinValue = min;
         mMaxValue = max;
         mSplitBar = splitBar;
@@ -47,7 +47,7 @@ class ValueBar {
     }
 
     /**
-     * Truncates toward zero. For example, with max 100, min 0 and halfLevels 10 the interval is
+     * Truncates toward zero. For example, with max 100, min 0 and levels 10 the interval is
      * 10; a value of 75 gives level 2 when split (75 − 50 = 25) and level 7 otherwise.
      */
     public int getLevel() {
