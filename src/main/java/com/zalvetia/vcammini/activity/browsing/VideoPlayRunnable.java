@@ -76,10 +76,10 @@ final class VideoPlayRunnable implements Runnable {
             log(mediaFile, "What:" + what);
             try {
                 log(mediaFile, "in on error listener:" + what);
-                if (100 == what) {
+                if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
                     Utils.e("!!![ERROR] mediaPlayer crashed!!!! MEDIA_ERROR_SERVER_DIED");
                     VideoPlayRunnable.release();
-                } else if (1 == what) {
+                } else if (MediaPlayer.MEDIA_ERROR_UNKNOWN == what) {
                     Utils.e("!!![ERROR] mediaPlayer crashed!!!! MEDIA_ERROR_UNKNOWN");
                     VideoPlayRunnable.release();
                 }

@@ -1073,8 +1073,8 @@ public final class PlayActivity extends UIUtilsActivity implements Observer {
 				return;
 			}
 
-			// message 0: the renderer's surface texture is available
-			if (msg.what == 0) {
+			// the renderer's surface texture is available
+			if (msg.what == GLSurfaceRenderer.MSG_SET_SURFACE_TEXTURE) {
 				// Moved to the UI thread because surfaceReady creates the player and touches
 				// views.
 				act.runOnUiThread(() -> act.surfaceReady((SurfaceTexture) msg.obj));

@@ -1668,7 +1668,7 @@ class RecordActivity : UIUtilsActivity(), Observer {
                 Log.e(TAG, "In CameraHandler, the activity ref is null!! msg: $what")
             }
             val activity = mWeakActivity!!.get() ?: return
-            if (what == 0) {
+            if (what == GLSurfaceRenderer.MSG_SET_SURFACE_TEXTURE) {
 
                 val st = inputMessage.obj as SurfaceTexture
 

@@ -3,7 +3,7 @@
  * video/picture renaming. Each bottom-menu button toggles its switch and writes the new state into
  * the shared MachineState. onResume reads that state back into the switches. Menu level 0 holds
  * the frequency buttons plus OSD and Rename entries, which open level 2 and level 1 and show the
- * matching trigger-label row. Key 121 steps back to level 0 or passes to the base class, which
+ * matching trigger-label row. BREAK steps back to level 0 or passes to the base class, which
  * closes the screen. The activity observes MachineState between onStart and onStop and finishes on
  * notification 20.
  */
@@ -174,7 +174,7 @@ public class FeatureActivity extends SetupBaseActivity implements Observer {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back from level 1 or 2 returns to level 0 and consumes the key. The sonde switches are
         // re-read because their state may have changed while a sub-level was open.
-        if (keyCode == 121 && getMenuActiveLevel() != 0) {
+        if (keyCode == KeyEvent.KEYCODE_BREAK && getMenuActiveLevel() != 0) {
             // return to level 0
             activeMenuLevel(0);
             triggerLevelZero.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class FeatureActivity extends SetupBaseActivity implements Observer {
         }
 
         // on menu level 0 with sonde enabled
-        if (keyCode == 121 && getMenuActiveLevel() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BREAK && getMenuActiveLevel() == 0) {
             // At level 0 the key is not consumed here. After an optional sonde change it falls
             // through to the base class, which hides an open message or closes the screen.
             MachineState ms = MachineState.getInstance();
@@ -198,16 +198,15 @@ public class FeatureActivity extends SetupBaseActivity implements Observer {
                 // check if current sonde is enabled, move to next enabled sonde
                 final int currentSonde = ms.getCurrentSonde();
                 boolean moveToNext = false;
-                // Sondes 1, 2 and 3 correspond to the 512 Hz, 640 Hz and 33 kHz switches; any
-                // other value leaves moveToNext false.
+                // Each sonde corresponds to its switch; any other value leaves moveToNext false.
                 switch (currentSonde) {
-                    case 1:
+                    case MachineState.SONDE_512:
                         moveToNext = !m512hz.isChecked();
                         break;
-                    case 2:
+                    case MachineState.SONDE_640:
                         moveToNext = !m640hz.isChecked();
                         break;
-                    case 3:
+                    case MachineState.SONDE_33:
                         moveToNext = !m33khz.isChecked();
                         break;
                 }

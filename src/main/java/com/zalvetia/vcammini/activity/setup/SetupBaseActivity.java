@@ -1,6 +1,6 @@
 /*
- * Shared key handling for setup screens: key 121 closes an open info message or else finishes the
- * screen, and key 122 is swallowed.
+ * Shared key handling for setup screens: BREAK closes an open info message or else finishes the
+ * screen, and MOVE_HOME is swallowed.
  */
 package com.zalvetia.vcammini.activity.setup;
 
@@ -13,7 +13,7 @@ public abstract class SetupBaseActivity extends UIUtilsActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            case 121:
+            case KeyEvent.KEYCODE_BREAK:
                 // if popup visible, just hide it
                 if (isInfoMessageVisible()) {
                     hideInfoMessage();
@@ -24,8 +24,8 @@ public abstract class SetupBaseActivity extends UIUtilsActivity {
                 finish();
                 return true;
 
-            // Consumed with no action, so key 122 never reaches the parent activity.
-            case 122:
+            // Consumed with no action, so MOVE_HOME never reaches the parent activity.
+            case KeyEvent.KEYCODE_MOVE_HOME:
                 return true;
 
             default:

@@ -4,7 +4,7 @@
  * which menu level is active: 0 when Wi-Fi is off, 1 for the SSID list, 2 for the hotspot fields.
  * A broadcast receiver collects scan results on a background task. It removes duplicate SSIDs,
  * keeps only names not yet listed, and adds them to the list on the UI thread. The menuActive flag
- * blocks menu-button actions while a password is being typed, and the OK path or key 121 turns it
+ * blocks menu-button actions while a password is being typed, and the OK path or BREAK turns it
  * back on.
  */
 package com.zalvetia.vcammini.activity.setup;
@@ -268,10 +268,10 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 121 closes the screen only when neither the SSID field nor the input window is
-        // active. Otherwise it closes the input and turns the menu back on. Key 124 acts as OK.
+        // BREAK closes the screen only when neither the SSID field nor the input window is
+        // active. Otherwise it closes the input and turns the menu back on. INSERT acts as OK.
         switch (keyCode){
-            case 121:
+            case KeyEvent.KEYCODE_BREAK:
                 if (!mSsidField.isFocused() && !inputWindowVisible()) {
                     finish();
                 } else {
@@ -279,7 +279,7 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
                     clearInputFieldFocus();
                 }
                 return true;
-            case 124:
+            case KeyEvent.KEYCODE_INSERT:
                 performOK();
                 return true;
             default:
@@ -340,7 +340,7 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 			} else {
 
 				// The menu stays inactive until the password callback sends a request. If no item
-				// is selected by then, it stays inactive until key 121 or a later OK press.
+				// is selected by then, it stays inactive until BREAK or a later OK press.
 				menuActive = false;
 
 				// call input window if no password

@@ -76,15 +76,15 @@ public class AccSessionManager implements ISessionManager {
         @Override
         public void onSessionError(final int reason, final int streamType, final Exception e) {
 
-            // Reason codes are only logged; 0 is ignored, and the session is neither destroyed nor
+            // Reason codes are only logged; a camera in use is ignored, and the session is neither destroyed nor
             // rebuilt here.
             switch (reason) {
-                case 0:
+                case Session.ERROR_CAMERA_ALREADY_IN_USE:
                     break;
-                case 1:
+                case Session.ERROR_CONFIGURATION_NOT_SUPPORTED:
                     Log.e(TAG, "Acc session configure not support error", e);
                     break;
-                case 6:
+                case Session.ERROR_OTHER:
                     Log.e(TAG, "Acc session other error", e);
                     break;
                 default:

@@ -184,19 +184,20 @@ class AvcSessionManager implements ISessionManager {
         @Override
         public void onSessionError(int reason, int streamType, Exception e) {
 
-            // 0 marks a camera failure in MachineState, and 6 and unknown codes are logged. 1 only
-            // refreshes the overlay, on the UI thread and only while a session is still held.
+            // A camera in use marks a camera failure in MachineState, and ERROR_OTHER and unknown
+            // codes are logged. An unsupported configuration only refreshes the overlay, on the UI
+            // thread and only while a session is still held.
             switch (reason) {
-                case 0:
+                case Session.ERROR_CAMERA_ALREADY_IN_USE:
                     Utils.e("Session.ERROR_CAMERA_ALREADY_IN_USE");
                     machineState.touchCameraFail();
                     break;
-                case 6:
+                case Session.ERROR_OTHER:
                     Utils.e("Session.ERROR_OTHER");
                     Utils.e(e);
                     recreate();
                     break;
-                case 1: {
+                case Session.ERROR_CONFIGURATION_NOT_SUPPORTED: {
                     // the session create fail triggers the action.
                     if (avcSession != null) {
                         // on the UI thread, update text overlay to change resolution.
