@@ -26,7 +26,7 @@ import com.zalvetia.vcammini.system.MCUConnector;
 import com.zalvetia.vcammini.system.MachineState;
 import com.zalvetia.vcammini.system.PlatformDepts;
 import com.zalvetia.vcammini.system.USBDriver;
-import com.zalvetia.vcammini.system.WiringPhoneTest;
+import com.zalvetia.vcammini.system.PhoneControlTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,7 +216,7 @@ public class SetupScreensTest {
         View message = region.findViewById(R.id.info_popup_window);
         Device.waitFor(() -> message.getVisibility() == View.GONE);
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("date -s")));
-        WiringPhoneTest.Phone phone = WiringPhoneTest.Phone.connect();
+        PhoneControlTest.Phone phone = PhoneControlTest.Phone.connect();
         phone.send("{\"Unit\":\"Get\"}");
         assertEquals("Feet", phone.await(m -> m.has("Unit")).getString("Unit"));
         phone.close();

@@ -177,7 +177,7 @@ public class RecordingTest {
 			for (int i = 0; i < 4; i++)
 				name[i] = parent.get(at + 4 + i);
 			if (type.equals(new String(name, java.nio.charset.StandardCharsets.US_ASCII)))
-				found.add(((ByteBuffer) parent.duplicate().position(at + 8).limit(at + size)).slice());
+				found.add(parent.duplicate().position(at + 8).limit(at + size).slice());
 			at += size;
 		}
 		return found;

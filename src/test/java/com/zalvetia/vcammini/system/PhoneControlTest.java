@@ -50,7 +50,7 @@ import java.util.function.Predicate;
  * bytes) act on the same MachineState.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WiringPhoneTest {
+public class PhoneControlTest {
     private static final byte[] SPS_PPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x02, (byte) 0x80,
             (byte) 0xbf, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 

@@ -25,7 +25,7 @@ import java.io.File;
  * runs TimeRecoever once per process.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WiringTimeTest {
+public class ClockRecoveryTest {
 
     @Rule
     public Device device = new Device();

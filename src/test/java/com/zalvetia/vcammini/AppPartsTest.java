@@ -32,9 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Parts of the app that its own screens start or hand on (issue: wiring). */
+/** Parts of the app that its own screens start or hand on. */
 @RunWith(RobolectricTestRunner.class)
-public class AppWiringTest {
+public class AppPartsTest {
 
     @Rule
     public Device device = new Device();
