@@ -37,7 +37,7 @@ static int aacType, aacRateIndex, aacChannels, hasAudioConfig;
 static const int aacRates[13] = { 96000, 88200, 64000, 48000, 44100, 32000, 24000,
 		22050, 16000, 12000, 11025, 8000, 7350 };
 
-static int err(void) { return errno ? -errno : -5; }
+static int err(void) { return errno ? -errno : -EIO; }
 
 static int push(Vec *v, uint32_t x) {
 	if (v->n == v->cap) {

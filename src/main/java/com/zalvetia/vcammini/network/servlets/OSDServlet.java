@@ -59,7 +59,7 @@ public class OSDServlet extends HttpServlet {
 		// Index 0 is time, 1 is date and 2 is distance; a missing array or any other length makes
 		// both paths answer 400.
 		if (timeDistanceDate == null || timeDistanceDate.length != 3){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			response.getWriter().println("");
 			return;
 		}

@@ -51,7 +51,7 @@ public class StaticServlet extends HttpServlet {
 		
 		String type = FilenameUtils.getExtension(path);
 		if (mimeType.get(type) == null){
-			resp.setStatus(400);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			resp.getWriter().println("Failed");
 			return;
 		}
@@ -62,7 +62,7 @@ public class StaticServlet extends HttpServlet {
 		// rejected here.
 		String assetPath = FilenameUtils.normalize(path, true);
 		if (assetPath == null || !assetPath.startsWith("/")){
-			resp.setStatus(400);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			resp.getWriter().println("Failed");
 			return;
 		}
@@ -91,7 +91,7 @@ public class StaticServlet extends HttpServlet {
 			Utils.safeClose(ins);
 		}
 		
-		resp.setStatus(400);
+		resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		resp.getWriter().println("Failed");
 	}
 }
