@@ -81,12 +81,12 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 
 		// This callback is given to initImmDepts for the SSID field. When input completes, it
 		// calls changeSN with the edit on the worker and turns the menu buttons back on.
-		final UIUtilsActivity.GetValueCallback mGetPassCallBack = value -> asyncSubmit(() -> {
+		final UIUtilsActivity.GetValueCallback serialNumberCallback = value -> asyncSubmit(() -> {
 			machineState.changeSN(value);
 			menuActive = true;
 
 		});
-		initImmDepts(mSsidField, mGetPassCallBack);
+		initImmDepts(mSsidField, serialNumberCallback);
 
 		mSsidList.setShowHideCallback(new SSIDListView.ShowHideCallback() {
 			@Override
@@ -190,8 +190,8 @@ public class WifiSetupActivity extends SetupBaseActivity implements Observer {
 
 		// The SSID field is filled with the value of getSN() each time the screen starts,
 		// replacing any text typed earlier.
-		String oldPS = machineState.getSN();
-		mSsidField.setText(oldPS);
+		String serialNumber = machineState.getSN();
+		mSsidField.setText(serialNumber);
         log("After onStart");
 
 	}
