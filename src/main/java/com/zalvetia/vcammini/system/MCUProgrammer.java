@@ -311,19 +311,19 @@ public final class MCUProgrammer
                         {
                                 batchWrite[i + 64] = data[dataIdx + i];
                         }
-                        int aws = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
+                        int transferred = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, batchWrite, batchWrite.length, 100);
 
-                        while (aws < 0)
+                        while (transferred < 0)
                         {
                                 this.sleep(100);
                                 this.connect();
                                 if (mConnection == null) continue;
-                                aws = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
+                                transferred = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                         0, batchWrite, batchWrite.length, 100);
-                                log("aws:" + aws);
+                                log("aws:" + transferred);
                         }
-                        log("aws:" + aws);
+                        log("aws:" + transferred);
                         this.waitForOK();
                         log("batch write:" + batchWrite.length);
                         // Always advances by WRITE_BLOCK, even after a short last chunk. dataIdx then
@@ -468,25 +468,25 @@ public final class MCUProgrammer
 		shortToBytes(cmd, (short)(start + READ_BLOCK), 4);
 		log("read command:" + Utils.bytesToHex(cmd));
 		
-		int aws = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0, 0, cmd, 6,
+		int transferred = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0, 0, cmd, 6,
 			0);
-		while (aws < 0) {
+		while (transferred < 0) {
 		    this.sleep();
 		    this.connect();
 		    if (mConnection == null) continue;
-		    aws = mConnection.controlTransfer(0x21, PRG_DNLOAD,
+		    transferred = mConnection.controlTransfer(0x21, PRG_DNLOAD,
 			    0, 0, cmd, 6, 0);
 		}
 		this.waitForOK();
 		
 		// USB_DIR_IN | 0x21 is the device-to-host form of the class request.
-		aws = mConnection.controlTransfer(USB_DIR_IN | 0x21, PRG_UPLOAD, 0, start,
+		transferred = mConnection.controlTransfer(USB_DIR_IN | 0x21, PRG_UPLOAD, 0, start,
 			oneBatchRead, READ_BLOCK, 100);
-		while (aws < 0) {
+		while (transferred < 0) {
 		    this.sleep();
 		    this.connect();
 		    if (mConnection == null) continue;
-		    aws = mConnection.controlTransfer(USB_DIR_IN | 0x21,
+		    transferred = mConnection.controlTransfer(USB_DIR_IN | 0x21,
 			    PRG_UPLOAD, 0, start, oneBatchRead, READ_BLOCK, 100);		    
 		}
 		this.waitForOK();
@@ -537,13 +537,13 @@ public final class MCUProgrammer
         {
                 // A zero length means the transfer has no data stage, so the contents of cmd do
                 // not matter here.
-                int aws = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0, 0,
+                int transferred = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0, 0,
                         cmd, 0, 0);
-                while (aws < 0)
+                while (transferred < 0)
                 {
                         this.sleep(100);
                         this.connect();
-                        aws = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
+                        transferred = mConnection.controlTransfer(0x21, PRG_DNLOAD, 0,
                                 0, cmd, 0, 0);
                 }
         }

@@ -88,10 +88,10 @@ class OSFunctionCare implements Observer {
 				@Override
 				public void run() {
 					String ssid = machineState.getNormalWifiSSID();
-					String swp = machineState.getNormalWifiPass();
+					String password = machineState.getNormalWifiPass();
 					String capacity = machineState.getNormalWifiCapacity();
 					// A true result from connectTo posts 35 and a false one posts 36.
-					if (apManager.connectTo(ssid, swp, capacity)) {
+					if (apManager.connectTo(ssid, password, capacity)) {
 						machineState.notifyOthers(35);
 					} else {
 						machineState.notifyOthers(36);
@@ -103,10 +103,10 @@ class OSFunctionCare implements Observer {
 		// Runs only while the USB driver reports a mounted disk. The recovery file is made
 		// writable before deletion so that a read-only flag does not block the delete.
 		if ((flag == 54) && (USBDriver.getInstance()).isMounted()) {
-			File rf = new File(MachineState.getPlatformDepts().getUsbRootPath(), "mx_recovery.vxmt");
-			if (rf.exists()) {
-				rf.setWritable(true);
-				rf.delete();
+			File recoveryFile = new File(MachineState.getPlatformDepts().getUsbRootPath(), "mx_recovery.vxmt");
+			if (recoveryFile.exists()) {
+				recoveryFile.setWritable(true);
+				recoveryFile.delete();
 			}
 			try {
 				Log.d("mount", "usb path: " + MachineState.getPlatformDepts().getUsbRootPath());

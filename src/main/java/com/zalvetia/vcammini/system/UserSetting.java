@@ -310,25 +310,25 @@ class UserSetting implements Setting {
 
 		// Stored strings are compared against "" when missing, while the getters fall back to "en"
 		// and format patterns. So saving "en" on a fresh install still counts as a change.
-		String oldV = mPreferences.getString(REGION_LANGUAGE_KEY, "");
-		if (lang != null && !oldV.equals(lang)) {
+		String oldLanguage = mPreferences.getString(REGION_LANGUAGE_KEY, "");
+		if (lang != null && !oldLanguage.equals(lang)) {
 			editor.putString(REGION_LANGUAGE_KEY, lang);
 			changed = true;
 		}
-		String oldV1 = mPreferences.getString(REGION_DATE_FORMAT_KEY, "");
-		if (dateFormat != null && !oldV1.equals(dateFormat)) {
+		String oldDateFormat = mPreferences.getString(REGION_DATE_FORMAT_KEY, "");
+		if (dateFormat != null && !oldDateFormat.equals(dateFormat)) {
 			editor.putString(REGION_DATE_FORMAT_KEY, dateFormat);
 			changed = true;
 		}
-		String oldV2 = mPreferences.getString(REGION_TIME_FORMAT_KEY, "");
-		if (timeFormat != null && !oldV2.equals(timeFormat)) {
+		String oldTimeFormat = mPreferences.getString(REGION_TIME_FORMAT_KEY, "");
+		if (timeFormat != null && !oldTimeFormat.equals(timeFormat)) {
 			editor.putString(REGION_TIME_FORMAT_KEY, timeFormat);
 			changed = true;
 		}
 		// The missing measurement value defaults to true here, matching isMeter(). Passing
 		// useMeter=true on a fresh install therefore writes nothing and does not set changed.
-		boolean oldBv = mPreferences.getBoolean(REGION_MEASUREMENT_KEY, true);
-		if (useMeter != null && oldBv != useMeter) {
+		boolean oldUseMeter = mPreferences.getBoolean(REGION_MEASUREMENT_KEY, true);
+		if (useMeter != null && oldUseMeter != useMeter) {
 			editor.putBoolean(REGION_MEASUREMENT_KEY, useMeter);
 			changed = true;
 		}

@@ -48,9 +48,9 @@ class ChargingConsumer implements MessageConsumer {
                 mms.setInCharge(false);
                 return;
             } else if (mess[0] >= 0 && mess[0] <= 100) {
-                byte beval = mess[0];
+                byte level = mess[0];
                 // Passes both a fraction and the raw byte, e.g. state 57 gives 0.57 and 57.
-                mms.setBatteryPercentage(((double) beval) / 100f, beval);
+                mms.setBatteryPercentage(((double) level) / 100f, level);
                 return;
             } else {
                 Log.e("Battery", "Invalid Charging: " + mess[0]);

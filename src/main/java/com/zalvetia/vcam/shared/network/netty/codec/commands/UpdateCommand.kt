@@ -41,10 +41,10 @@ class UpdateCommand(val json: JSONObject) {
         }
 
         /**
-         * Unlike buildAppUpdateCmd, this variant sends "Size" instead of "FileSize" and adds an
-         * "Offset" and a "Properties" string.
+         * Unlike the two-argument buildAppUpdateCmd, this one sends "Size" instead of "FileSize"
+         * and adds an "Offset" and a "Properties" string.
          */
-        fun buildAppUpdateCmd2(
+        fun buildAppUpdateCmd(
             url: String,
             size: Long,
             offset: Long,
