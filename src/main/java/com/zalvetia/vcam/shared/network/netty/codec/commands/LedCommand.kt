@@ -13,7 +13,7 @@ class LedCommand(val msg: JSONObject) {
             RECORD, MIC, SONDE
         }
 
-        fun buildRecordLedCmd(led: Led, on: Boolean): LedCommand {
+        fun buildLedCmd(led: Led, on: Boolean): LedCommand {
             val msg = JSONObject()
             val ledAct = JSONObject()
             // Each enum value maps to a lowercase field name, so RECORD with on set to true yields
