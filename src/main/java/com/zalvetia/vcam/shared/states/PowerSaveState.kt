@@ -27,8 +27,8 @@ class PowerSaveState {
     }
 
     /**
-     * Both deadlines start at 0, so until a touch call runs, the should checks see the clock as
-     * already past them.
+     * Both deadlines start at 0, so until a touch call runs, the clock is past them, but the
+     * should checks refuse a deadline more than 24 hours away from the clock.
      */
     private var lightsOffAt: Long = 0
     private var powerOffAt: Long = 0
