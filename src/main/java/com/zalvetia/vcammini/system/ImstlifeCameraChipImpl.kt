@@ -111,9 +111,9 @@ class ImstlifeCameraChipImpl : CameraChip() {
             // hold, and 7 gives NONE.
             val isSD = checkSD()
             val isHD = checkHD()
-            // checkNTSC branches on checkSD and checkHD, so it follows the registers just read,
-            // not the mode cached by the previous call.
-            val isNTSC = checkNTSC()
+            // checkNTSC branches on the SD and HD results just read, not the mode cached by the
+            // previous call.
+            val isNTSC = checkNTSC(isSD, isHD)
             newMode = if (isSD) {
                 if (isNTSC) CAMERA_MODE.SD_NTSC else CAMERA_MODE.SD_PAL
             } else if (isHD) {
@@ -217,10 +217,10 @@ class ImstlifeCameraChipImpl : CameraChip() {
     }
 
     @Synchronized
-    private fun checkNTSC(): Boolean {
+    private fun checkNTSC(isSD: Boolean, isHD: Boolean): Boolean {
         // In SD, the input is NTSC when bit 0x01 of state_regs is set, and otherwise when bit 0x04
         // is clear. For example, 0x05 gives NTSC and 0x04 gives PAL.
-        if (checkSD()) {
+        if (isSD) {
             try {
                 val value = FileUtils.readFileToString(tp2825, Charset.defaultCharset())
                 val s = StringUtils.trim(value)
@@ -232,7 +232,7 @@ class ImstlifeCameraChipImpl : CameraChip() {
                 // A failed read defaults to NTSC, as does a format that is neither SD nor HD.
                 return true
             }
-        } else if (checkHD()) {
+        } else if (isHD) {
             val value: String
             try {
                 value = FileUtils.readFileToString(tp2825_reg03, Charset.defaultCharset())
