@@ -33,6 +33,7 @@ public final class MCUProgrammer
          */
         private static final int PRG_CLRSTATUS = 4;
         private static final int STATE_PRG_IDLE = 2;
+        private static final int STATE_PRG_ERROR = 10;
 
         private static final int STATE_PRG_STATE = 0;
 
@@ -391,14 +392,16 @@ public final class MCUProgrammer
         }
 
         /**
-         * Polls every 100 ms until bState equals StateIdle, with no timeout. Each log line shows
-         * the non-idle state just read.
+         * Polls every 100 ms until bState equals StateIdle, with no timeout. An error state is
+         * cleared with clearStatus, which returns the device to idle. Each log line shows the
+         * non-idle state just read.
          */
         private void waitForOK()
         {
                 int b = StateIdle;
                 while ((b = getStatus().bState) != StateIdle)
                 {
+                        if (b == STATE_PRG_ERROR) this.clearStatus();
                         this.sleep();
                         log("statE after wait:" + b);
                 }

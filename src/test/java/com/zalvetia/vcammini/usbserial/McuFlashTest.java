@@ -11,6 +11,7 @@ import android.hardware.usb.UsbInterface;
 
 import com.zalvetia.vcammini.Device;
 import com.zalvetia.vcammini.system.CH32Programmer;
+import com.zalvetia.vcammini.system.MCUConnector;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
@@ -31,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The CH32 boot loader plugged in: USBConnectReceiver has CH32Programmer flash chmcu.bin over bulk
- * transfers to a fake boot loader that keeps what is written and checks what is verified.
+ * transfers to a fake boot loader that keeps what is written and checks what is verified. The Atmel
+ * one gets avrmcu.bin from MCUProgrammer over control transfers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = McuFlashTest.Ch32Boot.class)
@@ -72,8 +74,57 @@ public class McuFlashTest {
         }
     }
 
+    /**
+     * The Atmel boot loader, programmed by MCUProgrammer with control transfers: download 1, upload
+     * 2, get status 3 (state in byte 4: 2 idle, 10 error), clear status 4. The first command ends in
+     * the error state, which only a clear status leaves (after 50 polls it gives up, so that a
+     * programmer that never clears fails the test instead of hanging it).
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class AtmelBoot extends Ch32Boot {
+        static final byte[] flash = new byte[4096];
+        static int state = 2, errorPolls = 0, cleared = 0;
+        static boolean failNext = true;
+
+        @Implementation
+        protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (request == 1) {
+                state = failNext ? 10 : 2;
+                failNext = false;
+                // a chunk: 64-byte header with the big-endian start offset in bytes 2 and 3, then the data
+                if (length > 64 && buffer[0] == 1)
+                    System.arraycopy(buffer, 64, flash, ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF), length - 64);
+            } else if (request == 2) {
+                System.arraycopy(flash, index, buffer, 0, length);
+            } else if (request == 3) {
+                if (state == 10 && ++errorPolls == 50) state = 2;
+                buffer[4] = (byte) state;
+            } else if (request == 4) {
+                state = 2;
+                cleared++;
+            }
+            return length;
+        }
+    }
+
     @Rule
     public Device device = new Device();
+
+    @Test
+    @Config(shadows = AtmelBoot.class)
+    public void atmelBootDeviceLeftInAnErrorStateIsClearedAndGetsAvrmcuBin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] image;
+        try (InputStream in = app.getAssets().open("avrmcu.bin")) {
+            image = IOUtils.toByteArray(in);
+        }
+        Device.launch();
+
+        Device.attach(app, MCUConnector.ATMEL_BOOT_VID, MCUConnector.ATMEL_BOOT_PID,
+                new UsbInterface(0, 0, "boot", UsbConstants.USB_CLASS_APP_SPEC, 0, 0));
+        Device.waitFor(() -> Arrays.equals(image, Arrays.copyOf(AtmelBoot.flash, image.length)));
+        assertEquals(1, AtmelBoot.cleared);
+    }
 
     @Test
     public void ch32BootDeviceGetsChmcuBinWrittenThenVerified() throws Exception {
