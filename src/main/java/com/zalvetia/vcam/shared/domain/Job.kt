@@ -60,7 +60,7 @@ class Job(val name: String, var mediaFiles: MutableList<MediaFile>) {
         ): List<Job> {
             val jobs = mutableListOf<Job>()
             if (parent.exists()) {
-                val files: Array<File> = parent.listFiles()
+                val files: Array<File> = parent.listFiles() ?: emptyArray()
                 files.forEach { d ->
                     if (d.isDirectory && !d.name.startsWith(".")) {
                         val job = fromDirectory(d, quick)
@@ -105,7 +105,7 @@ class Job(val name: String, var mediaFiles: MutableList<MediaFile>) {
         directory?.let { dir ->
             lastModified = dir.lastModified()
             createdAt = 0L
-            val files: Array<File> = dir.listFiles()
+            val files: Array<File> = dir.listFiles() ?: emptyArray()
             for (f in files) {
                 if (f.isFile && !f.name.startsWith(".") && (f.path.endsWith(".mp4") || f.path.endsWith(
                         ".jpg"
