@@ -109,6 +109,13 @@ public class FilesAndStorageTest {
         Device.waitFor(() -> !browse.isMenuDisabled());
         assertArrayEquals(bytes, FileUtils.readFileToByteArray(onSd));
         assertEquals(2, sd.list().length);
+
+        // A copy that fails (the file has left the stick) is reported as such, not as done
+        new File(usb, "clip.jpg").delete();
+        copyFirstToSd(browse);
+        Device.key(browse, KeyEvent.KEYCODE_F1);
+        Device.waitFor(() -> !browse.isMenuDisabled());
+        assertEquals(browse.getString(R.string.write_file_error), message(browse));
     }
 
     @Test

@@ -15,6 +15,8 @@ class CopyProgressCallback implements FileCopy.ProgressCallback {
     private long totalSize;
     private long totalCopied;
     private long totalUsedTime;
+    // set by failed, so that end reports the failure instead of success
+    private boolean anyFailed;
 
     CopyProgressCallback(CopyFilesTask task) {
         this.task = task;
@@ -59,11 +61,12 @@ class CopyProgressCallback implements FileCopy.ProgressCallback {
             task.activity.activeMenuLevel(0);
         }
 
-        task.activity.popupInfoMessage(R.string.sentence_copy_done);
+        task.activity.popupInfoMessage(anyFailed ? R.string.write_file_error : R.string.sentence_copy_done);
     }
 
     @Override
     public void failed(String fileName) {
-        task.activity.popupInfoMessage(R.string.sentence_copy_done);
+        anyFailed = true;
+        task.activity.popupInfoMessage(R.string.write_file_error);
     }
 }
