@@ -173,8 +173,8 @@ public class SetupScreensTest {
         assertEquals("de", machine.getLanguage());
         TextView message = system.findViewById(R.id.info_popup_message);
         assertEquals(system.getString(R.string.sentence_reset_done), message.getText().toString());
-        // The restart that follows ("am force-stop", "start") finds no such commands here: the
-        // exception is printed and ignored.
+        // The restart that follows ("am start -S") finds no such command here: the exception is
+        // printed and ignored.
     }
 
     @Test

@@ -519,12 +519,11 @@ class RecordActivity : UIUtilsActivity(), Observer {
                 Log.e(TAG, e.message ?: "")
             mCreatingCameraPreview = false
             Log.e(TAG, "open camera Exception")
-            // Any other open failure runs two shell commands through Runtime.exec: a force-stop of
-            // this application's package, then a start command. Errors from exec are only printed.
+            // Any other open failure restarts the app with one shell command through
+            // Runtime.exec: am start -S force-stops this application's package and then starts
+            // its launcher screen. Errors from exec are only printed.
             try {
-                val killApp = "am force-stop com.zalvetia.vcammini"
-                val runapp = "start com.zalvetia.vcammini"
-                Runtime.getRuntime().exec(killApp)
+                val runapp = "am start -S -n com.zalvetia.vcammini/.activity.recording.RecordActivity"
                 Runtime.getRuntime().exec(runapp)
             } catch (e: Exception) {
                 e.printStackTrace()

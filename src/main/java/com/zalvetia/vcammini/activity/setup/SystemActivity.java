@@ -257,13 +257,12 @@ public class SystemActivity extends SetupBaseActivity implements Observer {
 				popupInfoMessage(R.string.sentence_reset_done);
 				activeMenuLevel(0);
 
-                // After the reset, shell commands force-stop and relaunch the app package. Any
-                // failure is printed and otherwise ignored.
+                // After the reset, one shell command force-stops the app package and then starts
+                // its launcher screen (am start -S), so no stop ends this process before the
+                // start is asked for. Any failure is printed and otherwise ignored.
                 try{
-				    // force stop
-					Runtime.getRuntime().exec("am force-stop com.zalvetia.vcammini");
-                    // start app
-                    Runtime.getRuntime().exec("start com.zalvetia.vcammini");
+				    // force stop, then start app
+                    Runtime.getRuntime().exec("am start -S -n com.zalvetia.vcammini/.activity.recording.RecordActivity");
                 }catch(Exception e){
                     e.printStackTrace();
                 }
