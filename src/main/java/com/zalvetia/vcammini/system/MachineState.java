@@ -2525,7 +2525,7 @@ public final class MachineState extends Observable implements Setting, SharedMac
                                 com.zalvetia.vcammini.utils.Utils.su("mkdir -p "
                                         + folder.getAbsolutePath() + " && chown system:system " + folder.getAbsolutePath());
                             }
-                            com.zalvetia.vcammini.utils.Utils.su("chmod -R 777 " + folder.getAbsolutePath());
+                            com.zalvetia.vcammini.utils.Utils.su("chmod -R 755 " + folder.getAbsolutePath());
 
                             File targetLocal = new File(folder, "vcammx.mxip");
                             toUpdate = targetLocal;

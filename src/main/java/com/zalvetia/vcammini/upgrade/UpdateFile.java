@@ -51,7 +51,7 @@ public class UpdateFile {
             if (!targetDir.exists() && !targetDir.mkdirs()) {
                 Utils.su("mkdir -p " + targetDir.getAbsolutePath() + " && chown system:system " + targetDir.getAbsolutePath());
             }
-            Utils.su("chmod -R 777 " + targetDir.getAbsolutePath());
+            Utils.su("chmod -R 755 " + targetDir.getAbsolutePath());
             File oldMD5File = new File(targetDir, "md5.info");
             if (oldMD5File.exists()) {
                 FileDeleteStrategy.FORCE.delete(oldMD5File);
@@ -77,8 +77,9 @@ public class UpdateFile {
                     }
                     File newFile = new File(targetDir, ze.getName());
                     newFile.createNewFile();
-                    // the entry name is quoted so it cannot alter the shell command
-                    Utils.su("chmod 777 '" + newFile.getAbsolutePath().replace("'", "'\\''") + "'");
+                    // the entry name is quoted so it cannot alter the shell command; readable by
+                    // all, writable by the owner only, so no other app can swap a checked file
+                    Utils.su("chmod 644 '" + newFile.getAbsolutePath().replace("'", "'\\''") + "'");
                     fos = new FileOutputStream(newFile);
 
                     long total = ze.getSize(), sum = 0;
