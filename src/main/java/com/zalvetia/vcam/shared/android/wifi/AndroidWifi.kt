@@ -32,6 +32,7 @@ import androidx.annotation.RequiresApi
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -68,6 +69,8 @@ class AndroidWifi(val prefix: String?, val ssidMatch: String?, val passwd: Strin
      * Polled by the 5-second scan task; returning false skips that scan.
      */
     var needWifiScan: () -> Boolean = { true }
+    // the 5-second scan task, cancelled by unregisterWifiScan
+    private var scanTask: ScheduledFuture<*>? = null
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, intent: Intent?) {
@@ -328,7 +331,7 @@ class AndroidWifi(val prefix: String?, val ssidMatch: String?, val passwd: Strin
         val wm = context?.get()?.getApplicationContext()?.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifiManager = WeakReference(wm)
         // Start scanning every 5 seconds while a scan is needed
-        com.zalvetia.vcam.shared.Executor.getInstance().scheduleAtFixedRate({
+        scanTask = com.zalvetia.vcam.shared.Executor.getInstance().scheduleAtFixedRate({
                 if (needWifiScan()) {
                     wifiManager?.get()?.startScan()
                 }
@@ -344,6 +347,7 @@ class AndroidWifi(val prefix: String?, val ssidMatch: String?, val passwd: Strin
             }
 
             context?.get()?.unregisterReceiver(broadcastReceiver)
+            scanTask?.cancel(false)
         }
     }
 
