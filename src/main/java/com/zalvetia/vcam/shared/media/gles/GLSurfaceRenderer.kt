@@ -99,10 +99,11 @@ class GLSurfaceRenderer(
 
     /**
      * The queue limit of QUEUE_LEN - 2 (18) is below the 20-buffer ring. While overflow() is true,
-     * onDrawFrame neither advances nor redraws a buffer.
+     * onDrawFrame neither advances nor redraws a buffer. Each encoder is built when encoding
+     * starts, with the video quality and bit-rate scale of that moment.
      */
     private val textureEncoder = FrameHandler("TextureEncoder", QUEUE_LEN - 2) { looper ->
-        TextureEncoder(looper, 1f, 1f) { encodedData, sps, pps, ts ->
+        TextureEncoder(looper, mVideoQuality, bitRateScale) { encodedData, sps, pps, ts ->
             encodedFrameHandlerManager.call(encodedData, sps, pps, ts)
         }
     }
