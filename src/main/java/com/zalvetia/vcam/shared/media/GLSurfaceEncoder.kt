@@ -53,6 +53,8 @@ class GLSurfaceEncoder(val expectedFps:Int) :  Runnable {
         private set
     var mHeight = 0
         private set
+    // kept for the drawing rectangle that handleUpdateSharedContext builds again
+    private var mWidthScale = 1f
 
     private var mFrameNum = 0
     private val mReadyFence = Object() // guards ready/running
@@ -331,6 +333,7 @@ class GLSurfaceEncoder(val expectedFps:Int) :  Runnable {
 
         // Create new programs and such for the new context.
         mFullScreen = FullFrameManipRect(Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_2D))
+        mFullScreen?.setSize(mWidth, mHeight, mWidthScale, -1f)
     }
 
 
@@ -347,6 +350,7 @@ class GLSurfaceEncoder(val expectedFps:Int) :  Runnable {
     private fun prepareEncoder(sharedContext: EGLContext, width: Int, height: Int, widthScale:Float, bitRate: Int) {
         mWidth = width
         mHeight = height
+        mWidthScale = widthScale
         try {
             mVideoEncoder = VideoEncoderCore(mWidth, mHeight, bitRate)
         } catch (ioe: Exception) {
